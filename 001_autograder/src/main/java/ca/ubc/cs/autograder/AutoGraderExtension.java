@@ -4,11 +4,11 @@ import java.lang.reflect.Method;
 import java.util.Optional;
 
 import org.junit.jupiter.api.extension.BeforeEachCallback;
-import org.junit.jupiter.api.extension.TestExtensionContext;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 public class AutoGraderExtension implements BeforeEachCallback{
     @Override
-    public void beforeEach(TestExtensionContext testExtensionContext) throws Exception{
+    public void beforeEach(ExtensionContext testExtensionContext) throws Exception{
 
         Optional<Method> optional = 
                 testExtensionContext.getTestMethod();
