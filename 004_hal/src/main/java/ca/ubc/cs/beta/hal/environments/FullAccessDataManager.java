@@ -1,0 +1,7 @@
+package ca.ubc.cs.beta.hal.environments;
+
+/**
+ * Full access to the data store of the lab.
+ */
+public interface FullAccessDataManager extends ReadOnlyDataManager {
+}
