@@ -83,8 +83,9 @@ public class ExternalAlgorithmImplementation extends AlgorithmImplementation {
 
 	/**
 	 * @return the command line for a request: the command followed by the callstring with its
-	 *         placeholders filled
-	 * @throws IllegalArgumentException if a placeholder outside [...] has no value
+	 *         placeholders filled. A placeholder outside [...] without a value is left as it is,
+	 *         as in a sample command line for a design that has no instance yet.
+	 * @throws IllegalArgumentException for an unclosed $ or [
 	 */
 	public String getCommandString(AlgorithmRunRequest request) {
 		String template = command + (callstring.isEmpty() ? "" : " " + String.join(" ", callstring));
@@ -105,7 +106,7 @@ public class ExternalAlgorithmImplementation extends AlgorithmImplementation {
 				if(v != null) {
 					parts.peek().append(v instanceof File ? ((File) v).getPath() : v.toString());
 				} else if(parts.size() == 1) {
-					throw new IllegalArgumentException("No value for " + var + " in " + template);
+					parts.peek().append('$').append(var).append('$');
 				} else {
 					complete.pop();
 					complete.push(false);

@@ -59,24 +59,12 @@ public interface JsonSerializable {
 			return o;
 		}
 
-		public String getSpec() {
-			return obj.buildSpec().toString();
-		}
-
-		public String getHash() {
-			return sha1(obj.toSpec());
-		}
-
 		/**
 		 * Objects of the same class are equal when their specs are.
 		 */
 		public boolean getEquals(Object o) {
 			return o == obj || (o != null && o.getClass().equals(obj.getClass())
 					&& ((JsonSerializable) o).toSpec().equals(obj.toSpec()));
-		}
-
-		public int getHashCode() {
-			return obj.toSpec().hashCode();
 		}
 
 		/**

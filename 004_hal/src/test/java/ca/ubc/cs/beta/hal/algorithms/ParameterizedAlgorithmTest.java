@@ -102,6 +102,7 @@ class ParameterizedAlgorithmTest {
 		alg.setScenarioValue("mode", "a");
 		assertEquals("python test.py -i " + f.getAbsolutePath() + " -c 3.0 0.5 -h 0.2 -m [a] `$", impl.getCommandString(alg.getAlgorithmRunRequest()));
 		alg.setScenarioValue("MAX_CPUTIME", null);
-		assertThrows(IllegalArgumentException.class, () -> impl.getCommandString(alg.getAlgorithmRunRequest()));
+		alg.setProblemInstance(null);
+		assertEquals("python test.py -i $file$ -c $cap$ 0.5 -h 0.2 -m [a] `$", impl.getCommandString(alg.getAlgorithmRunRequest()));
 	}
 }
