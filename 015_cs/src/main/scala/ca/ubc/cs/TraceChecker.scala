@@ -379,16 +379,8 @@ object TraceChecker extends TraceChecker { // Specific implementation for A3
       ))
   }
 
-  // The main entry point into the trace checker. Attempts to open at traceFileName, and check its
-  // contents against the described properties.
-  def checkTrace(numWorkers : Int, traceFileName : String, runInfos : List[RunInfo]) : Try[TracePropertyResult] = Try {
-    val lines = Files.readAllLines(Paths.get(traceFileName)).asScala
-    // The index is zero-based, so adding 1 gives file line numbers in failure messages.
-    lines.iterator.zipWithIndex.map{ case (line, num) => TraceRecord(num+1, line.parseJson.asJsObject) }.toList
-  }.map(trace => {
-    val allKnownIdents = runInfos.map(info => (info.nonce, info.numTrailingZeroes)).toSet
-    LabeledProperty("CPSC 416 A3 spec", conj((List(
-      InvariantProperty("all nonce,numTrialingZeroes pairs are given runInfos", record => allKnownIdents.contains(record.ident)),
+  // The secret checks of the A3 spec; the A4 grader applies them to each call.
+  def secretIsCorrect : TraceProperty =
       InvariantProperty("secret is correct", record => {
         val tagsWithSecrets = Set("PowlibMiningComplete", "CoordinatorSuccess", "CoordinatorWorkerResult", "WorkerResult")
         if (!tagsWithSecrets(record.tag)) true else {
@@ -402,7 +394,8 @@ object TraceChecker extends TraceChecker { // Specific implementation for A3
           val numZeroes = md5Str.reverseIterator.takeWhile(_ == '0').size
           numZeroes >= numTrailingZeroes
         }
-      }),
+      })
+  def secretCoherentWithWorkerByte(numWorkers : Int) : TraceProperty =
       InvariantProperty("secret coherent with workerByte", record => {
         val tagsWithSecretAndWorkerByte = Set("WorkerResult", "CoordinatorWorkerResult")
         if (!tagsWithSecretAndWorkerByte(record.tag)) true else {
@@ -417,6 +410,19 @@ object TraceChecker extends TraceChecker { // Specific implementation for A3
           downshiftBits == 8 || (secretBytes.head << 24) >>> (downshiftBits + 24) == record.workerByte
         }
       })
+
+  // The main entry point into the trace checker. Attempts to open at traceFileName, and check its
+  // contents against the described properties.
+  def checkTrace(numWorkers : Int, traceFileName : String, runInfos : List[RunInfo]) : Try[TracePropertyResult] = Try {
+    val lines = Files.readAllLines(Paths.get(traceFileName)).asScala
+    // The index is zero-based, so adding 1 gives file line numbers in failure messages.
+    lines.iterator.zipWithIndex.map{ case (line, num) => TraceRecord(num+1, line.parseJson.asJsObject) }.toList
+  }.map(trace => {
+    val allKnownIdents = runInfos.map(info => (info.nonce, info.numTrailingZeroes)).toSet
+    LabeledProperty("CPSC 416 A3 spec", conj((List(
+      InvariantProperty("all nonce,numTrialingZeroes pairs are given runInfos", record => allKnownIdents.contains(record.ident)),
+      secretIsCorrect,
+      secretCoherentWithWorkerByte(numWorkers)
     ) ++ runInfos.map(genRunProperty(numWorkers, _)) // runInfo checks
     ):_*)).apply(trace) // top-level conj
   })
@@ -506,4 +512,9 @@ object TraceChecker extends TraceChecker { // Specific implementation for A3
       }
     }
   }
+}
+
+// The JVM starts this: object TraceChecker, the companion of trait TraceChecker, has no static main.
+object TraceCheckerMain {
+  def main(args: Array[String]) : Unit = TraceChecker.main(args)
 }

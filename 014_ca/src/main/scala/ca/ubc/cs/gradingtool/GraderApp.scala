@@ -30,11 +30,12 @@ trait GraderApp extends GradingTool {
 
     implicit val config = new Config(args)
 
-    Database.forURL(s"jdbc:hsqldb:file:${config.dbPath()}", driver = "org.hsql.Driver")
+    Database.forURL(s"jdbc:hsqldb:file:${config.dbPath()}", driver = "org.hsqldb.jdbc.JDBCDriver")
 
     // Start an Ammonite REPL with the `com` object bound by name
     val main = Main()
-    val binder = Bind.ammoniteReplArrowBinder[com.type]("com" -> com)
+    // The REPL compiles the type's name: "GraderApp.this.com.type" does not compile there, so com is named through the app object.
+    val binder = Bind.ammoniteReplArrowBinder[com.type]("com" -> com)(org.tpolecat.typename.TypeName(getClass.getName.stripSuffix("$") + ".com.type"))
     main.run(binder)
   }
 
