@@ -2,6 +2,7 @@ package ca.ubc.cs.beta.hal.algorithms;
 
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSetting;
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSpace;
+import ca.ubc.cs.beta.hal.environments.Environment;
 import ca.ubc.cs.beta.hal.environments.ReadOnlyDataManager;
 import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
@@ -30,6 +31,7 @@ public class AlgorithmRunRequest implements JsonSerializable {
 	private volatile boolean targetRun = false;
 	private volatile boolean halRunnable = true;
 	private volatile boolean reusedRunOK = true;
+	private volatile Environment requestedEnvironment = null;
 
 	public AlgorithmRunRequest(AlgorithmImplementation implementation, ParameterSetting configuration, ParameterSetting scenario,
 			ProblemInstance instance) {
@@ -120,6 +122,13 @@ public class AlgorithmRunRequest implements JsonSerializable {
 		this.enforceMaxTime = enforce;
 	}
 
+	/**
+	 * @return whether a run is stopped when it uses more CPU time than its MAX_CPUTIME allows
+	 */
+	public boolean getEnforceMaxTime() {
+		return enforceMaxTime;
+	}
+
 	public void setTargetRun(boolean targetRun) {
 		this.targetRun = targetRun;
 	}
@@ -134,6 +143,17 @@ public class AlgorithmRunRequest implements JsonSerializable {
 
 	public boolean isReusedRunOK() {
 		return reusedRunOK;
+	}
+
+	/**
+	 * @return the environment the request is to be run in, or null when none was asked for
+	 */
+	public Environment getRequestedEnvironment() {
+		return requestedEnvironment;
+	}
+
+	public void setRequestedEnvironment(Environment environment) {
+		this.requestedEnvironment = environment;
 	}
 
 	@Override

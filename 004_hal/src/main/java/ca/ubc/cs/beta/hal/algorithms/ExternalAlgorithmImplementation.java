@@ -74,6 +74,13 @@ public class ExternalAlgorithmImplementation extends AlgorithmImplementation {
 	}
 
 	/**
+	 * @return the output patterns by stream: {"stdout":[...], "stderr":[...]}
+	 */
+	public JSONObject getOutputFormat() {
+		return JSONObject.fromObject(outputFormat);
+	}
+
+	/**
 	 * @return an absolute path for a file or path, relative ones taken from the reference point
 	 */
 	public String resolvePath(Object path) {
