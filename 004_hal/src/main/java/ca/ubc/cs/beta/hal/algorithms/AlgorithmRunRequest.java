@@ -6,7 +6,9 @@ import ca.ubc.cs.beta.hal.environments.Environment;
 import ca.ubc.cs.beta.hal.environments.ReadOnlyDataManager;
 import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
+import ca.ubc.cs.beta.hal.utils.Misc;
 
+import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 /**
@@ -180,6 +182,25 @@ public class AlgorithmRunRequest implements JsonSerializable {
 		o.put("halRunnable", halRunnable);
 		o.put("reusedRunOK", reusedRunOK);
 		return o;
+	}
+
+	/**
+	 * Rebuilds a request from its spec or full spec; the id is not part of either.
+	 */
+	public static AlgorithmRunRequest fromSpec(String spec) {
+		JSONObject o = JsonHelper.readSpecStub(AlgorithmRunRequest.class, spec);
+		AlgorithmRunRequest out = new AlgorithmRunRequest(Misc.<AlgorithmImplementation>fromSpec(o.getString("implementation")),
+				ParameterSetting.fromSpec(o.getString("configuration")), ParameterSetting.fromSpec(o.getString("scenario")),
+				o.has("instance") ? Misc.<ProblemInstance>fromSpec(o.getString("instance")) : null);
+		if(o.has("name") && !(o.get("name") instanceof JSONNull)) out.name = o.getString("name");
+		if(o.has("description") && !(o.get("description") instanceof JSONNull)) out.description = o.getString("description");
+		out.archiveRun = o.optBoolean("archiveRun", true);
+		out.distributedExecutionOK = o.optBoolean("distributedExecutionOK", true);
+		out.enforceMaxTime = o.optBoolean("enforceMaxTime", true);
+		out.targetRun = o.optBoolean("targetRun", false);
+		out.halRunnable = o.optBoolean("halRunnable", true);
+		out.reusedRunOK = o.optBoolean("reusedRunOK", true);
+		return out;
 	}
 
 	@Override

@@ -126,8 +126,14 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	 * visitors.
 	 */
 	protected void updateOutput(Map<String, Object> values) {
+		updateOutput(values, getRunTime());
+	}
+
+	/**
+	 * Adds output values produced at the given run time.
+	 */
+	protected void updateOutput(Map<String, Object> values, double t) {
 		ParameterSpace space = request.getOutputSpace();
-		double t = getRunTime();
 		synchronized(outputs) {
 			for(Map.Entry<String, Object> e : values.entrySet()) {
 				String name = space.resolve(e.getKey());

@@ -20,6 +20,13 @@ import net.sf.json.JSONObject;
  */
 public abstract class AbstractExternalProblemInstance extends ImmutableJsonSerializable.AbstractSerializable implements ProblemInstance {
 
+	/**
+	 * The instance of runs that need none: the empty file /dev/null.
+	 */
+	public static final ProblemInstance NULL_INSTANCE = FileProblemInstance.fromSpec(
+			"{'file':'/dev/null','hash':'" + JsonHelper.sha1("") + "','tags':[],'features':[]}");
+
+
 	private final Set<String> tags = new TreeSet<String>();
 	private final Map<String, Feature> features = new TreeMap<String, Feature>();
 	private final Map<String, Object> values = new TreeMap<String, Object>();

@@ -1,0 +1,117 @@
+package ca.ubc.cs.beta.hal.environments.datamanagers.sql;
+
+import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
+import ca.ubc.cs.beta.hal.environments.AbstractAlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.datamanagers.DatabaseAlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.datamanagers.sql.beans.RequestedRunBean;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.TreeMap;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/**
+ * A run read from the SQL data manager. Read for a request that is answered from the archive,
+ * it shows nothing until it is run, and then reports the stored run's outputs and status; read
+ * as it is stored, it shows them at once.
+ */
+public class SQLDatabaseAlgorithmRun extends AbstractAlgorithmRun implements DatabaseAlgorithmRun {
+
+	private final RequestedRunBean bean;
+	private final AbstractSQLDataManager dm;
+	private final boolean reused;
+
+	public SQLDatabaseAlgorithmRun(RequestedRunBean bean, AbstractSQLDataManager dm) {
+		super(requestOf(bean), dm.getReadOnlyView());
+		this.bean = bean;
+		this.dm = dm;
+		this.reused = bean.getRequest() != null;
+		if(!reused) restore();
+	}
+
+	private static AlgorithmRunRequest requestOf(RequestedRunBean bean) {
+		if(bean.getRequest() != null) return bean.getRequest();
+		AlgorithmRunRequest r = AlgorithmRunRequest.fromSpec(bean.getSpec());
+		r.setId(null, bean.getId());
+		return r;
+	}
+
+	/**
+	 * Puts in the stored outputs, at their times.
+	 */
+	private void restore() {
+		JSONObject o = (bean.getOutputs() == null) ? new JSONObject() : JSONObject.fromObject(bean.getOutputs());
+		TreeMap<Double, java.util.Map<String, Object>> byTime = new TreeMap<Double, java.util.Map<String, Object>>();
+		for(Object k : o.keySet()) {
+			for(Object v : o.getJSONArray((String) k)) {
+				JSONArray a = (JSONArray) v;
+				byTime.computeIfAbsent(a.getDouble(1), t -> new TreeMap<String, Object>()).put((String) k, a.get(0));
+			}
+		}
+		for(java.util.Map.Entry<Double, java.util.Map<String, Object>> e : byTime.entrySet()) {
+			updateOutput(e.getValue(), e.getKey());
+		}
+	}
+
+	@Override
+	protected void start() {
+		if(reused) restore();
+		setStatus(bean.getStatus());
+	}
+
+	public Long getRunId() {
+		return bean.getRunId();
+	}
+
+	public RequestedRunBean getBean() {
+		return bean;
+	}
+
+	@Override
+	public boolean wasReused() {
+		return reused;
+	}
+
+	@Override
+	public double getStatus() {
+		return (!reused && !wasRunCalled()) ? bean.getStatus() : super.getStatus();
+	}
+
+	@Override
+	public synchronized double waitFor() throws InterruptedException {
+		return (!reused && !wasRunCalled()) ? bean.getStatus() : super.waitFor();
+	}
+
+	@Override
+	public Date getStartTime() {
+		return bean.getStartTime() == null ? super.getStartTime() : new Date(bean.getStartTime());
+	}
+
+	@Override
+	public Date getFinishTime() {
+		return bean.getFinishTime() == null ? super.getFinishTime() : new Date(bean.getFinishTime());
+	}
+
+	@Override
+	public String getHostName() {
+		String h = bean.getHostId() == null ? null : dm.getHostName(bean.getHostId());
+		return h == null ? super.getHostName() : h;
+	}
+
+	@Override
+	public java.util.List<String> getHostMACs() {
+		return Collections.emptyList();
+	}
+
+	@Override
+	public double measureCpuTime() {
+		return bean.getMeasuredCpuTime() == null ? 0.0 : bean.getMeasuredCpuTime();
+	}
+
+	@Override
+	public double getOverheadCpuTime() {
+		return (bean.getOverheadCpuTime() == null ? 0.0 : bean.getOverheadCpuTime()) + super.getOverheadCpuTime();
+	}
+}
