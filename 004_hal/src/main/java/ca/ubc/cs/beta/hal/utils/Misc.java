@@ -1,7 +1,10 @@
 package ca.ubc.cs.beta.hal.utils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -56,6 +59,17 @@ public final class Misc {
 			throw new IllegalArgumentException("Could not rebuild " + cls, e.getCause());
 		} catch(ReflectiveOperationException e) {
 			throw new IllegalArgumentException("Could not rebuild " + cls, e);
+		}
+	}
+
+	/**
+	 * @return the text of a classpath resource, read as UTF-8
+	 * @throws IOException if there is no such resource
+	 */
+	public static String readResourceToString(String name) throws IOException {
+		try(InputStream in = Misc.class.getResourceAsStream(name)) {
+			if(in == null) throw new IOException("No resource " + name);
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

@@ -94,17 +94,13 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 	}
 
 	/**
-	 * Kills the descendants of a process, so a time command above them still reports; a process
-	 * without descendants is killed itself.
+	 * Kills the descendants of a process, so a time command above them still reports, and the
+	 * process itself when asked.
 	 */
-	static void kill(long pid) {
+	static void kill(long pid, boolean withProcess) {
 		ProcessHandle.of(pid).ifPresent(p -> {
-			List<ProcessHandle> d = new ArrayList<ProcessHandle>();
-			p.descendants().forEach(d::add);
-			if(d.isEmpty()) p.destroyForcibly();
-			for(ProcessHandle c : d) {
-				c.destroyForcibly();
-			}
+			p.descendants().forEach(ProcessHandle::destroyForcibly);
+			if(withProcess) p.destroyForcibly();
 		});
 	}
 
@@ -177,15 +173,18 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 			Thread out = pipe(p.getInputStream(), "stdout", this::readOutput);
 			Thread err = pipe(p.getErrorStream(), "stderr", this::readOutput);
 			try {
-				while(!p.waitFor(POLL_MS, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				// A terminated process is killed again at every poll, so a child it started late
+				// is caught too; after a second the process itself goes.
+				for(int kills = 0; !p.waitFor(POLL_MS, java.util.concurrent.TimeUnit.MILLISECONDS);) {
 					double cpu = getCpuTime(p.pid());
 					setPolledCpuTime(cpu);
 					if(isPastCutoff(cpu)) terminate(0.4);
+					if(getTerminationStatus() != null) kill(p.pid(), ++kills > 1000 / POLL_MS);
 				}
 				out.join();
 				err.join();
 			} catch(InterruptedException e) {
-				kill(p.pid());
+				kill(p.pid(), true);
 				Thread.currentThread().interrupt();
 			}
 			endOutput();
@@ -194,7 +193,16 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 
 		@Override
 		protected synchronized void interruptExecution() {
-			if(process != null) kill(process.pid());
+			if(process != null) kill(process.pid(), false);
+		}
+
+		/**
+		 * @return the CPU time the process has used, while it runs
+		 */
+		@Override
+		protected double getRunTime() {
+			Process p = process;
+			return (p != null && p.isAlive()) ? getCpuTime(p.pid()) : measureCpuTime();
 		}
 
 		/**
@@ -232,10 +240,8 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 						if(pid > 0 && rawOutput == null) {
 							double cpu = getCpuTime(pid);
 							setPolledCpuTime(cpu);
-							if(isPastCutoff(cpu)) {
-								terminate(0.4);
-								kill(pid);
-							}
+							if(isPastCutoff(cpu)) terminate(0.4);
+							if(getTerminationStatus() != null) kill(pid, false);
 						}
 					}
 					if(rawOutput == null) return;
@@ -254,7 +260,7 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 
 		@Override
 		protected void interruptExecution() {
-			if(pid > 0) kill(pid);
+			if(pid > 0) kill(pid, false);
 		}
 
 		@Override

@@ -2,6 +2,8 @@ package ca.ubc.cs.beta.hal.environments;
 
 import ca.ubc.cs.beta.hal.utils.Misc;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 /**
@@ -12,14 +14,12 @@ public class EnvironmentTest
 {
 
 	/**
-	 * Prints the hash before and after a spec round-trip. There is no assertion, so this test
-	 * fails only on an exception, and the two values have to be compared by eye.
+	 * The hash is the same before and after a spec round-trip.
 	 */
 	@Test
 	public void testQueueing()
 	{
 		Environment env = new Environment("test");
-		System.out.println(env.getHash());
-		System.out.println(Misc.fromSpec(env.toSpec()).getHash());
+		assertEquals(env.getHash(), Misc.<Environment>fromSpec(env.toSpec()).getHash());
 	}
 }

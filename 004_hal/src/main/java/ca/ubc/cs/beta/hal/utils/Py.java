@@ -1,0 +1,31 @@
+package ca.ubc.cs.beta.hal.utils;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+
+/**
+ * A target program for trying out the lab: "Py &lt;time&gt; [&lt;t&gt;]" burns time seconds of
+ * CPU, printing "foroutput 0 0" when it starts and "foroutput 1 &lt;t&gt;" when done (t is 0.02
+ * unless given).
+ */
+public final class Py {
+
+	private Py() {
+	}
+
+	public static void main(String[] args) {
+		double time = Double.parseDouble(args[0]);
+		String t = args.length > 1 ? args[1] : "0.02";
+		System.out.println("foroutput 0 0");
+		System.out.flush();
+		ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+		long start = bean.getCurrentThreadCpuTime();
+		double x = 0;
+		while(bean.getCurrentThreadCpuTime() - start < time * 1e9) {
+			for(int i = 0; i < 10000; i++) {
+				x += Math.sqrt(i + x);
+			}
+		}
+		System.out.println("foroutput 1 " + t + (x < 0 ? " " + x : ""));
+	}
+}
