@@ -2,7 +2,10 @@ package ca.ubc.cs.beta.hal.environments;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -72,6 +75,26 @@ public abstract class AbstractTransformSupportingExecutionManager implements Exe
 	public String getNativeCommand(String command, String dflt) {
 		String c = nativeCommands.get(command);
 		return (c == null || c.trim().length() == 0) ? dflt : c;
+	}
+
+	/**
+	 * @return the words to run for a command line: under the "time" command (default
+	 *         {@link AbstractExternalAlgorithmRun#TIME_CMD}), with a command "java" replaced by
+	 *         the JAVA_CMD command and its JAVA_ARGS
+	 */
+	public String[] getCommandLine(String[] command) {
+		List<String> out = new ArrayList<String>();
+		String time = getNativeCommand("time", null);
+		out.addAll(Arrays.asList(time == null ? AbstractExternalAlgorithmRun.TIME_CMD : AbstractExternalAlgorithmRun.tokenize(time)));
+		for(int i = 0; i < command.length; i++) {
+			if(i == 0 && command[0].equals(DFLT_JAVA_CMD)) {
+				out.addAll(Arrays.asList(AbstractExternalAlgorithmRun.tokenize(getNativeCommand(JAVA_CMD, DFLT_JAVA_CMD))));
+				out.addAll(Arrays.asList(AbstractExternalAlgorithmRun.tokenize(getNativeCommand(JAVA_ARGS, DFLT_JAVA_ARGS))));
+			} else {
+				out.add(command[i]);
+			}
+		}
+		return out.toArray(new String[0]);
 	}
 
 	@Override

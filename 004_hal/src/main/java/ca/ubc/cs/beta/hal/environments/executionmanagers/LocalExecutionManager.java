@@ -17,16 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
 
 /**
- * Runs requests as processes on this machine. The command line is run under the "time" command
- * (default {@link AbstractExternalAlgorithmRun#TIME_CMD}); a command "java" is replaced by the
- * JAVA_CMD command and its JAVA_ARGS. The CPU time of the process and its children is polled from
+ * Runs requests as processes on this machine, with the command line of
+ * {@link AbstractTransformSupportingExecutionManager#getCommandLine}. The CPU time of the process and its children is polled from
  * /proc while it runs, so it can be stopped at its cutoff.
  */
 public class LocalExecutionManager extends AbstractTransformSupportingExecutionManager {
@@ -49,28 +47,6 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 	protected AlgorithmRun fetch(AlgorithmRunRequest request, Environment environment, boolean newproc) {
 		if(!request.getHalRunnable()) return new NonHALExternalAlgorithmRun(request, this);
 		return new LocalExternalAlgorithmRun(request, this);
-	}
-
-	/**
-	 * @return the words to run: the time command, then the algorithm's command line
-	 */
-	protected String[] getCommandLine(String[] command) {
-		List<String> out = new ArrayList<String>();
-		String time = getNativeCommand("time", null);
-		out.addAll(Arrays.asList(time == null ? TIME_CMD() : AbstractExternalAlgorithmRun.tokenize(time)));
-		for(int i = 0; i < command.length; i++) {
-			if(i == 0 && command[0].equals(DFLT_JAVA_CMD)) {
-				out.addAll(Arrays.asList(AbstractExternalAlgorithmRun.tokenize(getNativeCommand(JAVA_CMD, DFLT_JAVA_CMD))));
-				out.addAll(Arrays.asList(AbstractExternalAlgorithmRun.tokenize(getNativeCommand(JAVA_ARGS, DFLT_JAVA_ARGS))));
-			} else {
-				out.add(command[i]);
-			}
-		}
-		return out.toArray(new String[0]);
-	}
-
-	private static String[] TIME_CMD() {
-		return AbstractExternalAlgorithmRun.TIME_CMD.clone();
 	}
 
 	/**
