@@ -1,6 +1,8 @@
 package ca.ubc.cs.beta.hal.algorithms;
 
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSpace;
+import ca.ubc.cs.beta.hal.environments.AbstractAlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.SubrunRunner;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -40,5 +42,23 @@ public abstract class MetaAlgorithmImplementation extends AlgorithmImplementatio
 	@Override
 	public JSONObject buildSpec() {
 		return new JsonHelper<MetaAlgorithmImplementation>(this).getStubSpec();
+	}
+
+	/**
+	 * A run of a meta-algorithm: its work, in start, runs target algorithms as subruns fetched
+	 * from the runner, and reports outputs and status as any run does. Terminating it interrupts
+	 * the thread doing that work, which then finds the termination status set.
+	 */
+	public static abstract class MetaAlgorithmRun extends AbstractAlgorithmRun {
+
+		public MetaAlgorithmRun(AlgorithmRunRequest request, SubrunRunner runner) {
+			super(request);
+		}
+
+		@Override
+		protected void interruptExecution() {
+			Thread t = getExecutingThread();
+			if(t != null) t.interrupt();
+		}
 	}
 }

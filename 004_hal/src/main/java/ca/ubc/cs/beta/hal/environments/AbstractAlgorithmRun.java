@@ -58,6 +58,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	private volatile int activeVisitors = 0;
 	private volatile double visitorCpuTime = 0, overheadCpuTime = 0;
 	private volatile URI rpcAddress = null;
+	private volatile Thread executing = null;
 
 	protected AbstractAlgorithmRun(AlgorithmRunRequest request) {
 		this(request, null);
@@ -87,12 +88,14 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 		}
 		startNanos = System.nanoTime();
 		startTime = new Date();
+		executing = Thread.currentThread();
 		try {
 			if(termStatus == null) start();
 		} catch(Throwable t) {
 			if(exception == null) exception = t;
 			if(termStatus == null) termStatus = 0.6;
 		} finally {
+			executing = null;
 			finishTime = (finishTime == null) ? new Date() : finishTime;
 			if(!RunStatus.isFinished(status)) setStatus(termStatus == null ? 0.3 : termStatus);
 			for(Visitor<RunReceipt> v : completionVisitors) {
@@ -178,6 +181,13 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 				notifyAll();
 			}
 		}
+	}
+
+	/**
+	 * @return the thread doing the run's work while start has not returned, else null
+	 */
+	protected Thread getExecutingThread() {
+		return executing;
 	}
 
 	/**

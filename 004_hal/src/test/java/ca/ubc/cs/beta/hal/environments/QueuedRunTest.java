@@ -14,6 +14,7 @@ import ca.ubc.cs.beta.hal.environments.executionmanagers.SGEClusterExecutionMana
 import ca.ubc.cs.beta.hal.environments.executionmanagers.SSHExecutionManager;
 import ca.ubc.cs.beta.hal.environments.executionmanagers.TORQUEClusterExecutionManager;
 import ca.ubc.cs.beta.hal.problems.FileProblemInstance;
+import ca.ubc.cs.beta.hal.utils.Global;
 
 import java.io.File;
 import java.net.URI;
@@ -94,6 +95,20 @@ class QueuedRunTest {
 		AlgorithmRun other = queue(env, alg.getAlgorithmRunRequest());
 		assertFalse(other.wasReused());
 		assertEquals(8L, other.getLastOutputValueOnly("y"));
+
+		// a cutoff below the archive's threshold is recorded but never answered from the archive
+		FullAccessDataManager old = Global.getDataManager();
+		Global.setDataManager(dm);
+		try {
+			Environment picky = new Environment("picky", env.getExecutionManager(), Environment.Preference.GLOBAL_DB_CPU_THRESH, 100.0);
+			for(int i = 0; i < 2; i++) {
+				AlgorithmRun run = queue(picky, alg.getAlgorithmRunRequest());
+				assertFalse(run.wasReused());
+				assertEquals(8L, dm.getRun(run.getId()).getLastOutputValueOnly("y"));
+			}
+		} finally {
+			Global.setDataManager(old);
+		}
 	}
 
 	@Test

@@ -392,7 +392,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                     dm.handler().update(c, "UPDATE Run SET status = ? WHERE id = ?", 0.11, rb.getRunId());
                     c.commit();
                 }
-                if(!queryDB) { break; }
+                if(!queryDB) { c.commit(); break; }
                 
                 // reuse the first stored run that satisfies the request's restrictions
                 Iterable<SQLDatabaseAlgorithmRun> runs = dm.getRuns(c, getSatisfyingRunFilters(req), false);
