@@ -2,10 +2,13 @@ package ca.ubc.cs.beta.hal.algorithms;
 
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSetting;
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSpace;
+import ca.ubc.cs.beta.hal.environments.Environment;
 import ca.ubc.cs.beta.hal.environments.ReadOnlyDataManager;
 import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
+import ca.ubc.cs.beta.hal.utils.Misc;
 
+import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 /**
@@ -30,6 +33,7 @@ public class AlgorithmRunRequest implements JsonSerializable {
 	private volatile boolean targetRun = false;
 	private volatile boolean halRunnable = true;
 	private volatile boolean reusedRunOK = true;
+	private volatile Environment requestedEnvironment = null;
 
 	public AlgorithmRunRequest(AlgorithmImplementation implementation, ParameterSetting configuration, ParameterSetting scenario,
 			ProblemInstance instance) {
@@ -120,6 +124,13 @@ public class AlgorithmRunRequest implements JsonSerializable {
 		this.enforceMaxTime = enforce;
 	}
 
+	/**
+	 * @return whether a run is stopped when it uses more CPU time than its MAX_CPUTIME allows
+	 */
+	public boolean getEnforceMaxTime() {
+		return enforceMaxTime;
+	}
+
 	public void setTargetRun(boolean targetRun) {
 		this.targetRun = targetRun;
 	}
@@ -134,6 +145,17 @@ public class AlgorithmRunRequest implements JsonSerializable {
 
 	public boolean isReusedRunOK() {
 		return reusedRunOK;
+	}
+
+	/**
+	 * @return the environment the request is to be run in, or null when none was asked for
+	 */
+	public Environment getRequestedEnvironment() {
+		return requestedEnvironment;
+	}
+
+	public void setRequestedEnvironment(Environment environment) {
+		this.requestedEnvironment = environment;
 	}
 
 	@Override
@@ -160,6 +182,25 @@ public class AlgorithmRunRequest implements JsonSerializable {
 		o.put("halRunnable", halRunnable);
 		o.put("reusedRunOK", reusedRunOK);
 		return o;
+	}
+
+	/**
+	 * Rebuilds a request from its spec or full spec; the id is not part of either.
+	 */
+	public static AlgorithmRunRequest fromSpec(String spec) {
+		JSONObject o = JsonHelper.readSpecStub(AlgorithmRunRequest.class, spec);
+		AlgorithmRunRequest out = new AlgorithmRunRequest(Misc.<AlgorithmImplementation>fromSpec(o.getString("implementation")),
+				ParameterSetting.fromSpec(o.getString("configuration")), ParameterSetting.fromSpec(o.getString("scenario")),
+				o.has("instance") ? Misc.<ProblemInstance>fromSpec(o.getString("instance")) : null);
+		if(o.has("name") && !(o.get("name") instanceof JSONNull)) out.name = o.getString("name");
+		if(o.has("description") && !(o.get("description") instanceof JSONNull)) out.description = o.getString("description");
+		out.archiveRun = o.optBoolean("archiveRun", true);
+		out.distributedExecutionOK = o.optBoolean("distributedExecutionOK", true);
+		out.enforceMaxTime = o.optBoolean("enforceMaxTime", true);
+		out.targetRun = o.optBoolean("targetRun", false);
+		out.halRunnable = o.optBoolean("halRunnable", true);
+		out.reusedRunOK = o.optBoolean("reusedRunOK", true);
+		return out;
 	}
 
 	@Override
