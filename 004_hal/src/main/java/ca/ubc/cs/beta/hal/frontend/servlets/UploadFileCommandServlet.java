@@ -193,6 +193,9 @@ public class UploadFileCommandServlet extends HalServlet {
 								Enumeration<? extends ZipEntry> entries = zf.entries();
 								while (entries.hasMoreElements()) {
 									ZipEntry e = entries.nextElement();
+									if (e.isDirectory()) {
+										continue;
+									}
 									File extractedFile = new File(
 											destinationDirectory.getPath() + File.separator
 													+ e.getName());

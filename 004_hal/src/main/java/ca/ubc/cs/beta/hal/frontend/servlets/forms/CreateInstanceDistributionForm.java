@@ -263,7 +263,7 @@ public class CreateInstanceDistributionForm implements
 		buf.append("$(this).slideUp();");
 		buf.append("} );");
 		buf.append("$('#formParent').append('<div class=\"formContainer\"></div>');");
-		buf.append("$('#formParent').children().last().load('/hal/getForm/createInstanceDistribution'");
+		buf.append("$('#formParent').children().last().load('/hal/getForm/createInstanceSet'");
 		if(classesToUpdate != null) {
 			// build the parameters we're sending
 			buf.append(", { ");

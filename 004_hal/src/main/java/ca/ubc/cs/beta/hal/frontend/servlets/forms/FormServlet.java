@@ -24,7 +24,7 @@ public class FormServlet extends HalServlet {
 	 * Keys are the first path segment. Each class needs a no-argument constructor reachable by
 	 * newInstance, since doGet and doPost create a fresh helper per request.
 	 */
-	private Map<String, Class<? extends WebFormHelper>> formMap;
+	protected Map<String, Class<? extends WebFormHelper>> formMap;
 
 	public FormServlet(FullAccessDataManager dm) {
 		super(dm);
@@ -46,6 +46,8 @@ public class FormServlet extends HalServlet {
 		formMap.put("uploadFile", UploadFile.class);
 		formMap.put("instanceFeature", InstanceFeatureForm.class);
 		formMap.put("addFeaturesToInstanceSet", AddFeaturesToInstanceSetForm.class);
+		formMap.put("createSingleAlgorithmAnalysis", CreateSingleAlgorithmAnalysisForm.class);
+		formMap.put("createPairedAlgorithmAnalysis", CreatePairedAlgorithmAnalysisForm.class);
 
 	}
 

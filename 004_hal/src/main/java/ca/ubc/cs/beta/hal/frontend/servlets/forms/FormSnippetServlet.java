@@ -23,7 +23,7 @@ public class FormSnippetServlet extends HalServlet
      * Maps the first path segment to the helper class that builds that form; the keys are the only
      * form names this servlet answers.
      */
-    private Map<String, Class<? extends WebFormHelper>> processorMap = new HashMap<>();  
+    protected Map<String, Class<? extends WebFormHelper>> processorMap = new HashMap<>();  
     
     public FormSnippetServlet(FullAccessDataManager dm)
     {
@@ -48,6 +48,8 @@ public class FormSnippetServlet extends HalServlet
         processorMap.put("uploadFile", UploadFile.class);
         processorMap.put("instanceFeature", InstanceFeatureForm.class);
         processorMap.put("addFeaturesToInstanceSet", AddFeaturesToInstanceSetForm.class);
+        processorMap.put("createSingleAlgorithmAnalysis", CreateSingleAlgorithmAnalysisForm.class);
+        processorMap.put("createPairedAlgorithmAnalysis", CreatePairedAlgorithmAnalysisForm.class);
     }
     
     
