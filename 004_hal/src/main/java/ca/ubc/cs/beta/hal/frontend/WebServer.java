@@ -87,7 +87,8 @@ public class WebServer {
 	}
 
 	/**
-	 * Opens the data manager the settings name, makes it the global one, and starts serving.
+	 * Opens the data manager the settings name, makes it the global one, keeps the lab's log
+	 * records in it, and starts serving.
 	 */
 	public static WebServer startFromSettings() throws Exception {
 		Properties settings = new Properties();
@@ -99,6 +100,8 @@ public class WebServer {
 		settings.putAll(System.getProperties());
 		FullAccessDataManager dm = DataManagerFactory.getDataManager(URI.create(settings.getProperty("hal.dataManager")));
 		Global.setDataManager(dm);
+		// the lab's log records are kept by the data manager, for the logs page
+		Global.getBaseLogger().addHandler(dm.getLogHandler());
 		WebServer web = new WebServer(settings.getProperty("hal.host"), Integer.parseInt(settings.getProperty("hal.port")), dm);
 		web.start();
 		return web;
