@@ -108,7 +108,7 @@ public class CreateInstanceDistributionForm implements
 			if(paramMap.containsKey("newInstanceSet_name")) {
 				instanceSetName = paramMap.get("newInstanceSet_name")[0];
 			}
-			if(instanceSetName == null) {
+			if(instanceSetName == null || "".equals(instanceSetName)) {
 				throw new HalUIException("You must specify a name for this instance set.");
 			}
 			
