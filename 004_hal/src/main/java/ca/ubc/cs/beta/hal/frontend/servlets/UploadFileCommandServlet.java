@@ -249,8 +249,8 @@ public class UploadFileCommandServlet extends HalServlet {
 				}
 				// Save it in the session, and immediately assign it
 				request.getSession().setAttribute("fileUploadId", fileUploadId);
-				// A null value marks an ID that is reserved but whose upload has not started.
-				uploadStatuses.put(fileUploadId, null);
+				// An ID that is reserved but whose upload has not started is RESERVED.
+				uploadStatuses.put(fileUploadId, new FileUploadStatus(new FileUploadProgressListener(), Status.RESERVED));
 				result.accumulate("successful", true);
 			} else if (paramMap.containsKey("getFileUploadProgress")) {
 				response.setContentType("application/json");
