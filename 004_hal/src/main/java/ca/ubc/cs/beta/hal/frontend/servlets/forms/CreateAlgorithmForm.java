@@ -1,5 +1,7 @@
 package ca.ubc.cs.beta.hal.frontend.servlets.forms;
 
+import ca.ubc.cs.beta.hal.algorithms.ExternalAlgorithmImplementation;
+import ca.ubc.cs.beta.hal.algorithms.ParameterizedAlgorithm;
 import ca.ubc.cs.beta.hal.algorithms.parameters.BooleanDomain;
 import ca.ubc.cs.beta.hal.algorithms.parameters.CategoricalDomain;
 import ca.ubc.cs.beta.hal.algorithms.parameters.Domain;
@@ -10,6 +12,7 @@ import ca.ubc.cs.beta.hal.algorithms.parameters.RealDomain;
 import ca.ubc.cs.beta.hal.algorithms.parameters.StringDomain;
 import ca.ubc.cs.beta.hal.environments.FullAccessDataManager;
 import ca.ubc.cs.beta.hal.environments.datamanagers.NoSuchRecordException;
+import ca.ubc.cs.beta.hal.environments.datamanagers.RecordExistsException;
 import ca.ubc.cs.beta.hal.problems.InstanceDistribution;
 import ca.ubc.cs.beta.hal.utils.Pair;
 
@@ -23,9 +26,10 @@ import net.sf.json.JSONObject;
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
- * Form helper for algorithms: the snippet algorithmInput lets a form choose a stored algorithm
- * that suits an instance set, and parseDomain/createDomain read a domain from form fields, in the
- * terms UtilitiesForm.buildDomainJSON describes domains with.
+ * Form helper for algorithms: the form stores an algorithm with its implementation and parameter
+ * space, the snippet algorithmInput lets a form choose a stored algorithm that suits an instance
+ * set, and parseDomain/createDomain read a domain from form fields, in the terms
+ * UtilitiesForm.buildDomainJSON describes domains with.
  */
 public class CreateAlgorithmForm implements WebFormHelper {
 
@@ -39,12 +43,45 @@ public class CreateAlgorithmForm implements WebFormHelper {
 
 	@Override
 	public String buildForm(String arguments, Map<String, String[]> paramMap) {
-		return "<h2>Create a new algorithm</h2><hr><p>Algorithms are added to the data manager with their implementation.</p>";
+		StringBuilder buf = new StringBuilder("<h2>Create a new algorithm</h2><hr><form id=\"createAlgorithm\">");
+		buf.append("<div class=\"formElement\">Algorithm name: <input type=\"text\" size=\"40\" name=\"createAlgorithm_algorithmName\"></div>");
+		buf.append("<div class=\"formElement\">Implementation: the program, how it is called, its parameters (the parameter space) and outputs, as a spec:<br>");
+		buf.append("<textarea name=\"createAlgorithm_implementationSpec\" rows=\"14\" cols=\"100\" placeholder=\"");
+		buf.append(StringEscapeUtils.escapeHtml("{'name':'solver', 'version':'1.0', 'command':'java', 'path':'.', 'tags':[['sat']],\n 'inputFormat':{'callstring':['-jar solver.jar $instance$ -t $time$']},\n"
+				+ " 'inputs':{'instance':{'semantics':'INSTANCE_FILE'}, 'time':{'domain':'Real[0, 10]', 'default':1}},\n 'outputFormat':{'stdout':['result $q$']}, 'outputs':{'q':{'semantics':'SOLUTION_QUALITY'}}}"));
+		buf.append("\"></textarea></div>");
+		buf.append("<hr><div class=\"center\"><input type=\"button\" value=\"Cancel\" onclick=\"closeForm()\"> <input type=\"button\" id=\"createAlgorithm_formSubmit\" value=\"Submit\"> <span id=\"createAlgorithm_formProcessingStatus\"></span></div></form>");
+		buf.append("<script type=\"text/javascript\">$('#createAlgorithm_formSubmit').click( function() {");
+		buf.append("$.post('/hal/processForm/createAlgorithm', $('#createAlgorithm').serialize(), function(data) { $('#createAlgorithm_formProcessingStatus').html(data);");
+		buf.append("if (data === 'Success!') { setTimeout(closeForm, 1000); } }, 'html'); } );</script>");
+		return buf.toString();
 	}
 
+	/**
+	 * Stores the implementation the spec describes (unless it is stored already) and an algorithm
+	 * of it under the given name, whose configuration ranges over the implementation's parameter
+	 * space.
+	 */
 	@Override
 	public boolean processForm(Map<String, String[]> paramMap, String arguments) {
-		return false;
+		String name = paramMap.containsKey("createAlgorithm_algorithmName") ? paramMap.get("createAlgorithm_algorithmName")[0].trim() : "";
+		String spec = paramMap.containsKey("createAlgorithm_implementationSpec") ? paramMap.get("createAlgorithm_implementationSpec")[0].trim() : "";
+		if (name.length() == 0 || spec.length() == 0) {
+			return false;
+		}
+		try {
+			ExternalAlgorithmImplementation impl = ExternalAlgorithmImplementation.fromSpec(spec);
+			try {
+				dm.addImplementation(impl);
+			} catch (RecordExistsException e) {
+				// another algorithm of a stored implementation
+			}
+			dm.addAlgorithm(new ParameterizedAlgorithm(name, impl));
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	@Override
