@@ -17,16 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
 
 /**
- * Runs requests as processes on this machine. The command line is run under the "time" command
- * (default {@link AbstractExternalAlgorithmRun#TIME_CMD}); a command "java" is replaced by the
- * JAVA_CMD command and its JAVA_ARGS. The CPU time of the process and its children is polled from
+ * Runs requests as processes on this machine, with the command line of
+ * {@link AbstractTransformSupportingExecutionManager#getCommandLine}. The CPU time of the process and its children is polled from
  * /proc while it runs, so it can be stopped at its cutoff.
  */
 public class LocalExecutionManager extends AbstractTransformSupportingExecutionManager {
@@ -52,28 +50,6 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 	}
 
 	/**
-	 * @return the words to run: the time command, then the algorithm's command line
-	 */
-	protected String[] getCommandLine(String[] command) {
-		List<String> out = new ArrayList<String>();
-		String time = getNativeCommand("time", null);
-		out.addAll(Arrays.asList(time == null ? TIME_CMD() : AbstractExternalAlgorithmRun.tokenize(time)));
-		for(int i = 0; i < command.length; i++) {
-			if(i == 0 && command[0].equals(DFLT_JAVA_CMD)) {
-				out.addAll(Arrays.asList(AbstractExternalAlgorithmRun.tokenize(getNativeCommand(JAVA_CMD, DFLT_JAVA_CMD))));
-				out.addAll(Arrays.asList(AbstractExternalAlgorithmRun.tokenize(getNativeCommand(JAVA_ARGS, DFLT_JAVA_ARGS))));
-			} else {
-				out.add(command[i]);
-			}
-		}
-		return out.toArray(new String[0]);
-	}
-
-	private static String[] TIME_CMD() {
-		return AbstractExternalAlgorithmRun.TIME_CMD.clone();
-	}
-
-	/**
 	 * @return CPU seconds used so far by a process and all its descendants, read from /proc
 	 */
 	static double getCpuTime(long pid) {
@@ -94,17 +70,13 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 	}
 
 	/**
-	 * Kills the descendants of a process, so a time command above them still reports; a process
-	 * without descendants is killed itself.
+	 * Kills the descendants of a process, so a time command above them still reports, and the
+	 * process itself when asked.
 	 */
-	static void kill(long pid) {
+	static void kill(long pid, boolean withProcess) {
 		ProcessHandle.of(pid).ifPresent(p -> {
-			List<ProcessHandle> d = new ArrayList<ProcessHandle>();
-			p.descendants().forEach(d::add);
-			if(d.isEmpty()) p.destroyForcibly();
-			for(ProcessHandle c : d) {
-				c.destroyForcibly();
-			}
+			p.descendants().forEach(ProcessHandle::destroyForcibly);
+			if(withProcess) p.destroyForcibly();
 		});
 	}
 
@@ -177,15 +149,18 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 			Thread out = pipe(p.getInputStream(), "stdout", this::readOutput);
 			Thread err = pipe(p.getErrorStream(), "stderr", this::readOutput);
 			try {
-				while(!p.waitFor(POLL_MS, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+				// A terminated process is killed again at every poll, so a child it started late
+				// is caught too; after a second the process itself goes.
+				for(int kills = 0; !p.waitFor(POLL_MS, java.util.concurrent.TimeUnit.MILLISECONDS);) {
 					double cpu = getCpuTime(p.pid());
 					setPolledCpuTime(cpu);
 					if(isPastCutoff(cpu)) terminate(0.4);
+					if(getTerminationStatus() != null) kill(p.pid(), ++kills > 1000 / POLL_MS);
 				}
 				out.join();
 				err.join();
 			} catch(InterruptedException e) {
-				kill(p.pid());
+				kill(p.pid(), true);
 				Thread.currentThread().interrupt();
 			}
 			endOutput();
@@ -194,7 +169,16 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 
 		@Override
 		protected synchronized void interruptExecution() {
-			if(process != null) kill(process.pid());
+			if(process != null) kill(process.pid(), false);
+		}
+
+		/**
+		 * @return the CPU time the process has used, while it runs
+		 */
+		@Override
+		protected double getRunTime() {
+			Process p = process;
+			return (p != null && p.isAlive()) ? getCpuTime(p.pid()) : measureCpuTime();
 		}
 
 		/**
@@ -232,10 +216,8 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 						if(pid > 0 && rawOutput == null) {
 							double cpu = getCpuTime(pid);
 							setPolledCpuTime(cpu);
-							if(isPastCutoff(cpu)) {
-								terminate(0.4);
-								kill(pid);
-							}
+							if(isPastCutoff(cpu)) terminate(0.4);
+							if(getTerminationStatus() != null) kill(pid, false);
 						}
 					}
 					if(rawOutput == null) return;
@@ -254,7 +236,7 @@ public class LocalExecutionManager extends AbstractTransformSupportingExecutionM
 
 		@Override
 		protected void interruptExecution() {
-			if(pid > 0) kill(pid);
+			if(pid > 0) kill(pid, false);
 		}
 
 		@Override
