@@ -1,0 +1,272 @@
+package ca.ubc.cs.beta.hal.frontend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ca.ubc.cs.beta.hal.environments.FullAccessDataManager;
+import ca.ubc.cs.beta.hal.problems.ProblemInstance;
+import ca.ubc.cs.beta.hal.utils.Global;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.sf.json.JSONObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the web front end, through the server as WebServer starts it, on 127.0.0.1 with a
+ * free port and an SQLite file in a temporary folder.
+ */
+public class WebServerTest {
+
+	static Path dir;
+	static WebServer server;
+	static String base;
+	static HttpClient client;
+	static boolean uploadsExisted, tmpExisted;
+
+	@BeforeAll
+	static void start() throws Exception {
+		dir = Files.createTempDirectory("hal-web");
+		uploadsExisted = new File("uploads").exists();
+		tmpExisted = new File("tmp").exists();
+		System.setProperty("hal.host", "127.0.0.1");
+		System.setProperty("hal.port", "0");
+		System.setProperty("hal.dataManager", "jdbc:sqlite:" + dir.resolve("hal.db"));
+		server = WebServer.startFromSettings();
+		base = "http://127.0.0.1:" + server.getPort() + "/hal/";
+		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+		for (String d : new String[] { uploadsExisted ? null : "uploads", tmpExisted ? null : "tmp", dir.toString() }) {
+			if (d != null && new File(d).exists()) {
+				Files.walk(Path.of(d)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+
+	static HttpResponse<String> get(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String post(String path, String... keysAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpRequest r = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+		HttpResponse<String> response = client.send(r, HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body().trim();
+	}
+
+	static JSONObject json(String body) {
+		return JSONObject.fromObject(body);
+	}
+
+	static FullAccessDataManager dm() {
+		return Global.getDataManager();
+	}
+
+	@Test
+	void homePageFormsAndFiles() throws Exception {
+		assertTrue(get("").body().contains("id=\"formParent\""));
+		assertTrue(get("commands/getFile/web/js/jquery.min.js").body().contains("jQuery v1.12.4"));
+		assertTrue(get("commands/getFile/web/js/hal.instances.js").body().contains("function createInstanceSetForm"));
+		assertEquals(404, get("commands/getFile/web/js/none.js").statusCode());
+		assertEquals(404, get("getForm/noSuchForm").statusCode());
+		assertEquals(404, get("getFormSnippet/noSuchForm/x").statusCode());
+		// the analysis and configuration forms render under the names they post to
+		assertTrue(get("getForm/createSingleAlgorithmAnalysis").body().contains("/hal/processForm/createSingleAlgorithmAnalysis"));
+		assertTrue(get("getForm/createPairedAlgorithmAnalysis").body().contains("/hal/processForm/createPairedAlgorithmAnalysis"));
+		assertTrue(get("getForm/createSingleAlgorithmConfiguration").body().contains("newSingleAlgorithmConfigurationExperiment_container"));
+		assertTrue(json(post("processSnippet/createSingleAlgorithmConfiguration/createSingleAlgorithmConfiguration")).has("errorMessages"));
+	}
+
+	@Test
+	void executionManagersOfEachType() throws Exception {
+		assertTrue(get("getForm/createExecutionManager").body().contains("Create a New Execution Manager"));
+		String p = "newExecutionManager_typeSpecifics_";
+		String fields = post("getFormSnippet/createExecutionManager/executionManagerFields", "varPrefix", "newExecutionManager_typeSpecifics", "executionManagerType", "LOCAL_EXECUTION");
+		assertTrue(fields.contains(p + "timeCommand"));
+		assertEquals("Success!", post("processForm/createExecutionManager", "executionManagerName", "local", "newExecutionManager_type", "LOCAL_EXECUTION",
+				p + "timeCommand", "/usr/bin/time", p + "javaCommand", "java", p + "outputHandlingStdout", "DISCARD", p + "outputHandlingStderr", "DISCARD"));
+		// an environment running on it
+		assertEquals("Success!", post("processForm/createEnvironment", "environmentName", "env", "newEnvironment_executionManagerName", "local"));
+		assertTrue(get("getFormSnippet/utilities/getDefinedEnvironments").body().contains("\"env\""));
+		// an empty name is refused
+		assertFalse(post("processForm/createExecutionManager", "executionManagerName", "", "newExecutionManager_type", "LOCAL_EXECUTION").equals("Success!"));
+		assertEquals("Success!", post("processForm/createExecutionManager", "executionManagerName", "ssh", "newExecutionManager_type", "SSH_EXECUTION",
+				p + "sshUsername", "", p + "sshHostname", "localhost", p + "sshPort", "22", p + "sshHALRootPath", "/tmp", p + "sshKnownHostsPath", "/tmp/k",
+				p + "sshPrivateKeyPath", "/tmp/id", p + "outputHandlingStdout", "DISCARD", p + "outputHandlingStderr", "DISCARD"));
+		for (String type : new String[] { "SGE", "TORQUE" }) {
+			String sge = post("getFormSnippet/createExecutionManager/executionManagerFields", "varPrefix", "newExecutionManager_typeSpecifics", "executionManagerType", type + "_EXECUTION");
+			// the stored execution managers are listed for running the cluster's commands
+			assertTrue(sge.contains("<option value=\"local\">local</option>"), sge);
+			assertEquals("Success!", post("processForm/createExecutionManager", "executionManagerName", type.toLowerCase(), "newExecutionManager_type", type + "_EXECUTION",
+					p + "submissionExecutionManagerName", "local", p + "outputHandlingStdout", "DISCARD", p + "outputHandlingStderr", "DISCARD"));
+		}
+		assertTrue(dm().getExecutionManagerNames().containsAll(java.util.List.of("local", "ssh", "sge", "torque")));
+	}
+
+	@Test
+	void instanceSetsFeaturesAndFeatureValues() throws Exception {
+		Path folder = Files.createDirectories(dir.resolve("instances/sub"));
+		for (String f : new String[] { "a.cnf", "b.cnf", "c.txt", "sub/d.cnf" }) {
+			Files.writeString(folder.getParent().resolve(f), f);
+		}
+		String path = folder.getParent().toString();
+		String[] set = { "newInstanceSet_name", "cnf", "newInstanceSet_directoryPath", path, "newInstanceSet_descendIntoSubdirectories", "on",
+				"newInstanceSet_numberOfTagSets", "1", "newInstanceSet_tagSet_0_tagField", "sat, cnf", "newInstanceSet_numberOfFilters", "1",
+				"newInstanceSet_filters_0_regex", ".*\\.cnf", "hal_httpResponseContentType", "json" };
+		JSONObject preview = json(post("getFormSnippet/createInstanceSet/createInstanceSet", concat(set, "validateOnly", "true")));
+		assertEquals("[\"/a.cnf\",\"/b.cnf\",\"/sub/d.cnf\"]", preview.getJSONArray("matchedFiles").toString());
+		assertTrue(dm().getInstanceDistributionNames().isEmpty());
+		JSONObject created = json(post("getFormSnippet/createInstanceSet/createInstanceSet", set));
+		assertEquals("cnf", created.getJSONObject("result").getString("instanceDistributionName"));
+		assertEquals(3, dm().getInstanceDistribution("cnf").size());
+		assertTrue(get("getFormSnippet/utilities/getDefinedTags").body().contains("\"sat\""));
+		assertTrue(get("getFormSnippet/utilities/getDefinedInstanceSets").body().contains("\"cnf\""));
+		// a name in use, an empty name and a missing folder are refused
+		assertTrue(json(post("getFormSnippet/createInstanceSet/createInstanceSet", set)).getString("errorMessage").contains("cnf"));
+		assertFalse(json(post("getFormSnippet/createInstanceSet/createInstanceSet", "newInstanceSet_name", "x", "newInstanceSet_directoryPath", path + "/none"))
+				.getBoolean("successful"));
+		assertTrue(json(post("getFormSnippet/createInstanceSet/createInstanceSet", "newInstanceSet_name", "", "newInstanceSet_directoryPath", path))
+				.getString("errorMessage").contains("name"));
+
+		// an algorithm with its parameter space, offered for the set by the analysis forms
+		String spec = "{'name':'solver', 'version':'1.0', 'command':'echo', 'tags':[['cnf']], 'inputFormat':{'callstring':['$instance$ $time$']},"
+				+ " 'inputs':{'instance':{'semantics':'INSTANCE_FILE'}, 'time':{'domain':'Real[0, 10]', 'default':1}}}";
+		assertEquals("Success!", post("processForm/createAlgorithm", "createAlgorithm_algorithmName", "solverAlg", "createAlgorithm_implementationSpec", spec));
+		assertFalse(post("processForm/createAlgorithm", "createAlgorithm_algorithmName", "", "createAlgorithm_implementationSpec", spec).equals("Success!"));
+		assertTrue(post("getFormSnippet/createAlgorithm/algorithmInput", "instanceDistributionName", "cnf", "varPrefix", "t1").contains("value=\"solverAlg\""));
+		assertTrue(json(get("getFormSnippet/utilities/getAlgorithmParameterSpaces?algorithm=solver_xXxversionxXx_1.0_xXxversionxXx_solverAlg").body())
+				.getJSONObject("result").getJSONObject("parameterSpaces").getJSONObject("configurationSpace").has("time"));
+
+		assertTrue(json(post("getFormSnippet/instanceFeature/createInstanceFeature", "newFeature_featureName", "size", "newFeature_numberOfTagSets", "1",
+				"newFeature_tagSet_0_tagField", "cnf", "newFeature_domain_type", "REAL_INTERVAL", "newFeature_domain_lowerBound", "0")).getBoolean("successful"));
+		assertFalse(json(post("getFormSnippet/instanceFeature/createInstanceFeature", "newFeature_featureName", "")).getBoolean("successful"));
+		assertTrue(get("getFormSnippet/utilities/getCompatibleFeatures?instanceSet=cnf").body().contains("\"size\""));
+		String a = hash("cnf", "a.cnf");
+		assertTrue(json(post("getFormSnippet/instanceFeature/addFeaturesToInstanceSet", "addFeature_instanceSetName", "cnf", "addFeature_numberOfFeatures", "1",
+				"addFeature_feature_0_featureName", "size", "addFeature_feature_0_featureValue", "2.5", "addFeature_instance_" + a, "on")).getBoolean("successful"));
+		assertEquals(2.5, featureValue("cnf", "a.cnf", "size"));
+
+		// feature values from a CSV file
+		Path csv = dir.resolve("values.csv");
+		Files.writeString(csv, "instance,size\n" + path + "/b.cnf,7\n" + path + "/sub/d.cnf,\n");
+		assertTrue(json(post("commands/importInstanceFeatureValues", "csvFile", csv.toString())).getBoolean("successful"));
+		assertEquals(7.0, featureValue("cnf", "b.cnf", "size"));
+		assertEquals(null, featureValue("cnf", "d.cnf", "size"));
+		assertFalse(json(post("commands/importInstanceFeatureValues", "csvFile", dir.resolve("none.csv").toString())).getBoolean("successful"));
+		assertTrue(get("commands/importInstanceFeatureValues").body().contains("Import instance feature values"));
+	}
+
+	static String[] concat(String[] a, String... b) {
+		String[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, out, a.length, b.length);
+		return out;
+	}
+
+	static ProblemInstance instance(String set, String name) throws Exception {
+		for (ProblemInstance i : dm().getInstanceDistribution(set)) {
+			if (i.getName().endsWith(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	static String hash(String set, String name) throws Exception {
+		return instance(set, name).getHash();
+	}
+
+	static Object featureValue(String set, String name, String feature) throws Exception {
+		return instance(set, name).getFeatureValue(feature);
+	}
+
+	@Test
+	void uploadFileAndZipWithProgress() throws Exception {
+		assertTrue(json(post("commands/uploadFile", "requestUploadID", "true")).getBoolean("successful"));
+		// a poll before the upload begins finds it reserved
+		assertEquals("RESERVED", json(post("commands/uploadFile", "getFileUploadProgress", "true")).getString("status"));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(zip)) {
+			z.putNextEntry(new ZipEntry("inner/"));
+			z.putNextEntry(new ZipEntry("inner/x.txt"));
+			z.write("x".getBytes());
+		}
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		files.put("plain.txt", "plain".getBytes());
+		files.put("archive.zip", zip.toByteArray());
+		String boundary = "----halTestBoundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (String[] field : new String[][] { { "uploadFile_fileDestination", "test" }, { "uploadFile_extractArchiveContents", "true" } }) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes());
+		}
+		for (Map.Entry<String, byte[]> f : files.entrySet()) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + f.getKey()
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+			body.write(f.getValue());
+			body.write("\r\n".getBytes());
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes());
+		HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(base + "commands/uploadFile")).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, r.statusCode(), r.body());
+		String sep = File.separator;
+		assertEquals("[\"uploads" + sep + "test" + sep + "inner" + sep + "x.txt\",\"uploads" + sep + "test" + sep + "plain.txt\"]",
+				json(r.body()).getJSONArray("uploadedFiles").toString());
+		assertEquals("x", Files.readString(Path.of("uploads", "test", "inner", "x.txt")));
+		assertFalse(new File("uploads/test/archive.zip").exists());
+		JSONObject progress = json(post("commands/uploadFile", "getFileUploadProgress", "true"));
+		assertEquals("FINISHED", progress.getString("status"));
+		assertEquals(100.0, progress.getDouble("percentageComplete"));
+	}
+
+	@Test
+	void lookupsLogsSubrunsAndClones() throws Exception {
+		for (String lookup : new String[] { "getExecutionEnvironmentNames", "getDefinedMetrics", "getDefinedEnvironments", "getDefinedInstanceSets" }) {
+			assertTrue(json(get("getFormSnippet/utilities/" + lookup).body()).getBoolean("successful"), lookup);
+		}
+		assertTrue(json(get("getFormSnippet/utilities/getDefinedMetaAlgorithmPlugins?compatibilityFilter=SingleAlgorithmAnalysis").body()).getBoolean("successful"));
+		assertTrue(json(get("getFormSnippet/utilities/getOtherAlgorithmSettingsSemantics").body()).getJSONObject("semanticsOptions").has("MAX_CPUTIME"));
+		Global.getBaseLogger().warning("a record for the logs page");
+		JSONObject logs = json(get("commands/logsDetails?limit=5").body());
+		assertTrue(logs.getBoolean("successful"), logs.toString());
+		assertTrue(logs.getJSONObject("result").getLong("maxLogs") >= 1);
+		JSONObject badOffset = json(get("commands/logsDetails?offset=-1").body());
+		assertFalse(badOffset.getBoolean("successful"));
+		assertFalse(json(get("commands/logsDetails?limit=x").body()).getBoolean("successful"));
+		assertFalse(json(get("commands/subruns").body()).getBoolean("successful"));
+		assertTrue(json(get("commands/subruns?runId=999").body()).getJSONArray("errorMessages").toString().contains("999"));
+		JSONObject names = json(get("commands/cloneAlgorithmRunNames?filter=analysis").body());
+		assertEquals("[]", names.getJSONArray("result").toString());
+		assertFalse(json(get("commands/cloneAlgorithmRunNames?filter=other").body()).getBoolean("successful"));
+		assertFalse(json(get("commands/cloneAlgorithmRunDetails").body()).getBoolean("successful"));
+		assertFalse(json(get("commands/cloneAlgorithmRunDetails?runId=999").body()).getBoolean("successful"));
+	}
+}
