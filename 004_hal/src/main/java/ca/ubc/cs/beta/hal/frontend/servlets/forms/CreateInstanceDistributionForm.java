@@ -108,7 +108,7 @@ public class CreateInstanceDistributionForm implements
 			if(paramMap.containsKey("newInstanceSet_name")) {
 				instanceSetName = paramMap.get("newInstanceSet_name")[0];
 			}
-			if(instanceSetName == null) {
+			if(instanceSetName == null || "".equals(instanceSetName)) {
 				throw new HalUIException("You must specify a name for this instance set.");
 			}
 			
@@ -263,7 +263,7 @@ public class CreateInstanceDistributionForm implements
 		buf.append("$(this).slideUp();");
 		buf.append("} );");
 		buf.append("$('#formParent').append('<div class=\"formContainer\"></div>');");
-		buf.append("$('#formParent').children().last().load('/hal/getForm/createInstanceDistribution'");
+		buf.append("$('#formParent').children().last().load('/hal/getForm/createInstanceSet'");
 		if(classesToUpdate != null) {
 			// build the parameters we're sending
 			buf.append(", { ");
