@@ -96,6 +96,13 @@ public class AlgorithmRunRequest implements JsonSerializable {
 		return parentId;
 	}
 
+	/**
+	 * @param parentId the id of the meta-algorithm's run this request is a subrun of
+	 */
+	public void setParentId(Long parentId) {
+		this.parentId = parentId;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -135,6 +142,13 @@ public class AlgorithmRunRequest implements JsonSerializable {
 		this.targetRun = targetRun;
 	}
 
+	/**
+	 * @return whether this is a target run of a meta-algorithm
+	 */
+	public boolean getTargetRun() {
+		return targetRun;
+	}
+
 	public boolean getHalRunnable() {
 		return halRunnable;
 	}
@@ -145,6 +159,13 @@ public class AlgorithmRunRequest implements JsonSerializable {
 
 	public boolean isReusedRunOK() {
 		return reusedRunOK;
+	}
+
+	/**
+	 * @param ok whether the request may be answered by a stored run instead of being run
+	 */
+	public void setReusedRunOK(boolean ok) {
+		this.reusedRunOK = ok;
 	}
 
 	/**

@@ -2,7 +2,9 @@ package ca.ubc.cs.beta.hal.algorithms;
 
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSpace;
 import ca.ubc.cs.beta.hal.environments.AbstractAlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.ReadOnlyDataManager;
 import ca.ubc.cs.beta.hal.environments.SubrunRunner;
+import ca.ubc.cs.beta.racing.statistics.Statistics;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -39,6 +41,14 @@ public abstract class MetaAlgorithmImplementation extends AlgorithmImplementatio
 		return new ParameterizedAlgorithm(this);
 	}
 
+	/**
+	 * @param runner fetches the run's subruns in the environment it runs in
+	 * @param dataManager where the run may read stored runs and objects
+	 * @param stats the statistical tests the run uses
+	 * @return a run of the request, not yet started
+	 */
+	public abstract MetaAlgorithmRun getRun(AlgorithmRunRequest request, SubrunRunner runner, ReadOnlyDataManager dataManager, Statistics stats);
+
 	@Override
 	public JSONObject buildSpec() {
 		return new JsonHelper<MetaAlgorithmImplementation>(this).getStubSpec();
@@ -46,17 +56,22 @@ public abstract class MetaAlgorithmImplementation extends AlgorithmImplementatio
 
 	/**
 	 * A run of a meta-algorithm: its work, in start, runs target algorithms as subruns fetched
-	 * from the runner, and reports outputs and status as any run does. Terminating it interrupts
-	 * the thread doing that work, which then finds the termination status set.
+	 * from the runner, and reports outputs and status as any run does. Terminating it terminates
+	 * the subruns fetched so far and interrupts the thread doing that work, which then finds the
+	 * termination status set.
 	 */
 	public static abstract class MetaAlgorithmRun extends AbstractAlgorithmRun {
 
+		private final SubrunRunner runner;
+
 		public MetaAlgorithmRun(AlgorithmRunRequest request, SubrunRunner runner) {
 			super(request);
+			this.runner = runner;
 		}
 
 		@Override
 		protected void interruptExecution() {
+			runner.terminate(getTerminationStatus());
 			Thread t = getExecutingThread();
 			if(t != null) t.interrupt();
 		}

@@ -518,7 +518,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	@Override
 	public double getSubrunMeasuredCpuTime() {
 		double out = 0;
-		for(AlgorithmRun r : subruns) {
+		for(AlgorithmRun r : getSubruns()) {
 			out += r.getMeasuredCpuTime() + r.getSubrunMeasuredCpuTime();
 		}
 		return out;
@@ -527,7 +527,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	@Override
 	public double getSubrunTotalCpuTime() {
 		double out = 0;
-		for(AlgorithmRun r : subruns) {
+		for(AlgorithmRun r : getSubruns()) {
 			out += r.getTotalCpuTime();
 		}
 		return out;
@@ -536,7 +536,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	@Override
 	public double getSubrunOverheadCpuTime() {
 		double out = 0;
-		for(AlgorithmRun r : subruns) {
+		for(AlgorithmRun r : getSubruns()) {
 			out += r.getOverheadCpuTime() + r.getSubrunOverheadCpuTime();
 		}
 		return out;

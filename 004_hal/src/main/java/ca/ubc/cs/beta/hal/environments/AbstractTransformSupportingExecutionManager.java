@@ -1,6 +1,7 @@
 package ca.ubc.cs.beta.hal.environments;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
+import ca.ubc.cs.beta.hal.algorithms.MetaAlgorithmImplementation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,8 +15,9 @@ import net.sf.json.JSONObject;
 /**
  * The base of the execution managers: the commands runs are made with, what is done with their
  * raw output, and how long a run may take to launch (in seconds, 0 for no bound). Fetching goes
- * to {@link #fetch}; a queued request gets a placeholder run that stands for it until it is
- * fetched, and that ends once the request is handed on.
+ * to {@link #fetch}, but a meta-algorithm's request gets its run from the environment, in this
+ * process; a queued request gets a placeholder run that stands for it until it is fetched, and
+ * that ends once the request is handed on.
  */
 public abstract class AbstractTransformSupportingExecutionManager implements ExecutionManager {
 
@@ -47,6 +49,7 @@ public abstract class AbstractTransformSupportingExecutionManager implements Exe
 
 	@Override
 	public AlgorithmRun fetchRun(AlgorithmRunRequest request, Environment environment, boolean newproc) {
+		if(request.getImplementation() instanceof MetaAlgorithmImplementation) return environment.fetchMetaRun(request);
 		return fetch(request, environment, newproc);
 	}
 

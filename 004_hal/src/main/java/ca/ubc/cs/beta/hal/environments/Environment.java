@@ -1,6 +1,7 @@
 package ca.ubc.cs.beta.hal.environments;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
+import ca.ubc.cs.beta.hal.algorithms.MetaAlgorithmImplementation;
 import ca.ubc.cs.beta.hal.environments.executionmanagers.LocalExecutionManager;
 import ca.ubc.cs.beta.hal.utils.Global;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
@@ -9,14 +10,18 @@ import ca.ubc.cs.beta.hal.utils.Misc;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.sf.json.JSONObject;
+
+import ca.ubc.cs.beta.racing.statistics.JscStatistics;
 
 /**
  * Where runs are executed: an execution manager, with the data manager that archives the runs
@@ -26,8 +31,11 @@ import net.sf.json.JSONObject;
  * <ul>
  * <li>GLOBAL_DB_CPU_THRESH: the smallest MAX_CPUTIME for which the archive is searched, and the
  * CPU time after which outputs are stored while a run goes on (default 0); null archives nothing.
- * <li>MAX_SIMULT_TARGET_RUNS: how many queued runs are executed at once (null: no bound).
+ * <li>MAX_SIMULT_TARGET_RUNS: how many queued runs are executed at once, and how many target
+ * runs each meta-algorithm's run executes at once (null: no bound).
  * </ul>
+ * A meta-algorithm's run runs in this process, whatever executes the target runs: it fetches its
+ * subruns through this environment, which records them under the run's id.
  */
 public class Environment implements JsonSerializable {
 
@@ -117,6 +125,89 @@ public class Environment implements JsonSerializable {
 	public AlgorithmRun fetchRun(AlgorithmRunRequest request, boolean newProcess) {
 		if(request.getRequestedEnvironment() == null) request.setRequestedEnvironment(this);
 		return getRunningExecutionManager().fetchRun(request, this, newProcess);
+	}
+
+	/**
+	 * @return a run of the meta-algorithm's request, not yet started, whose subruns are fetched
+	 *         through this environment
+	 */
+	AlgorithmRun fetchMetaRun(AlgorithmRunRequest request) {
+		Subruns runner = new Subruns(request);
+		FullAccessDataManager dm = getDataManager();
+		runner.parent = ((MetaAlgorithmImplementation) request.getImplementation()).getRun(request, runner,
+				dm == null ? null : new ReadOnlyDataManagerWrapper(dm), JscStatistics.getInstance());
+		return runner.parent;
+	}
+
+	/**
+	 * The subruns of one meta-algorithm's run: each is recorded with the run's id as its parent and
+	 * added to the run's subruns. A target run is fetched once fewer than MAX_SIMULT_TARGET_RUNS of
+	 * them are unfinished; once terminated, every subrun fetched is terminated too.
+	 */
+	private final class Subruns implements SubrunRunner {
+
+		private final AlgorithmRunRequest parentRequest;
+		private volatile AlgorithmRun parent = null;
+		private final List<AlgorithmRun> runs = new ArrayList<AlgorithmRun>();
+		private Double termStatus = null;
+
+		Subruns(AlgorithmRunRequest parentRequest) {
+			this.parentRequest = parentRequest;
+		}
+
+		private boolean full(AlgorithmRunRequest request) {
+			Object max = getPreference(Preference.MAX_SIMULT_TARGET_RUNS);
+			if(!request.getTargetRun() || !(max instanceof Number)) return false;
+			int busy = 0;
+			for(AlgorithmRun r : runs) {
+				if(r.getAlgorithmRunRequest().getTargetRun() && !AlgorithmRun.RunStatus.isFinished(r.getStatus())) busy++;
+			}
+			return busy >= ((Number) max).intValue();
+		}
+
+		@Override
+		public AlgorithmRun fetchRun(AlgorithmRunRequest request) {
+			synchronized(this) {
+				try {
+					while(termStatus == null && full(request)) {
+						wait(100);
+					}
+				} catch(InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			request.setParentId(parentRequest.getId());
+			AlgorithmRun run = Environment.this.fetchRun(request);
+			run.registerStatusChangeVisitor(r -> {
+				synchronized(Subruns.this) {
+					Subruns.this.notifyAll();
+				}
+			});
+			synchronized(this) {
+				runs.add(run);
+				if(termStatus != null) run.terminate(termStatus);
+			}
+			parent.runVisitorsOnSubrun(run);
+			return run;
+		}
+
+		@Override
+		public void terminate(double status) {
+			List<AlgorithmRun> l;
+			synchronized(this) {
+				if(termStatus == null) termStatus = status;
+				l = new ArrayList<AlgorithmRun>(runs);
+				notifyAll();
+			}
+			for(AlgorithmRun r : l) {
+				r.terminate(status);
+			}
+		}
+
+		@Override
+		public synchronized long getNumRequestedRuns() {
+			return runs.size();
+		}
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package ca.ubc.cs.beta.racing.statistics;
 
-import ca.ubc.cs.beta.aeatk.misc.associatedvalue.Pair;
+import ca.ubc.cs.beta.hal.utils.Pair;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package ca.ubc.cs.beta.racing.statistics;
 
-import ca.ubc.cs.beta.aeatk.misc.associatedvalue.Pair;
+import ca.ubc.cs.beta.hal.utils.Pair;
 
 import java.util.HashSet;
 import java.util.List;
@@ -151,7 +151,7 @@ public abstract class Statistics {
   	// Goes through friedmanTestWithRanks rather than friedmanTest(double[][]), so the result
   	// follows that method's path; the ranks are dropped.
   	Pair<TestResult,double[][]> result = friedmanTestWithRanks(lists);
-  	return result.getFirst();
+  	return result.first();
   }
   
   public Pair<TestResult, double[][]> friedmanTestWithRanks(List<List<Double>> lists) {

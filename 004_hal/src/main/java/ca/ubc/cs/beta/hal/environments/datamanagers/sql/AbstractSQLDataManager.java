@@ -1082,6 +1082,21 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 	}
 
 	/**
+	 * @return the stored runs of the requests made with the given parent id, oldest first
+	 */
+	List<AlgorithmRun> getSubruns(Long parentId) {
+		List<AlgorithmRun> out = new ArrayList<AlgorithmRun>();
+		try {
+			for(RequestedRunBean b : new SQLBeanListHandler<RequestedRunBean>(RequestedRunBean.class, getDataSource()).query(RUN_COLUMNS + " WHERE Q.parentId = ? ORDER BY Q.id", parentId)) {
+				out.add(new SQLDatabaseAlgorithmRun(b, this));
+			}
+		} catch(SQLException e) {
+			throw asRuntimeException(e);
+		}
+		return out;
+	}
+
+	/**
 	 * @return the name of the host with this id, or null
 	 */
 	String getHostName(Long hostId) {

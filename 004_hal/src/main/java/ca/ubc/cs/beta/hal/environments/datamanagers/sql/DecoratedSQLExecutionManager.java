@@ -115,6 +115,14 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
         return out;
     }
 
+    /**
+     * Every request, a meta-algorithm's too, is recorded here before the core makes its run.
+     */
+    @Override
+    public AlgorithmRun fetchRun(AlgorithmRunRequest req, Environment e, boolean newproc) {
+        return fetch(req, e, newproc);
+    }
+
     @Override
     protected AlgorithmRun fetch(AlgorithmRunRequest req, Environment e, boolean newproc) {
         AlgorithmRun out = null;

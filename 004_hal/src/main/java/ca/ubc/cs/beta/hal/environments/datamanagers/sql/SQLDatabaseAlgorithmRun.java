@@ -2,11 +2,13 @@ package ca.ubc.cs.beta.hal.environments.datamanagers.sql;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
 import ca.ubc.cs.beta.hal.environments.AbstractAlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.datamanagers.DatabaseAlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.datamanagers.sql.beans.RequestedRunBean;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.TreeMap;
 
 import net.sf.json.JSONArray;
@@ -108,6 +110,19 @@ public class SQLDatabaseAlgorithmRun extends AbstractAlgorithmRun implements Dat
 	@Override
 	public double measureCpuTime() {
 		return bean.getMeasuredCpuTime() == null ? 0.0 : bean.getMeasuredCpuTime();
+	}
+
+	/**
+	 * @return the stored runs recorded with this run as their parent
+	 */
+	@Override
+	public List<AlgorithmRun> getSubruns() {
+		return dm.getSubruns(getId());
+	}
+
+	@Override
+	public long getSubrunCount() {
+		return getSubruns().size();
 	}
 
 	@Override

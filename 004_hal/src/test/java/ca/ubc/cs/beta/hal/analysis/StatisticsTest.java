@@ -1,5 +1,8 @@
 package ca.ubc.cs.beta.hal.analysis;
 
+import ca.ubc.cs.beta.racing.statistics.Statistics;
+import ca.ubc.cs.beta.racing.statistics.TestResult;
+
 import java.util.LinkedList;
 
 import org.junit.Assert;

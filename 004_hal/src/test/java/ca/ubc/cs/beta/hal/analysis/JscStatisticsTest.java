@@ -1,5 +1,7 @@
 package ca.ubc.cs.beta.hal.analysis;
 
+import ca.ubc.cs.beta.racing.statistics.JscStatistics;
+
 /**
  * Unit tests for {@link JscStatistics}.
  * 
