@@ -58,7 +58,7 @@ public abstract class MetaAlgorithmImplementation extends AlgorithmImplementatio
 	 * A run of a meta-algorithm: its work, in start, runs target algorithms as subruns fetched
 	 * from the runner, and reports outputs and status as any run does. Terminating it terminates
 	 * the subruns fetched so far and interrupts the thread doing that work, which then finds the
-	 * termination status set.
+	 * termination status set. Its measured CPU time holds its subruns'.
 	 */
 	public static abstract class MetaAlgorithmRun extends AbstractAlgorithmRun {
 
@@ -67,6 +67,14 @@ public abstract class MetaAlgorithmImplementation extends AlgorithmImplementatio
 		public MetaAlgorithmRun(AlgorithmRunRequest request, SubrunRunner runner) {
 			super(request);
 			this.runner = runner;
+		}
+
+		/**
+		 * @return the CPU time of the run's own work and the measured CPU time of its subruns
+		 */
+		@Override
+		public double measureCpuTime() {
+			return super.measureCpuTime() + getSubrunMeasuredCpuTime();
 		}
 
 		@Override

@@ -97,13 +97,17 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 		} finally {
 			executing = null;
 			finishTime = (finishTime == null) ? new Date() : finishTime;
-			if(!RunStatus.isFinished(status)) setStatus(termStatus == null ? 0.3 : termStatus);
-			for(Visitor<RunReceipt> v : completionVisitors) {
-				callVisitor(v);
-			}
-			synchronized(this) {
-				visitorsDone = true;
-				notifyAll();
+			// a visitor that throws leaves the run done all the same, so no waiter hangs
+			try {
+				if(!RunStatus.isFinished(status)) setStatus(termStatus == null ? 0.3 : termStatus);
+				for(Visitor<RunReceipt> v : completionVisitors) {
+					callVisitor(v);
+				}
+			} finally {
+				synchronized(this) {
+					visitorsDone = true;
+					notifyAll();
+				}
 			}
 		}
 	}
@@ -503,11 +507,12 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	}
 
 	/**
-	 * @return measured, overhead and visitor CPU time of this run and the total of its subruns
+	 * @return measured, overhead and visitor CPU time of this run and of its subruns; the measured
+	 *         time of a run with subruns holds theirs
 	 */
 	@Override
 	public double getTotalCpuTime() {
-		return getMeasuredCpuTime() + getOverheadCpuTime() + getVisitorCpuTime() + getSubrunTotalCpuTime();
+		return getMeasuredCpuTime() + getOverheadCpuTime() + getVisitorCpuTime() + getSubrunTotalCpuTime() - getSubrunMeasuredCpuTime();
 	}
 
 	@Override
@@ -519,7 +524,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	public double getSubrunMeasuredCpuTime() {
 		double out = 0;
 		for(AlgorithmRun r : getSubruns()) {
-			out += r.getMeasuredCpuTime() + r.getSubrunMeasuredCpuTime();
+			out += r.getMeasuredCpuTime();
 		}
 		return out;
 	}

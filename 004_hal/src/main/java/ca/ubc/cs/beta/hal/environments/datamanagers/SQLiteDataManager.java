@@ -28,6 +28,9 @@ public class SQLiteDataManager extends ConnectionPooledSQLDataManager {
 		Properties p = new Properties();
 		p.setProperty("busy_timeout", "60000");
 		p.setProperty("journal_mode", "WAL");
+		// a transaction takes the write lock when it begins: one that read first and then wrote
+		// fails at once when another wrote meanwhile, without waiting
+		p.setProperty("transaction_mode", "IMMEDIATE");
 		return p;
 	}
 

@@ -37,6 +37,7 @@ public class SQLDatabaseAlgorithmRun extends AbstractAlgorithmRun implements Dat
 		if(bean.getRequest() != null) return bean.getRequest();
 		AlgorithmRunRequest r = AlgorithmRunRequest.fromSpec(bean.getSpec());
 		r.setId(null, bean.getId());
+		r.setParentId(bean.getParentId());
 		return r;
 	}
 
@@ -113,11 +114,12 @@ public class SQLDatabaseAlgorithmRun extends AbstractAlgorithmRun implements Dat
 	}
 
 	/**
-	 * @return the stored runs recorded with this run as their parent
+	 * @return the stored runs recorded with this run as their parent; a reused run answers a new
+	 *         request, which has none
 	 */
 	@Override
 	public List<AlgorithmRun> getSubruns() {
-		return dm.getSubruns(getId());
+		return reused ? super.getSubruns() : dm.getSubruns(getId());
 	}
 
 	@Override
