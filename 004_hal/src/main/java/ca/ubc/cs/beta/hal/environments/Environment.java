@@ -6,6 +6,7 @@ import ca.ubc.cs.beta.hal.environments.executionmanagers.LocalExecutionManager;
 import ca.ubc.cs.beta.hal.utils.Global;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
 import ca.ubc.cs.beta.hal.utils.Misc;
+import ca.ubc.cs.beta.racing.statistics.JscStatistics;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -20,8 +21,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.sf.json.JSONObject;
-
-import ca.ubc.cs.beta.racing.statistics.JscStatistics;
 
 /**
  * Where runs are executed: an execution manager, with the data manager that archives the runs
