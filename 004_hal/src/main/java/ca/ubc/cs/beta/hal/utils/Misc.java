@@ -1,10 +1,13 @@
 package ca.ubc.cs.beta.hal.utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -70,6 +73,18 @@ public final class Misc {
 		try(InputStream in = Misc.class.getResourceAsStream(name)) {
 			if(in == null) throw new IOException("No resource " + name);
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * Copies a classpath resource to a file, replacing it.
+	 *
+	 * @throws IOException if there is no such resource or the file cannot be written
+	 */
+	public static void copyResourceToFile(String name, File target) throws IOException {
+		try(InputStream in = Misc.class.getResourceAsStream(name)) {
+			if(in == null) throw new IOException("No resource " + name);
+			Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

@@ -77,6 +77,18 @@ public abstract class AbstractNumericalDomain<T extends Number> extends Domain i
 		return scale == Scale.LINEAR ? null : scale;
 	}
 
+	/**
+	 * @return the value, as the domain's type, moved to the nearest end point when it lies beyond
+	 *         one (just inside an open one)
+	 */
+	public static Object fitInEndpoints(AbstractNumericalDomain<?> d, Object value) {
+		double v = ((Number) value).doubleValue();
+		double lo = d.lower.doubleValue(), hi = d.upper.doubleValue();
+		if(v < lo || (d.lowerOpen && v <= lo)) return d.cast(d.lowerOpen ? Math.nextUp(lo) : lo);
+		if(v > hi || (d.upperOpen && v >= hi)) return d.cast(d.upperOpen ? Math.nextDown(hi) : hi);
+		return d.cast(value);
+	}
+
 	protected static String bound(double b) {
 		return Double.isInfinite(b) ? (b > 0 ? "inf" : "-inf") : (b == Math.rint(b) && Math.abs(b) < 1e15 ? String.valueOf((long) b) : String.valueOf(b));
 	}

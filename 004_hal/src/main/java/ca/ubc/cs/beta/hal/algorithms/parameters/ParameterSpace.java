@@ -3,6 +3,7 @@ package ca.ubc.cs.beta.hal.algorithms.parameters;
 import ca.ubc.cs.beta.hal.utils.AliasedMap;
 import ca.ubc.cs.beta.hal.utils.ImmutableJsonSerializable;
 
+import java.math.BigInteger;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 /**
@@ -50,7 +52,7 @@ public class ParameterSpace extends AliasedMap<String, Domain> implements Immuta
 	public ParameterSetting getDefaults() {
 		ParameterSettingBuilder b = new ParameterSettingBuilder();
 		for(Map.Entry<String, Domain> e : entrySet()) {
-			if(e.getValue().getDefaultValue() != null) b.put(e.getKey(), e.getValue().getDefaultValue());
+			if(e.getValue() != null && e.getValue().getDefaultValue() != null) b.put(e.getKey(), e.getValue().getDefaultValue());
 		}
 		b.addAliases(getSemantics());
 		return b.build();
@@ -107,6 +109,33 @@ public class ParameterSpace extends AliasedMap<String, Domain> implements Immuta
 	}
 
 	/**
+	 * @param removeInactive whether parameters inactive under the setting are left out too
+	 * @return a builder holding the setting's values of this space's parameters only
+	 */
+	public ParameterSettingBuilder reduceSetting(ParameterSettingBuilder setting, boolean removeInactive) {
+		ParameterSettingBuilder out = new ParameterSettingBuilder();
+		out.addAliases(setting.aliases);
+		for(Map.Entry<String, Object> e : setting.values.entrySet()) {
+			if(containsKey(e.getKey()) && (!removeInactive || isActive(e.getKey(), setting.values))) out.put(e.getKey(), e.getValue());
+		}
+		return out;
+	}
+
+	/**
+	 * @return the product of the numbers of values of the parameters, all discrete and finite
+	 * @throws IllegalStateException for a parameter with infinitely many values
+	 */
+	public BigInteger numDiscreteConfigurations() {
+		BigInteger out = BigInteger.ONE;
+		for(Map.Entry<String, Domain> e : entrySet()) {
+			long n = (e.getValue() instanceof DiscreteDomain) ? ((DiscreteDomain<?>) e.getValue()).size() : -1;
+			if(n < 0) throw new IllegalStateException(e.getKey() + " has infinitely many values");
+			out = out.multiply(BigInteger.valueOf(n));
+		}
+		return out;
+	}
+
+	/**
 	 * A setting is valid when it names only parameters of this space, gives every active one a
 	 * value in its domain, and is not prohibited.
 	 */
@@ -160,7 +189,7 @@ public class ParameterSpace extends AliasedMap<String, Domain> implements Immuta
 	private static JSONObject domains(Map<String, Domain> m) {
 		JSONObject o = new JSONObject();
 		for(Map.Entry<String, Domain> e : new TreeMap<String, Domain>(m).entrySet()) {
-			o.put(e.getKey(), JSONObject.fromObject(e.getValue().toFullSpec()));
+			o.put(e.getKey(), e.getValue() == null ? JSONNull.getInstance() : JSONObject.fromObject(e.getValue().toFullSpec()));
 		}
 		return o;
 	}

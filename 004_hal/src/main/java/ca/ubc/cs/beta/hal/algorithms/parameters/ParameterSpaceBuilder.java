@@ -40,6 +40,13 @@ public class ParameterSpaceBuilder {
 	}
 
 	/**
+	 * Prohibits the combinations of values that lie in the given domains, for all parameters given.
+	 */
+	public void addProhibited(Map<String, ? extends Domain> combination) {
+		prohibited.add(new LinkedHashMap<String, Domain>(combination));
+	}
+
+	/**
 	 * @param semantics semantic name to parameter name
 	 */
 	public void addAliases(Map<String, String> semantics) {

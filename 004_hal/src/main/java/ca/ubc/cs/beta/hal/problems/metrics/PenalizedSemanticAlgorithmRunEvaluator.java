@@ -8,6 +8,9 @@ import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
 import ca.ubc.cs.beta.hal.utils.Misc;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.sf.json.JSONObject;
 
 /**
@@ -169,6 +172,17 @@ public class PenalizedSemanticAlgorithmRunEvaluator extends SemanticAlgorithmRun
        
     }
     
+    /**
+     * The cost is capped at the threshold, under the semantic the threshold is looked up by.
+     */
+    @Override
+    public Evaluation getEvaluation(AlgorithmRun t)
+    {
+        Map<String, Number> caps = new HashMap<String, Number>();
+        if(penaltySemantic != null) caps.put(penaltySemantic, getThreshold(t));
+        return new Evaluation(evaluate(t), isCensored(t) ? Evaluation.Certainty.CENSORED : Evaluation.Certainty.CERTAIN, caps);
+    }
+
     public String getPenaltySemantic() {
         return penaltySemantic;
     }

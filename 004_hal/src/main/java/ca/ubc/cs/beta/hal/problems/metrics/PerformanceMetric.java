@@ -58,6 +58,23 @@ public class PerformanceMetric<T> implements JsonSerializable {
 			new MaxTimeAlgorithmRunEvaluator(10, RuntimeEvaluator.JUST_MEASURED, RuntimeEvaluator.JUST_MEASURED), Aggregator.MEAN);
 
 	/**
+	 * As PAR1 and PAR10, with the cost the CPUTIME the run reported.
+	 */
+	public static final PerformanceMetric<AlgorithmRun> ReportedPAR1 = new PerformanceMetric<AlgorithmRun>(new PenalizedSemanticAlgorithmRunEvaluator(
+			"CPUTIME", PenalizedSemanticAlgorithmRunEvaluator.ThresholdSource.SCENARIO, "MAX_CPUTIME", 1, RuntimeEvaluator.JUST_MEASURED, RuntimeEvaluator.JUST_MEASURED), Aggregator.MEAN);
+	public static final PerformanceMetric<AlgorithmRun> ReportedPAR10 = new PerformanceMetric<AlgorithmRun>(new PenalizedSemanticAlgorithmRunEvaluator(
+			"CPUTIME", PenalizedSemanticAlgorithmRunEvaluator.ThresholdSource.SCENARIO, "MAX_CPUTIME", 10, RuntimeEvaluator.JUST_MEASURED, RuntimeEvaluator.JUST_MEASURED), Aggregator.MEAN);
+
+	/**
+	 * As PAR1 and PAR10, with terminated and unfinished runs costing the larger of their measured
+	 * and reported CPU time.
+	 */
+	public static final PerformanceMetric<AlgorithmRun> MAXPAR1 = new PerformanceMetric<AlgorithmRun>(
+			new MaxTimeAlgorithmRunEvaluator(1, RuntimeEvaluator.JUST_MAX, RuntimeEvaluator.JUST_MAX), Aggregator.MEAN);
+	public static final PerformanceMetric<AlgorithmRun> MAXPAR10 = new PerformanceMetric<AlgorithmRun>(
+			new MaxTimeAlgorithmRunEvaluator(10, RuntimeEvaluator.JUST_MAX, RuntimeEvaluator.JUST_MAX), Aggregator.MEAN);
+
+	/**
 	 * Median CPU time, with cut-off and failed runs costing their cutoff.
 	 */
 	public static final PerformanceMetric<AlgorithmRun> MEDR = new PerformanceMetric<AlgorithmRun>(PAR1.getEvaluator(), Aggregator.MEDIAN);

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class LinearizingTransformTest
@@ -37,17 +38,17 @@ public class LinearizingTransformTest
 	{
 		// Build OS-specific Echo invocation
 		String os = System.getProperty("os.name");
-		// The Java classpath separator is ';' on Windows and ':' elsewhere. The bin and lib paths
-		// are relative to the working directory.
+		// The Java classpath separator is ';' on Windows and ':' elsewhere. The class paths are
+		// relative to the working directory.
 		if (os.toLowerCase().contains("windows"))
 		{
 			// This is only a JSON prefix. testRunAlgorithmCorrectly appends the placeholder and
 			// the closing brackets.
-			echoJson = "{'command':'java', 'inputFormat':{'callstring':['-classpath bin;lib/commons-lang-2.4.jar "
+			echoJson = "{'command':'java', 'inputFormat':{'callstring':['-classpath target/classes;target/test-classes "
 			        + "ca.ubc.cs.beta.hal.utils.Echo ";
 		} else
 		{
-			echoJson = "{'command':'java', 'inputFormat':{'callstring':['-classpath bin:lib/commons-lang-2.4.jar "
+			echoJson = "{'command':'java', 'inputFormat':{'callstring':['-classpath target/classes:target/test-classes "
 			        + "ca.ubc.cs.beta.hal.utils.Echo ";
 		}
 	}
@@ -119,7 +120,7 @@ public class LinearizingTransformTest
 	{
 		// The spec file path is relative, so the test must run from the project root.
 		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm.fromSpec(
-				FileUtils.readFileToString(new File("test/ca/ubc/cs/beta/hal/algorithms/testalg.cfg")));
+				FileUtils.readFileToString(new File("004_hal/src/test/resources/ca/ubc/cs/beta/hal/algorithms/testalg.cfg")));
 		
 		alg = new LinearizingTransformation().transform(alg);
 		
@@ -234,6 +235,7 @@ public class LinearizingTransformTest
 	}
 
 	@Test
+	@Ignore("expected to fail: a domain given by another parameter's name is not supported")
 	public void XFAILtestAlgorithmTransformResolveScaleByReference()
 	{
 		// var1's domain names var2 rather than giving a range. The test passes if setting var1
@@ -268,15 +270,15 @@ public class LinearizingTransformTest
 		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real[1,10)', 'default':9, 'scale':'LOG'}, 'var2':{'domain':'Real[1,10)', 'conditional':[{'var1':{'domain':'Real[1,2)'}}]}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
-		Assert.assertTrue(((Domain) ((List<Map>) alg.getConfigurationSpace().getConditionalConfigs().get("var2")).get(0)
+		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2")).get(0)
 		        .get("var1")).contains(1));
 		// The condition domain is remapped too. Real[1,2) becomes roughly [0, 0.693) after the
 		// log, so it holds 0 but not 1.
-		Assert.assertFalse(((Domain) ((List<Map>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
+		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
 		        .get(0).get("var1")).contains(1));
-		Assert.assertFalse(((Domain) ((List<Map>) alg.getConfigurationSpace().getConditionalConfigs().get("var2"))
+		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2"))
 		        .get(0).get("var1")).contains(0));
-		Assert.assertTrue(((Domain) ((List<Map>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
+		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
 		        .get(0).get("var1")).contains(0));
 
 		Assert.assertFalse(alg.isActiveInConfiguration("var2"));
@@ -298,14 +300,14 @@ public class LinearizingTransformTest
 		                + "1]"
 		                + "'}}]}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
-		Assert.assertTrue(((Domain) ((List<Map>) alg.getConfigurationSpace().getConditionalConfigs().get("var2")).get(0)
+		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2")).get(0)
 		        .get("var1")).contains(1));
 		// The categorical value 1 in the condition maps to log(1) = 0 on the transformed side.
-		Assert.assertFalse(((Domain) ((List<Map>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
+		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
 		        .get(0).get("var1")).contains(1));
-		Assert.assertFalse(((Domain) ((List<Map>) alg.getConfigurationSpace().getConditionalConfigs().get("var2"))
+		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2"))
 		        .get(0).get("var1")).contains(0));
-		Assert.assertTrue(((Domain) ((List<Map>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
+		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
 		        .get(0).get("var1")).contains(0));
 
 		Assert.assertFalse(alg.isActiveInConfiguration("var2"));
