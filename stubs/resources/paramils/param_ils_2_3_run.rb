@@ -12,7 +12,7 @@
 # optimum that ties the last one is moved to. It stops when maxEvals target runs or tunerTimeout
 # seconds of target and own CPU time are used, when the lab runs no more targets, or when a
 # hundred searches in a row need no new run. Each better setting found is printed as
-#   New Incumbent: <tuner time>, <cost> [<runs>, <cutoff time>]. With state a=v,b=w
+#   New Incumbent: <tuner time>, <cost> [<runs>, <cutoff time>]. With state a=v, b=w
 require_relative 'global_helper'
 require_relative 'param_reader'
 require_relative 'algo_specifics'
@@ -70,7 +70,7 @@ class LocalSearch
 
   def report(setting)
     c = costs(setting, @n)
-    state = @space.names.map { |name| "#{name}=#{setting[name]}" }.join(',')
+    state = @space.names.map { |name| "#{name}=#{setting[name]}" }.join(', ')
     puts "New Incumbent: #{tuner_time}, #{aggregate(c, @overall)} [#{c.size}, #{@cutoff}]. With state #{state}"
   end
 

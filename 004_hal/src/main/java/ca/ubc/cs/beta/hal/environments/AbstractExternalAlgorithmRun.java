@@ -2,8 +2,10 @@ package ca.ubc.cs.beta.hal.environments;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
 import ca.ubc.cs.beta.hal.algorithms.ExternalAlgorithmImplementation;
+import ca.ubc.cs.beta.hal.algorithms.parameters.Domain;
 import ca.ubc.cs.beta.hal.algorithms.parameters.NumericalDomain;
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSpace;
+import ca.ubc.cs.beta.hal.algorithms.parameters.StringDomain;
 import ca.ubc.cs.beta.hal.environments.ExecutionManager.OutputHandlingOption;
 
 import java.util.ArrayList;
@@ -251,7 +253,8 @@ public abstract class AbstractExternalAlgorithmRun extends AbstractAlgorithmRun 
 
 		/**
 		 * Turns a pattern into a regular expression with one group per $name$: a number for a
-		 * numerical output, else a word that stops at the plain character after it.
+		 * numerical output, the regex of a text output that has one, else a word that stops at the
+		 * plain character after it.
 		 */
 		private static String toRegex(String format, ParameterSpace outputs, List<String> names) {
 			List<String> tokens = new ArrayList<String>();
@@ -287,8 +290,11 @@ public abstract class AbstractExternalAlgorithmRun extends AbstractAlgorithmRun 
 				} else {
 					String name = t.substring(1);
 					names.add(name);
-					if(outputs.get(outputs.resolve(name)) instanceof NumericalDomain) {
+					Domain d = outputs.get(outputs.resolve(name));
+					if(d instanceof NumericalDomain) {
 						re.append(NUM);
+					} else if(d instanceof StringDomain && ((StringDomain) d).getRegex() != null) {
+						re.append("(").append(((StringDomain) d).getRegex()).append(")");
 					} else {
 						String stop = "";
 						for(int j = i + 1; j < tokens.size() && stop.isEmpty(); j++) {

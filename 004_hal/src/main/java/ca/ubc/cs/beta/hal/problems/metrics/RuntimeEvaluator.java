@@ -2,6 +2,8 @@ package ca.ubc.cs.beta.hal.problems.metrics;
 
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 
+import java.util.Collections;
+
 import net.sf.json.JSONObject;
 
 /**
@@ -19,6 +21,16 @@ public enum RuntimeEvaluator implements Evaluator<AlgorithmRun> {
 			if(reported instanceof Number) t = Math.max(t, ((Number) reported).doubleValue());
 		}
 		return t;
+	}
+
+	/**
+	 * @return the CPU time, with the run's MAX_CPUTIME as its cap when it has one
+	 */
+	@Override
+	public Evaluation getEvaluation(AlgorithmRun r) {
+		Object max = r.getAlgorithmRunRequest().getScenarioValue("MAX_CPUTIME");
+		return new Evaluation(evaluate(r), Evaluation.Certainty.CERTAIN,
+				max instanceof Number ? Collections.singletonMap("MAX_CPUTIME", (Number) max) : Collections.<String, Number>emptyMap());
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package ca.ubc.cs.beta.hal.problems.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
@@ -11,6 +12,7 @@ import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.utils.Misc;
 
 import java.lang.reflect.Proxy;
+import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +78,19 @@ class PenaltyTest {
 		assertEquals(ev, Misc.fromSpec(ev.toSpec()));
 		assertEquals(PerformanceMetric.PAR10, Misc.fromSpec(PerformanceMetric.PAR10.toSpec()));
 		assertEquals(PerformanceMetric.ASQ, Misc.fromSpec(PerformanceMetric.ASQ.toSpec()));
+	}
+
+	@Test
+	void evaluationsHoldRuntimeToMaxCpuTime() {
+		// as the configurator plug-in reports a run's runtime: the cutoff for a censored run, else
+		// the cost, at most the cutoff
+		Evaluation cut = PerformanceMetric.PAR10.getEvaluator().getEvaluation(run(0.4, 2.3, null));
+		assertEquals(Evaluation.Certainty.CENSORED, cut.getCertainty());
+		assertEquals(2, Evaluation.getCapValue(cut, "MAX_CPUTIME").doubleValue(), 1e-9);
+		Evaluation done = PerformanceMetric.PAR1.getEvaluator().getEvaluation(run(0.3, 1.0, 1.5));
+		assertEquals(Evaluation.Certainty.CERTAIN, done.getCertainty());
+		assertEquals(1.5, Evaluation.getCapValue(done, "MAX_CPUTIME").doubleValue(), 1e-9);
+		assertEquals(2, Evaluation.getCapValue(PerformanceMetric.maxCpu.getEvaluation(run(0.4, 2.3, null)), "MAX_CPUTIME").doubleValue(), 1e-9);
+		assertThrows(NoSuchElementException.class, () -> Evaluation.getCapValue(done, "MAX_RUNLENGTH"));
 	}
 }

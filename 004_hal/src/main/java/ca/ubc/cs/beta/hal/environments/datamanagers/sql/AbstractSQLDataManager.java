@@ -57,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.ErrorManager;
@@ -267,6 +268,12 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 				}
 			} catch(IllegalAccessException e) {
 				throw new IllegalStateException(e);
+			}
+		}
+		// the meta-algorithm plug-ins of the build, listed in META-INF/services
+		for(MetaAlgorithmImplementation impl : ServiceLoader.load(MetaAlgorithmImplementation.class)) {
+			if(list(IDBean.class, "SELECT id FROM Implementation WHERE name = ? AND version = ?", impl.getName(), impl.getVersion()).isEmpty()) {
+				insert("INSERT INTO Implementation (name, version, hash, spec) VALUES (?, ?, ?, ?)", impl.getName(), impl.getVersion(), impl.getHash(), impl.toSpec());
 			}
 		}
 	}

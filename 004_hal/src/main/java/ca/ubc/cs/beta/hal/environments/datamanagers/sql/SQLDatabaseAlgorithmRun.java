@@ -5,6 +5,8 @@ import ca.ubc.cs.beta.hal.environments.AbstractAlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.datamanagers.DatabaseAlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.datamanagers.sql.beans.RequestedRunBean;
+import ca.ubc.cs.beta.hal.utils.JsonSerializable;
+import ca.ubc.cs.beta.hal.utils.Misc;
 
 import java.util.Collections;
 import java.util.Date;
@@ -49,7 +51,9 @@ public class SQLDatabaseAlgorithmRun extends AbstractAlgorithmRun implements Dat
 		for(Object k : o.keySet()) {
 			for(Object v : o.getJSONArray((String) k)) {
 				JSONArray a = (JSONArray) v;
-				byTime.computeIfAbsent(a.getDouble(1), t -> new TreeMap<String, Object>()).put((String) k, a.get(0));
+				// an object is stored as its spec
+				Object x = (a.get(0) instanceof JSONObject && ((JSONObject) a.get(0)).has(JsonSerializable.CLASSNAME)) ? Misc.fromSpec(a.get(0).toString()) : a.get(0);
+				byTime.computeIfAbsent(a.getDouble(1), t -> new TreeMap<String, Object>()).put((String) k, x);
 			}
 		}
 		for(java.util.Map.Entry<Double, java.util.Map<String, Object>> e : byTime.entrySet()) {

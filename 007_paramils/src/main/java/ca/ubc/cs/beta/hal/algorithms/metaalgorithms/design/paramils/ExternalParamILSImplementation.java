@@ -22,7 +22,7 @@ import ca.ubc.cs.beta.hal.algorithms.parameters.Semantics;
 import ca.ubc.cs.beta.hal.algorithms.transformations.DiscretizingTransformation;
 import ca.ubc.cs.beta.hal.algorithms.transformations.LinearizingTransformation;
 import ca.ubc.cs.beta.hal.algorithms.transformations.Transformation;
-import ca.ubc.cs.beta.hal.analysis.Statistics;
+import ca.ubc.cs.beta.racing.statistics.Statistics;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.ReadOnlyDataManager;
 import ca.ubc.cs.beta.hal.environments.SubrunRunner;
@@ -116,6 +116,7 @@ public class ExternalParamILSImplementation extends AbstractExternalConfigurator
 
 		// this will hack the interface to allow the cutoff to be reported
 		psb.put("incumbentCutoff", new RealDomain(0.0, null));
+		psb.addAliases(Misc.<String, String>asMap("RUNLENGTH", "incumbentRuns"));
 
 		DFLT_OUT_SPACE = psb.build();
 	}
@@ -716,7 +717,7 @@ public class ExternalParamILSImplementation extends AbstractExternalConfigurator
 			try
 			{
 				pilsInst = new FileProblemInstance(scenarioFile);
-				pilsInst.addTags(PILS_TAG);
+				pilsInst.addTags(PARAMILS_TAG);
 			} catch (IOException e)
 			{
 				throw new RuntimeException(e);
