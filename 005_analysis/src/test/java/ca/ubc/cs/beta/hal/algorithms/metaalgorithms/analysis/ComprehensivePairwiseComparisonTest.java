@@ -7,7 +7,7 @@ import ca.ubc.cs.beta.hal.algorithms.ParameterlessAlgorithm;
 import ca.ubc.cs.beta.hal.algorithms.ParameterlessAlgorithmList;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.Environment;
-import ca.ubc.cs.beta.hal.environments.ExternalAlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.ExecutionManager;
 import ca.ubc.cs.beta.hal.environments.FullAccessDataManager;
 import ca.ubc.cs.beta.hal.environments.datamanagers.InvalidURIException;
 import ca.ubc.cs.beta.hal.environments.datamanagers.SQLiteDataManager;
@@ -132,12 +132,12 @@ public class ComprehensivePairwiseComparisonTest {
 	public void testRunsLocal() throws Exception {
 		
 		// Init local environment
-		Environment env = new Environment("local unittest", new LocalExecutionManager(ExternalAlgorithmRun.OutputHandlingOption.DISCARD, ExternalAlgorithmRun.OutputHandlingOption.DISCARD), 
+		Environment env = new Environment("local unittest", new LocalExecutionManager(ExecutionManager.OutputHandlingOption.DISCARD, ExecutionManager.OutputHandlingOption.DISCARD), 
 				new Object[] {Environment.Preference.MAX_SIMULT_TARGET_RUNS, 4});
 		
 		
 		Algorithm analyser = getTestAlgorithm();
-		ParameterlessAlgorithm algorithm = ((MetaProblemInstance)analyser.getProblemInstance()).getAlgorithms().get(0);
+		ParameterlessAlgorithm algorithm = ((ParameterlessAlgorithmList) ((MetaProblemInstance)analyser.getProblemInstance()).getAlgorithms()).get(0);
 		
 		// Launch and monitor algorithm run
 		MetaAlgorithmImplementation.MetaAlgorithmRun run = (MetaAlgorithmImplementation.MetaAlgorithmRun) env.fetchRun(analyser.getAlgorithmRunRequest());		
@@ -177,14 +177,14 @@ public class ComprehensivePairwiseComparisonTest {
 	public void testRunsLocalTerminate() throws Exception {
 		
 		// Init local environment
-		LocalExecutionManager xm = new LocalExecutionManager(ExternalAlgorithmRun.OutputHandlingOption.DISCARD, ExternalAlgorithmRun.OutputHandlingOption.ECHO);
+		LocalExecutionManager xm = new LocalExecutionManager(ExecutionManager.OutputHandlingOption.DISCARD, ExecutionManager.OutputHandlingOption.ECHO);
 		Environment env = new Environment("local unittest", xm, 
 				new Object[] {Environment.Preference.MAX_SIMULT_TARGET_RUNS, 10});
 		
 		Algorithm analyser = getTestAlgorithm();
 		
 		// Launch algorithm run
-		AlgorithmRun run = env.fetchRun(analyser.getAlgorithmRunRequest(), false);
+		MetaAlgorithmImplementation.MetaAlgorithmRun run = (MetaAlgorithmImplementation.MetaAlgorithmRun) env.fetchRun(analyser.getAlgorithmRunRequest(), false);
 		
 		Global.getThreadPool().execute(run);
 		

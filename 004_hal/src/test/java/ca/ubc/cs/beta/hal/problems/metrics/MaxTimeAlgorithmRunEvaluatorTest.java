@@ -31,7 +31,7 @@ public class MaxTimeAlgorithmRunEvaluatorTest extends PenalizedSemanticAlgorithm
     {
         // Output x carries CPUTIME and input captime carries MAX_CPUTIME, which is the scenario
         // value the evaluator reads.
-        String json = "{'tags':[['external']], 'command':'java', 'outputFormat':{'stdout':['foroutput $x$']}, 'inputFormat':{'callstring':['-classpath bin ca.ubc.cs.beta.hal.utils.Py $time$']}, 'inputs':{'time':{'domain':'Real[0, inf)'}, 'captime':{'semantics':'MAX_CPUTIME'}}, 'outputs':{'x':{'domain':'Real()', 'semantics':'CPUTIME'}}}";
+        String json = "{'tags':[['external']], 'command':'java', 'outputFormat':{'stdout':['foroutput $x$']}, 'inputFormat':{'callstring':['-classpath target/classes ca.ubc.cs.beta.hal.utils.Py $time$']}, 'inputs':{'time':{'domain':'Real[0, inf)'}, 'captime':{'semantics':'MAX_CPUTIME'}}, 'outputs':{'x':{'domain':'Real()', 'semantics':'CPUTIME'}}}";
         ParameterizedAlgorithm algorithm = ParameterizedAlgorithm.fromSpec(json);
         algorithm.setProblemInstance(new FileProblemInstance(new File("test/t1/dummy")));
         AlgorithmRun run;

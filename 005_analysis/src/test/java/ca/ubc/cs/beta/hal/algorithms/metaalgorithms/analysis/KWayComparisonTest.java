@@ -4,7 +4,7 @@ import ca.ubc.cs.beta.hal.algorithms.Algorithm;
 import ca.ubc.cs.beta.hal.algorithms.MetaAlgorithmImplementation;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.Environment;
-import ca.ubc.cs.beta.hal.environments.ExternalAlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.ExecutionManager;
 import ca.ubc.cs.beta.hal.environments.FullAccessDataManager;
 import ca.ubc.cs.beta.hal.environments.datamanagers.InvalidURIException;
 import ca.ubc.cs.beta.hal.environments.datamanagers.SQLiteDataManager;
@@ -57,7 +57,7 @@ public class KWayComparisonTest {
 	public void testRunsLocal() throws Exception {
 		
 		// Init local environment
-		Environment env = new Environment("local unittest", new LocalExecutionManager(ExternalAlgorithmRun.OutputHandlingOption.DISCARD, ExternalAlgorithmRun.OutputHandlingOption.DISCARD), 
+		Environment env = new Environment("local unittest", new LocalExecutionManager(ExecutionManager.OutputHandlingOption.DISCARD, ExecutionManager.OutputHandlingOption.DISCARD), 
 				new Object[] {Environment.Preference.MAX_SIMULT_TARGET_RUNS, 4});
 		
 		
