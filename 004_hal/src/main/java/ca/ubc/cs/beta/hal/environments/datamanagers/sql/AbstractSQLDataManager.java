@@ -34,6 +34,7 @@ import ca.ubc.cs.beta.hal.problems.Problem;
 import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.problems.metrics.PerformanceMetric;
 import ca.ubc.cs.beta.hal.utils.Filter;
+import ca.ubc.cs.beta.hal.utils.Global;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable.JsonHelper;
 import ca.ubc.cs.beta.hal.utils.Misc;
@@ -1170,27 +1171,30 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 		private int active = 0;
 
 		@Override
-		public void publish(LogRecord r) {
+		public void publish(final LogRecord r) {
 			if(!isLoggable(r)) return;
 			synchronized(this) {
 				active++;
 			}
-			try {
-				String host;
+			// stored on another thread, so a record published inside a transaction waits for its end
+			Global.getDaemonPool().execute(() -> {
 				try {
-					host = InetAddress.getLocalHost().getHostName();
-				} catch(Exception e) {
-					host = "localhost";
+					String host;
+					try {
+						host = InetAddress.getLocalHost().getHostName();
+					} catch(Exception e) {
+						host = "localhost";
+					}
+					insert("INSERT INTO LogRecord (hostname, level, millis, logger, message) VALUES (?, ?, ?, ?, ?)", host, r.getLevel().intValue(),
+							r.getMillis(), r.getLoggerName(), new SimpleFormatter().formatMessage(r));
+				} catch(SQLException e) {
+					reportError("Log record not stored", e, ErrorManager.WRITE_FAILURE);
+				} finally {
+					synchronized(this) {
+						active--;
+					}
 				}
-				insert("INSERT INTO LogRecord (hostname, level, millis, logger, message) VALUES (?, ?, ?, ?, ?)", host, r.getLevel().intValue(),
-						r.getMillis(), r.getLoggerName(), new SimpleFormatter().formatMessage(r));
-			} catch(SQLException e) {
-				reportError("Log record not stored", e, ErrorManager.WRITE_FAILURE);
-			} finally {
-				synchronized(this) {
-					active--;
-				}
-			}
+			});
 		}
 
 		@Override

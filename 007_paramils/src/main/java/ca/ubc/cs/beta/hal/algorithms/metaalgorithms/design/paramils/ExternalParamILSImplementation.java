@@ -48,6 +48,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1013,11 +1014,18 @@ public class ExternalParamILSImplementation extends AbstractExternalConfigurator
 	@Override
 	public Set<Set<String>> getRequiredTags()
 	{
-		// Adds a requirement set that contains only "_meta" to the inherited ones.
+		// Each inherited requirement set also requires "_meta"; the inherited sets are left as
+		// they are.
 		Set<Set<String>> tags = super.getRequiredTags();
 		Set<String> moreTags = new TreeSet<String>();
 		moreTags.addAll(Misc.asSet("_meta"));
-		tags.add(moreTags);
-		return tags;
+		Set<Set<String>> out = new HashSet<Set<String>>();
+		for (Set<String> t : tags)
+		{
+			Set<String> all = new TreeSet<String>(t);
+			all.addAll(moreTags);
+			out.add(all);
+		}
+		return out;
 	}
 }

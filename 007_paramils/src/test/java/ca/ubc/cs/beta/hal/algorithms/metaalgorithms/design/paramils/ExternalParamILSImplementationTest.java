@@ -1,6 +1,7 @@
 package ca.ubc.cs.beta.hal.algorithms.metaalgorithms.design.paramils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.ubc.cs.beta.hal.algorithms.ParameterizedAlgorithm;
@@ -67,8 +68,9 @@ class ExternalParamILSImplementationTest {
 
 	@Test
 	void testConfigurationFromTheFormFindsTheBestDesign() throws Exception {
-		assertTrue(dm.getCompatibleAlgorithmImplementationNameVersions("SingleAlgorithmConfiguration")
-				.contains(new Pair<String, String>(ExternalParamILSImplementation.NAME, ExternalParamILSImplementation.VERSION)));
+		Pair<String, String> pils = new Pair<String, String>(ExternalParamILSImplementation.NAME, ExternalParamILSImplementation.VERSION);
+		assertTrue(dm.getCompatibleAlgorithmImplementationNameVersions("SingleAlgorithmConfiguration").contains(pils));
+		assertFalse(dm.getCompatibleAlgorithmImplementationNameVersions("SingleAlgorithmAnalysis").contains(pils));
 
 		File script = new File(dir, "quad.sh");
 		Files.write(script.toPath(), SCRIPT.getBytes());
