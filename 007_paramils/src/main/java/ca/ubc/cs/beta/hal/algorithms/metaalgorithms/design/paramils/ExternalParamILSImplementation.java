@@ -22,7 +22,7 @@ import ca.ubc.cs.beta.hal.algorithms.parameters.Semantics;
 import ca.ubc.cs.beta.hal.algorithms.transformations.DiscretizingTransformation;
 import ca.ubc.cs.beta.hal.algorithms.transformations.LinearizingTransformation;
 import ca.ubc.cs.beta.hal.algorithms.transformations.Transformation;
-import ca.ubc.cs.beta.hal.analysis.Statistics;
+import ca.ubc.cs.beta.racing.statistics.Statistics;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.ReadOnlyDataManager;
 import ca.ubc.cs.beta.hal.environments.SubrunRunner;
@@ -48,6 +48,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,7 @@ public class ExternalParamILSImplementation extends AbstractExternalConfigurator
 
 		// this will hack the interface to allow the cutoff to be reported
 		psb.put("incumbentCutoff", new RealDomain(0.0, null));
+		psb.addAliases(Misc.<String, String>asMap("RUNLENGTH", "incumbentRuns"));
 
 		DFLT_OUT_SPACE = psb.build();
 	}
@@ -716,7 +718,7 @@ public class ExternalParamILSImplementation extends AbstractExternalConfigurator
 			try
 			{
 				pilsInst = new FileProblemInstance(scenarioFile);
-				pilsInst.addTags(PILS_TAG);
+				pilsInst.addTags(PARAMILS_TAG);
 			} catch (IOException e)
 			{
 				throw new RuntimeException(e);
@@ -1012,11 +1014,18 @@ public class ExternalParamILSImplementation extends AbstractExternalConfigurator
 	@Override
 	public Set<Set<String>> getRequiredTags()
 	{
-		// Adds a requirement set that contains only "_meta" to the inherited ones.
+		// Each inherited requirement set also requires "_meta"; the inherited sets are left as
+		// they are.
 		Set<Set<String>> tags = super.getRequiredTags();
 		Set<String> moreTags = new TreeSet<String>();
 		moreTags.addAll(Misc.asSet("_meta"));
-		tags.add(moreTags);
-		return tags;
+		Set<Set<String>> out = new HashSet<Set<String>>();
+		for (Set<String> t : tags)
+		{
+			Set<String> all = new TreeSet<String>(t);
+			all.addAll(moreTags);
+			out.add(all);
+		}
+		return out;
 	}
 }
