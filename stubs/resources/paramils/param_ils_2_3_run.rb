@@ -6,12 +6,13 @@
 # reads the scenario, parameter and instance files the plug-in writes, and runs an iterated local
 # search: from the default setting it moves to better settings that differ in one parameter,
 # perturbs the best one found by three such changes (or restarts at random) and searches again.
-# A setting is judged on the first N instance-seed pairs by the scenario's run_obj and
-# overall_obj; with -pruning 1 a setting is dropped once its first runs of a runtime objective
-# cost more than all runs of the setting it is compared with; with -stopOnTie false a new local
-# optimum that ties the last one is moved to. It stops when maxEvals target runs or tunerTimeout
-# seconds of target and own CPU time are used, when the lab runs no more targets, or when a
-# hundred searches in a row need no new run. Each better setting found is printed as
+# Settings are compared on their first k instance-seed pairs by the scenario's run_obj and
+# overall_obj, k starting at one and doubling up to N after each local search, when the incumbent
+# is reported again on its k runs; with -pruning 1 a setting is dropped once its first runs of a
+# runtime objective cost more than all runs of the setting it is compared with; with -stopOnTie
+# false a new local optimum that ties the last one is moved to. It stops when maxEvals target
+# runs or tunerTimeout seconds of target and own CPU time are used, when the lab runs no more
+# targets, or when a hundred searches in a row need no new run. Each better setting found is printed as
 #   New Incumbent: <tuner time>, <cost> [<runs>, <cutoff time>]. With state a=v, b=w
 require_relative 'global_helper'
 require_relative 'param_reader'
@@ -28,6 +29,7 @@ class LocalSearch
     @pairs = read_instance_seeds(scenario.fetch('instance_seed_file'))
     n = opts.fetch('N', '0').to_i
     @n = n > 0 ? [n, @pairs.size].min : @pairs.size
+    @k = [1, @n].min
     @max_evals = opts.fetch('maxEvals').to_i
     @timeout = scenario.fetch('tunerTimeout', 'Infinity').to_f
     @cutoff = scenario.fetch('cutoff_time').to_f
@@ -61,15 +63,15 @@ class LocalSearch
   end
 
   def better?(a, b)
-    theirs = costs(b, @n)
+    theirs = costs(b, @k)
     if @pruning && @run_obj == 'runtime'
-      (1..@n).each { |k| return false if costs(a, k).sum > theirs.sum }
+      (1..@k).each { |k| return false if costs(a, k).sum > theirs.sum }
     end
-    aggregate(costs(a, @n), @overall) < aggregate(theirs, @overall)
+    aggregate(costs(a, @k), @overall) < aggregate(theirs, @overall)
   end
 
   def report(setting)
-    c = costs(setting, @n)
+    c = costs(setting, @k)
     state = @space.names.map { |name| "#{name}=#{setting[name]}" }.join(', ')
     puts "New Incumbent: #{tuner_time}, #{aggregate(c, @overall)} [#{c.size}, #{@cutoff}]. With state #{state}"
   end
@@ -98,6 +100,10 @@ class LocalSearch
     current = local_search(@incumbent)
     idle = 0
     while idle < 100
+      if @k < @n
+        @k = [2 * @k, @n].min
+        report(@incumbent)
+      end
       evals = @evals
       found = local_search(@rng.rand < 0.01 ? @space.random_setting(@rng) : perturb(current))
       current = found if better?(found, current) || (!@stop_on_tie && !better?(current, found))

@@ -194,7 +194,7 @@ public class LearnLPGConfiguration {
 			
 			System.err.println("Applying relative solution quality features to instances.");
 			
-			List<? extends AlgorithmRun> defaultAnalysisSubruns = defaultAnalysisRun.getSubruns();
+			Iterable<? extends AlgorithmRun> defaultAnalysisSubruns = defaultAnalysisRun.getSubruns();
 			
 			// Subruns without a SOLUTION_QUALITY output leave their instance without the
 			// known-quality feature.
