@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
 import ca.ubc.cs.beta.hal.algorithms.ParameterizedAlgorithm;
+import ca.ubc.cs.beta.hal.algorithms.ParameterlessAlgorithm;
 import ca.ubc.cs.beta.hal.algorithms.ParameterlessAlgorithmList;
 import ca.ubc.cs.beta.hal.analysis.Plot;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -50,14 +52,8 @@ class QueuedAnalysisTest {
 		ParameterizedAlgorithm target = ParameterizedAlgorithm.fromSpec("{'name':'py', 'command':'java', 'deterministic':false,"
 				+ " 'inputFormat':{'callstring':['-classpath target/classes ca.ubc.cs.beta.hal.utils.Py $time$']}, 'inputs':{'time':{'domain':'Real[0, 1]', 'default':0.05}},"
 				+ " 'outputFormat':{'stdout':['foroutput $v$ $t$']}, 'outputs':{'v':{'domain':'Real()'}, 't':{'domain':'Real()'}}}");
-		InstanceList instances = new InstanceList("three");
-		for(int i = 0; i < 3; i++) {
-			File f = new File(dir, "instance" + i);
-			Files.write(f.toPath(), ("instance " + i).getBytes());
-			instances.add(new FileProblemInstance(f));
-		}
 		InstanceMetricMetaProblemInstance problem = new InstanceMetricMetaProblemInstance(new ParameterlessAlgorithmList(target.getParameterlessAlgorithm()),
-				instances, PerformanceMetric.PAR1, "three runs of py");
+				threeInstances(), PerformanceMetric.PAR1, "three runs of py");
 		problem.setOption("RUNS_PER_INSTANCE", 2);
 		ParameterizedAlgorithm analysis = new SCDBasedAnalysis().getDefaultParameterizedAlgorithm();
 		analysis.setProblemInstance(problem);
@@ -70,14 +66,7 @@ class QueuedAnalysisTest {
 		Global.setDataManager(dm);
 		try {
 			Environment env = new Environment("one at a time", new LocalExecutionManager(), Environment.Preference.MAX_SIMULT_TARGET_RUNS, 1);
-			AlgorithmRun run = env.queueRun(request).getRun();
-			while(!run.visitorsFinished()) {
-				try {
-					run.waitForVisitors();
-				} catch(InterruptedException e) {
-					// the receipt's run was swapped; wait on
-				}
-			}
+			AlgorithmRun run = finished(env.queueRun(request).getRun());
 			assertTrue(AlgorithmRun.RunStatus.finishedWithoutError(run.getStatus()), "status " + run.getStatus());
 
 			AlgorithmRun stored = dm.getRun(run.getId());
@@ -94,6 +83,67 @@ class QueuedAnalysisTest {
 				// one target run at a time: each starts once the one before has finished
 				assertTrue(sub.getStartTime().getTime() >= lastFinish);
 				lastFinish = sub.getFinishTime().getTime();
+			}
+		} finally {
+			Global.setDataManager(global);
+		}
+	}
+
+	private InstanceList threeInstances() throws Exception {
+		InstanceList instances = new InstanceList("three");
+		for(int i = 0; i < 3; i++) {
+			File f = new File(dir, "instance" + i);
+			Files.write(f.toPath(), ("instance " + i).getBytes());
+			instances.add(new FileProblemInstance(f));
+		}
+		return instances;
+	}
+
+	private static AlgorithmRun finished(AlgorithmRun run) {
+		while(!run.visitorsFinished()) {
+			try {
+				run.waitForVisitors();
+			} catch(InterruptedException e) {
+				// the receipt's run was swapped; wait on
+			}
+		}
+		return run;
+	}
+
+	/**
+	 * Two configurations of a target that burns its time parameter's CPU seconds and reports them;
+	 * under the metric of reported CPU time their costs don't overlap, so the paired test's winner
+	 * is known.
+	 */
+	@Test
+	void queuedPairedAnalysisFindsTheFasterConfiguration() throws Exception {
+		FullAccessDataManager dm = new SQLiteDataManager(URI.create("jdbc:sqlite:" + new File(dir, "hal.db").getAbsolutePath()));
+		ParameterizedAlgorithm target = ParameterizedAlgorithm.fromSpec("{'name':'py', 'command':'java', 'deterministic':false,"
+				+ " 'inputFormat':{'callstring':['-classpath target/classes ca.ubc.cs.beta.hal.utils.Py $time$ $time$']}, 'inputs':{'time':{'domain':'Real[0, 1]', 'default':0.3}},"
+				+ " 'outputFormat':{'stdout':['foroutput $v$ $t$']}, 'outputs':{'v':{'domain':'Real()'}, 't':{'domain':'Real()', 'semantics':'CPUTIME'}}}");
+		ParameterlessAlgorithm slow = target.getParameterlessAlgorithm("slow");
+		target.setConfigurationValue("time", 0.01);
+		ParameterlessAlgorithm fast = target.getParameterlessAlgorithm("fast");
+		InstanceMetricMetaProblemInstance problem = new InstanceMetricMetaProblemInstance(new ParameterlessAlgorithmList(Arrays.asList(slow, fast)), threeInstances(),
+				(PerformanceMetric<AlgorithmRun>) dm.getMetric("ReportedPAR1"), "slow vs. fast");
+		ParameterizedAlgorithm analysis = new ComprehensivePairwiseComparison().getDefaultParameterizedAlgorithm();
+		analysis.setProblemInstance(problem);
+		AlgorithmRunRequest request = analysis.getAlgorithmRunRequest();
+		request.setName("slow vs. fast");
+
+		FullAccessDataManager global = Global.getDataManager();
+		Global.setDataManager(dm);
+		try {
+			AlgorithmRun run = finished(new Environment("local", new LocalExecutionManager()).queueRun(request).getRun());
+			assertTrue(AlgorithmRun.RunStatus.finishedWithoutError(run.getStatus()), "status " + run.getStatus());
+			AlgorithmRun stored = dm.getRun(run.getId());
+			assertEquals(fast, stored.getLastOutputValueOnly("Wilcoxon winner"));
+			assertEquals(0.3, ((Number) stored.getLastOutputValueOnly("q50_1")).doubleValue(), 1e-9);
+			assertEquals(0.01, ((Number) stored.getLastOutputValueOnly("q50_2")).doubleValue(), 1e-9);
+			assertEquals(3, ((Plot) stored.getLastOutputValueOnly("scatter")).getLayer(0).getData().size());
+			assertEquals(6, stored.getSubrunCount());
+			for(AlgorithmRun sub : stored.getSubruns()) {
+				assertEquals(run.getId(), sub.getParentId());
 			}
 		} finally {
 			Global.setDataManager(global);

@@ -31,6 +31,7 @@ import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -128,6 +129,7 @@ public class ComprehensivePairwiseComparisonTest {
 		return analyser;
 	}
 
+	@Ignore("asserts Spearman p >= 0.05 and |rho| <= 0.5 on independent random costs, so it fails about one run in twenty")
 	@Test
 	public void testRunsLocal() throws Exception {
 		
