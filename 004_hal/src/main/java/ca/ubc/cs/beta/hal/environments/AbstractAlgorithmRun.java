@@ -557,7 +557,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	 */
 	@Override
 	public double getFractionCompleted() {
-		if(RunStatus.isFinished(status)) return 1.0;
+		if(RunStatus.isFinished(getStatus())) return 1.0;
 		Object max = request.getScenarioValue("MAX_CPUTIME");
 		if(!(max instanceof Number) || ((Number) max).doubleValue() <= 0) return 0.0;
 		return Math.min(getTotalCpuTime() / ((Number) max).doubleValue(), 0.99999);

@@ -1048,7 +1048,8 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 	private static final String RUN_COLUMNS = "SELECT Q.id AS id, Q.runId AS runId, Q.parentId AS parentId, COALESCE(Q.status, R.status) AS status, "
 			+ "R.status AS originalStatus, COALESCE(Q.measuredCpuTime, R.measuredCpuTime) AS measuredCpuTime, R.measuredCpuTime AS originalMeasuredTime, "
 			+ "COALESCE(Q.overheadCpuTime, R.overheadCpuTime) AS overheadCpuTime, Q.scenarioHash AS scenarioHash, Q.spec AS spec, "
-			+ "R.hostId AS hostId, R.startTime AS startTime, R.finishTime AS finishTime, R.outputs AS outputs FROM Request Q INNER JOIN Run R ON Q.runId = R.id";
+			+ "R.hostId AS hostId, R.startTime AS startTime, R.finishTime AS finishTime, R.outputs AS outputs, E.spec AS environmentSpec "
+			+ "FROM Request Q INNER JOIN Run R ON Q.runId = R.id LEFT OUTER JOIN Environment E ON E.hash = R.environmentHash";
 
 	/**
 	 * @return the stored runs every filter accepts, one per request, newest first

@@ -3,6 +3,7 @@ package ca.ubc.cs.beta.hal.environments.datamanagers.sql;
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
 import ca.ubc.cs.beta.hal.environments.AbstractAlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
+import ca.ubc.cs.beta.hal.environments.Environment;
 import ca.ubc.cs.beta.hal.environments.datamanagers.DatabaseAlgorithmRun;
 import ca.ubc.cs.beta.hal.environments.datamanagers.sql.beans.RequestedRunBean;
 import ca.ubc.cs.beta.hal.utils.JsonSerializable;
@@ -40,6 +41,7 @@ public class SQLDatabaseAlgorithmRun extends AbstractAlgorithmRun implements Dat
 		AlgorithmRunRequest r = AlgorithmRunRequest.fromSpec(bean.getSpec());
 		r.setId(null, bean.getId());
 		r.setParentId(bean.getParentId());
+		if(bean.getEnvironmentSpec() != null) r.setRequestedEnvironment(Environment.fromSpec(bean.getEnvironmentSpec()));
 		return r;
 	}
 

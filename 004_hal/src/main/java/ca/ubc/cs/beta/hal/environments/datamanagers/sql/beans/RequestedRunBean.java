@@ -10,7 +10,7 @@ public class RequestedRunBean {
 
 	private Long id = null, runId = null, parentId = null, hostId = null, startTime = null, finishTime = null;
 	private Double status = 0.0, originalStatus = 0.0, measuredCpuTime = 0.0, originalMeasuredTime = 0.0, overheadCpuTime = 0.0;
-	private String scenarioHash = null, activeDetails = null, spec = null, outputs = null;
+	private String scenarioHash = null, activeDetails = null, spec = null, outputs = null, environmentSpec = null;
 	private AlgorithmRunRequest request = null;
 
 	public RequestedRunBean() {
@@ -153,6 +153,17 @@ public class RequestedRunBean {
 
 	public void setOutputs(String outputs) {
 		this.outputs = outputs;
+	}
+
+	/**
+	 * @return the spec of the stored environment the run was done in, or null
+	 */
+	public String getEnvironmentSpec() {
+		return environmentSpec;
+	}
+
+	public void setEnvironmentSpec(String environmentSpec) {
+		this.environmentSpec = environmentSpec;
 	}
 
 	public AlgorithmRunRequest getRequest() {
