@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ca.ubc.cs.beta.hal.algorithms.ParameterizedAlgorithm;
+import ca.ubc.cs.beta.hal.algorithms.metaalgorithms.analysis.SCDBasedAnalysis;
+import ca.ubc.cs.beta.hal.environments.Environment;
 import ca.ubc.cs.beta.hal.environments.FullAccessDataManager;
+import ca.ubc.cs.beta.hal.environments.executionmanagers.LocalExecutionManager;
+import ca.ubc.cs.beta.hal.problems.FileProblemInstance;
+import ca.ubc.cs.beta.hal.problems.InstanceList;
 import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.utils.Global;
 
@@ -19,9 +25,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -144,7 +154,7 @@ public class WebServerTest {
 				"newInstanceSet_filters_0_regex", ".*\\.cnf", "hal_httpResponseContentType", "json" };
 		JSONObject preview = json(post("getFormSnippet/createInstanceSet/createInstanceSet", concat(set, "validateOnly", "true")));
 		assertEquals("[\"/a.cnf\",\"/b.cnf\",\"/sub/d.cnf\"]", preview.getJSONArray("matchedFiles").toString());
-		assertTrue(dm().getInstanceDistributionNames().isEmpty());
+		assertFalse(dm().getInstanceDistributionNames().contains("cnf"));
 		JSONObject created = json(post("getFormSnippet/createInstanceSet/createInstanceSet", set));
 		assertEquals("cnf", created.getJSONObject("result").getString("instanceDistributionName"));
 		assertEquals(3, dm().getInstanceDistribution("cnf").size());
@@ -263,10 +273,58 @@ public class WebServerTest {
 		assertFalse(json(get("commands/logsDetails?limit=x").body()).getBoolean("successful"));
 		assertFalse(json(get("commands/subruns").body()).getBoolean("successful"));
 		assertTrue(json(get("commands/subruns?runId=999").body()).getJSONArray("errorMessages").toString().contains("999"));
-		JSONObject names = json(get("commands/cloneAlgorithmRunNames?filter=analysis").body());
-		assertEquals("[]", names.getJSONArray("result").toString());
+		assertTrue(json(get("commands/cloneAlgorithmRunNames?filter=analysis").body()).getBoolean("successful"));
 		assertFalse(json(get("commands/cloneAlgorithmRunNames?filter=other").body()).getBoolean("successful"));
 		assertFalse(json(get("commands/cloneAlgorithmRunDetails").body()).getBoolean("successful"));
 		assertFalse(json(get("commands/cloneAlgorithmRunDetails?runId=999").body()).getBoolean("successful"));
+	}
+
+	@Test
+	void analysisQueuedThroughTheFormShowsItsResults() throws Exception {
+		ParameterizedAlgorithm py = ParameterizedAlgorithm.fromSpec("{'name':'py', 'version':'1', 'command':'java', 'deterministic':false,"
+				+ " 'inputFormat':{'callstring':['-classpath target/classes ca.ubc.cs.beta.hal.utils.Py $time$']}, 'inputs':{'time':{'domain':'Real[0, 1]', 'default':0.05}},"
+				+ " 'outputFormat':{'stdout':['foroutput $v$ $t$']}, 'outputs':{'v':{'domain':'Real()'}, 't':{'domain':'Real()'}}}");
+		dm().addAlgorithm(py.getParameterlessAlgorithm("py fast"));
+		InstanceList instances = new InstanceList("py instances");
+		for (int i = 0; i < 2; i++) {
+			instances.add(new FileProblemInstance(Files.writeString(dir.resolve("py" + i), "instance " + i).toFile()));
+		}
+		dm().addInstanceDistribution(instances);
+		dm().addEnvironment(new Environment("py env", new LocalExecutionManager()));
+		String p = "createSingleAlgorithmAnalysis_";
+		List<String> form = new ArrayList<String>(List.of(p + "experimentName", "SCD <of> py", p + "maProcedureName", "SCDBasedAnalysis_xXxversionxXx_1.0.0",
+				p + "instanceDist1_instanceDistributionName", "py instances", p + "targetAlgorithm1_algorithmImplementationName", "py_xXxversionxXx_1",
+				p + "targetAlgorithm1_algorithmName", "py fast", p + "metricName", "PAR1", p + "environmentName", "py env",
+				p + "maSupportedInstanceOption_MAX_SUBRUN_CPUTIME", "10", p + "maSupportedInstanceOption_RUNS_PER_INSTANCE", "1"));
+		for (Map.Entry<String, Object> e : new SCDBasedAnalysis().getScenarioSpace().getDefaults().entrySet()) {
+			form.addAll(List.of(p + "maScenario_" + e.getKey(), String.valueOf(e.getValue())));
+		}
+		assertEquals("Success!", post("processForm/createSingleAlgorithmAnalysis", form.toArray(new String[0])));
+
+		// the run status page lists it, linked to its results page
+		Matcher row = Pattern.compile("SCD &lt;of&gt; py</td><td>SCDBasedAnalysis</td>.*?href=\"/hal/\\?runId=(\\d+)\"").matcher(get("getForm/runStatusMonitoring").body());
+		assertTrue(row.find());
+		String run = "?runId=" + row.group(1);
+		String status = "";
+		for (int i = 0; i < 600 && !status.contains("<td>state</td><td>finished</td>"); i++) {
+			Thread.sleep(100);
+			status = get("getFormSnippet/runStatusMonitoring/metaAlgorithmRunStatus" + run).body();
+		}
+		assertTrue(status.contains("<td>completed</td><td>100 %</td>"), status);
+		String page = get("getFormSnippet/runStatusMonitoring/results" + run).body();
+		assertTrue(page.contains("<h2>Single Algorithm Analysis : SCD &lt;of&gt; py</h2>") && page.contains("Statistics (PAR1)"), page);
+		assertTrue(get("commands/getFile/web/js/hal.singleAlgorithmAnalysisResults.js").body().contains("#scdPlot"));
+		JSONObject outputs = json(get("getFormSnippet/runStatusMonitoring/metaAlgorithmRunOutputs" + run).body());
+		assertEquals(2, outputs.getInt("RUNLENGTH"));
+		assertTrue(outputs.getDouble("SOLUTION_QUALITY") > 0);
+		JSONObject layer = outputs.getJSONObject("SCD").getJSONArray("layers").getJSONObject(0);
+		assertEquals("py fast", layer.getString("title"));
+		assertEquals(2, layer.getJSONArray("data").size());
+		assertEquals(2, json(get("commands/subruns" + run).body()).getJSONObject("result").getInt("maxSubruns"));
+		// it can be cloned
+		assertTrue(get("commands/cloneAlgorithmRunNames?filter=analysis").body().contains("{\"id\":" + row.group(1) + ",\"name\":\"SCD <of> py\"}"));
+		assertTrue(json(get("commands/cloneAlgorithmRunDetails" + run).body()).getBoolean("successful"));
+		// an unknown run
+		assertTrue(get("getFormSnippet/runStatusMonitoring/results?runId=999").body().contains("No run of request 999"));
 	}
 }

@@ -80,7 +80,7 @@ public class PairedAlgorithmAnalysisResults implements WebFormHelper {
 				String metric = b.getHash();
 				String runName = b.getName();
 				buf.append("<h2>Paired Algorithm Analysis : ");
-				buf.append(runName);
+				buf.append(escapeHtml(runName));
 				buf.append("</h2>");
 				buf.append("<hr>");
 				

@@ -81,7 +81,7 @@ public class SingleAlgorithmAnalysisResults implements WebFormHelper {
 				String metric = b.getHash();
 				String runName = b.getName();
 				buf.append("<h2>Single Algorithm Analysis : ");
-				buf.append(runName);
+				buf.append(escapeHtml(runName));
 				buf.append("</h2>");
 				buf.append("<hr>");
 				

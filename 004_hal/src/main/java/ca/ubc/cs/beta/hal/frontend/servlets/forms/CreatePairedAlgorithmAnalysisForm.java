@@ -82,7 +82,7 @@ public class CreatePairedAlgorithmAnalysisForm implements WebFormHelper {
         buf.append(");");
         buf.append("} );");
         // Load the parameter, metric and environment snippets.
-        buf.append("$('#createPairedAlgorithmAnalysis_experimentParameterChoice').load('/hal/getFormSnippet/createSingleAlgorithmAnalysis/experimentParameterChoice', { 'maProcedureName' : $('#createPairedAlgorithmAnalysis_maProcedureName').val(), 'varPrefix' : 'createPairedAlgorithmAnalysis' });");
+        buf.append("$('#createPairedAlgorithmAnalysis_maProcedureName').change( function() { $('#createPairedAlgorithmAnalysis_experimentParameterChoice').load('/hal/getFormSnippet/createSingleAlgorithmAnalysis/experimentParameterChoice', { 'maProcedureName' : $('#createPairedAlgorithmAnalysis_maProcedureName').val(), 'varPrefix' : 'createPairedAlgorithmAnalysis' }); } ).change();");
         buf.append("$('#createPairedAlgorithmAnalysis_metricChoice').load('/hal/getFormSnippet/createSingleAlgorithmAnalysis/metricChoice', { 'varPrefix' : 'createPairedAlgorithmAnalysis'} );");
         buf.append("$('#createPairedAlgorithmAnalysis_environmentChoice').load('/hal/getFormSnippet/createEnvironment/environmentChoice', { 'classesToUpdate' : 'createPairedAlgorithmAnalysis_environmentName', 'varPrefix' : 'createPairedAlgorithmAnalysis' });");
         buf.append("} );");

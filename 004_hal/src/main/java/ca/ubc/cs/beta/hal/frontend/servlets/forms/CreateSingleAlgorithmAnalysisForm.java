@@ -75,7 +75,7 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 			
 			// Initial choice loading.
 			buf.append("$('#createSingleAlgorithmAnalysis_metricChoice').load('/hal/getFormSnippet/createSingleAlgorithmAnalysis/metricChoice', { 'varPrefix' : 'createSingleAlgorithmAnalysis'} );");
-			buf.append("$('#createSingleAlgorithmAnalysis_experimentParameterChoice').load('/hal/getFormSnippet/createSingleAlgorithmAnalysis/experimentParameterChoice', { 'maProcedureName' : $('#createSingleAlgorithmAnalysis_maProcedureName').val(), 'varPrefix' : 'createSingleAlgorithmAnalysis' });");
+			buf.append("$('#createSingleAlgorithmAnalysis_maProcedureName').change( function() { $('#createSingleAlgorithmAnalysis_experimentParameterChoice').load('/hal/getFormSnippet/createSingleAlgorithmAnalysis/experimentParameterChoice', { 'maProcedureName' : $('#createSingleAlgorithmAnalysis_maProcedureName').val(), 'varPrefix' : 'createSingleAlgorithmAnalysis' }); } ).change();");
 			buf.append("$('#createSingleAlgorithmAnalysis_environmentChoice').load('/hal/getFormSnippet/createEnvironment/environmentChoice', { 'classesToUpdate' : 'createSingleAlgorithmAnalysis_environmentName', 'varPrefix' : 'createSingleAlgorithmAnalysis' });");
 		buf.append("} );\n");
 		buf.append("</script>\n");
