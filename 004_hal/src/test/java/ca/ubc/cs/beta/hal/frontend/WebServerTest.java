@@ -265,6 +265,8 @@ public class WebServerTest {
 		assertTrue(json(get("getFormSnippet/utilities/getDefinedMetaAlgorithmPlugins?compatibilityFilter=SingleAlgorithmAnalysis").body()).getBoolean("successful"));
 		assertTrue(json(get("getFormSnippet/utilities/getOtherAlgorithmSettingsSemantics").body()).getJSONObject("semanticsOptions").has("MAX_CPUTIME"));
 		Global.getBaseLogger().warning("a record for the logs page");
+		// the data manager's log handler stores records on another thread
+		for (int i = 0; i < 100 && dm().getLogHandler().numActive() > 0; i++) Thread.sleep(50);
 		JSONObject logs = json(get("commands/logsDetails?limit=5").body());
 		assertTrue(logs.getBoolean("successful"), logs.toString());
 		assertTrue(logs.getJSONObject("result").getLong("maxLogs") >= 1);
