@@ -138,6 +138,18 @@ public abstract class AbstractTransformSupportingExecutionManager implements Exe
 		return o;
 	}
 
+	/**
+	 * @return the spec with the name the manager is stored under, as exported objects carry it
+	 */
+	@Override
+	public String toFullSpec() {
+		JSONObject o = buildSpec();
+		if (name != null) {
+			o.put("name", name);
+		}
+		return o.toString();
+	}
+
 	protected static OutputHandlingOption stdoutOf(JSONObject spec) {
 		return OutputHandlingOption.valueOf(spec.getString("stdout"));
 	}

@@ -219,6 +219,19 @@ public class WebServerTest {
 	}
 
 	@Test
+	void exportAndImportObjects() throws Exception {
+		String p = "newExecutionManager_typeSpecifics_";
+		assertEquals("Success!", post("processForm/createExecutionManager", "executionManagerName", "exported", "newExecutionManager_type", "LOCAL_EXECUTION",
+				p + "timeCommand", "/usr/bin/time", p + "javaCommand", "java", p + "outputHandlingStdout", "DISCARD", p + "outputHandlingStderr", "DISCARD"));
+		String spec = get("getFormSnippet/exportObjects/export?kind=executionManager&name=exported").body();
+		assertEquals("exported", json(spec).getString("name"), spec);
+		// the same object again is refused; under another name it is stored as it was exported
+		assertFalse(post("processForm/importObjects", "importObjects_spec", spec).equals("Success!"));
+		assertEquals("Success!", post("processForm/importObjects", "importObjects_spec", spec.replace("\"exported\"", "\"imported\"")));
+		assertEquals(dm().getExecutionManager("exported").getHash(), dm().getExecutionManager("imported").getHash());
+	}
+
+	@Test
 	void uploadFileAndZipWithProgress() throws Exception {
 		assertTrue(json(post("commands/uploadFile", "requestUploadID", "true")).getBoolean("successful"));
 		// a poll before the upload begins finds it reserved

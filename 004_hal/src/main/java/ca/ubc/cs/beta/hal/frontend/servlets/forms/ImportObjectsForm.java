@@ -36,12 +36,15 @@ public class ImportObjectsForm implements WebFormHelper {
 	@Override
 	public boolean processForm(Map<String, String[]> paramMap, String arguments) {
 		try {
-			Object o = Misc.fromSpec(paramMap.get("importObjects_spec")[0]);
+			String spec = paramMap.get("importObjects_spec")[0];
+			Object o = Misc.fromSpec(spec);
 			if (o instanceof InstanceDistribution) {
 				dm.addInstanceDistribution((InstanceDistribution) o);
 			} else if (o instanceof Feature) {
 				dm.addFeature((Feature) o);
 			} else if (o instanceof ExecutionManager) {
+				// stored under the name its exported spec carries
+				((ExecutionManager) o).setName(net.sf.json.JSONObject.fromObject(spec).optString("name", null));
 				dm.addExecutionManager((ExecutionManager) o);
 			} else if (o instanceof Environment) {
 				dm.addEnvironment((Environment) o);
