@@ -107,15 +107,6 @@ public abstract class AbstractExternalAlgorithmRun extends AbstractAlgorithmRun 
 		polledCpuTime = t;
 	}
 
-	/**
-	 * @return whether the time command reported the run's CPU time
-	 */
-	protected boolean hasReportedCpuTime() {
-		synchronized(times) {
-			return times.containsKey("user") && times.containsKey("sys");
-		}
-	}
-
 	@Override
 	public double measureCpuTime() {
 		synchronized(times) {

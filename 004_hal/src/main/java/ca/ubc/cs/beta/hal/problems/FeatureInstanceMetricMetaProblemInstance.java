@@ -29,14 +29,6 @@ public class FeatureInstanceMetricMetaProblemInstance extends InstanceMetricMeta
 		this.extractors = Collections.unmodifiableSet(new LinkedHashSet<FeatureExtractor>(extractors));
 	}
 
-	public Set<Feature> getFeatures() {
-		return features;
-	}
-
-	public Set<FeatureExtractor> getFeatureExtractors() {
-		return extractors;
-	}
-
 	@Override
 	public synchronized JSONObject buildSpec() {
 		JSONObject o = super.buildSpec();

@@ -192,12 +192,5 @@ public class SGEClusterExecutionManager extends AbstractTransformSupportingExecu
 			Long id = jobId;
 			if(id != null) xm.command(xm.qdel, id, env, true);
 		}
-
-		/**
-		 * @return the job's id in the cluster, once submitted
-		 */
-		public Long getJobId() {
-			return jobId;
-		}
 	}
 }

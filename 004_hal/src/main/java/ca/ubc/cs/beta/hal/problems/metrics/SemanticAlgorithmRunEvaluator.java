@@ -66,10 +66,6 @@ public class SemanticAlgorithmRunEvaluator implements CensoringEvaluator<Algorit
 		return d instanceof NumericalDomain ? (NumericalDomain<?>) d : new RealDomain(null, null);
 	}
 
-	public String getSemantic() {
-		return semantic;
-	}
-
 	@Override
 	public JSONObject buildSpec() {
 		JSONObject o = new JsonHelper<SemanticAlgorithmRunEvaluator>(this).getStubSpec();
