@@ -124,11 +124,20 @@ public abstract class AbstractExternalAlgorithmRun extends AbstractAlgorithmRun 
 	}
 
 	/**
+	 * @return the CPU time past which a run whose MAX_CPUTIME is enforced is stopped: 4/3 of it
+	 *         plus one second; or null
+	 */
+	protected Double getStopCutoff() {
+		Double max = getEnforcedCutoff();
+		return max == null ? null : 4 / 3.0 * max + 1;
+	}
+
+	/**
 	 * @return whether the run has used so much CPU time that it must be stopped
 	 */
 	protected boolean isPastCutoff(double cpuTime) {
-		Double max = getEnforcedCutoff();
-		return max != null && cpuTime > 4 / 3.0 * max + 1;
+		Double stop = getStopCutoff();
+		return stop != null && cpuTime > stop;
 	}
 
 	/**

@@ -137,8 +137,8 @@ public class SGEClusterExecutionManager extends AbstractTransformSupportingExecu
 			File script = new File(dir, job + ".sh"), out = new File(dir, job + ".out"), err = new File(dir, job + ".err"), exit = new File(dir, job + ".exit");
 			ExternalAlgorithmImplementation impl = (ExternalAlgorithmImplementation) request.getImplementation();
 			StringBuilder sb = new StringBuilder("#!/bin/bash\ncd " + SSHExecutionManager.quote(impl.resolvePath(impl.getWorkingDir())) + " || exit 1\n");
-			Double max = getEnforcedCutoff();
-			if(max != null) sb.append("ulimit -t ").append((long) Math.ceil(4 / 3.0 * max + 1)).append('\n');
+			Double stop = getStopCutoff();
+			if(stop != null) sb.append("ulimit -t ").append((long) Math.ceil(stop)).append('\n');
 			for(String w : xm.getCommandLine(getAlgorithmCommand())) {
 				sb.append(SSHExecutionManager.quote(w)).append(' ');
 			}

@@ -144,8 +144,8 @@ public class SSHExecutionManager extends AbstractTransformSupportingExecutionMan
 				sb.append(" && ").append(c);
 			}
 			sb.append(" && cd ").append(quote(impl.getWorkingDir().getPath()));
-			Double max = getEnforcedCutoff();
-			if(max != null) sb.append(" && ulimit -t ").append((long) Math.ceil(4 / 3.0 * max + 1));
+			Double stop = getStopCutoff();
+			if(stop != null) sb.append(" && ulimit -t ").append((long) Math.ceil(stop));
 			sb.append(" && echo " + PID + "$$ >&2 && exec");
 			for(String w : xm.getCommandLine(getAlgorithmCommand())) {
 				sb.append(' ').append(quote(w));
