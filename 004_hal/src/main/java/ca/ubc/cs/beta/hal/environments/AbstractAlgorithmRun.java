@@ -12,12 +12,12 @@ import ca.ubc.cs.beta.hal.problems.Problem;
 import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.utils.AliasedMap;
 import ca.ubc.cs.beta.hal.utils.Filter;
+import ca.ubc.cs.beta.hal.utils.Misc;
 import ca.ubc.cs.beta.hal.utils.RunnableT;
 import ca.ubc.cs.beta.hal.utils.Visitor;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
-import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
 import java.util.ArrayList;
@@ -242,11 +242,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 
 	@Override
 	public String getHostName() {
-		try {
-			return InetAddress.getLocalHost().getHostName();
-		} catch(Exception e) {
-			return "localhost";
-		}
+		return Misc.getHostName();
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import ca.ubc.cs.beta.hal.utils.Misc;
 import ca.ubc.cs.beta.racing.statistics.JscStatistics;
 
 import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -271,13 +270,7 @@ public class Environment implements JsonSerializable {
 		private final URI uri;
 
 		private RPC() {
-			String host;
-			try {
-				host = InetAddress.getLocalHost().getHostName();
-			} catch(Exception e) {
-				host = "localhost";
-			}
-			uri = URI.create("hal://" + host + "/" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("@.*", ""));
+			uri = URI.create("hal://" + Misc.getHostName() + "/" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("@.*", ""));
 		}
 
 		public URI getRpcUri() {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,7 +19,8 @@ import java.util.WeakHashMap;
 import net.sf.json.JSONObject;
 
 /**
- * Static helpers: rebuilding objects from specs, and building maps and sets in place.
+ * Static helpers: rebuilding objects from specs, building maps and sets in place, and this host's
+ * name.
  */
 public final class Misc {
 
@@ -113,6 +115,17 @@ public final class Misc {
 			out.put(e.getKey(), e.getValue());
 		}
 		return out;
+	}
+
+	/**
+	 * @return the name of this host, or "localhost" when it cannot be found
+	 */
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch(Exception e) {
+			return "localhost";
+		}
 	}
 
 	/**

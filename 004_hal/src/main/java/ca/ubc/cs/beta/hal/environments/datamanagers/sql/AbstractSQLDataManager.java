@@ -44,7 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -1180,13 +1179,7 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 			// stored on another thread, so a record published inside a transaction waits for its end
 			Global.getDaemonPool().execute(() -> {
 				try {
-					String host;
-					try {
-						host = InetAddress.getLocalHost().getHostName();
-					} catch(Exception e) {
-						host = "localhost";
-					}
-					insert("INSERT INTO LogRecord (hostname, level, millis, logger, message) VALUES (?, ?, ?, ?, ?)", host, r.getLevel().intValue(),
+					insert("INSERT INTO LogRecord (hostname, level, millis, logger, message) VALUES (?, ?, ?, ?, ?)", Misc.getHostName(), r.getLevel().intValue(),
 							r.getMillis(), r.getLoggerName(), new SimpleFormatter().formatMessage(r));
 				} catch(SQLException e) {
 					reportError("Log record not stored", e, ErrorManager.WRITE_FAILURE);
