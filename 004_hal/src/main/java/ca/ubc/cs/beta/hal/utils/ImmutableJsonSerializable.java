@@ -29,8 +29,7 @@ public interface ImmutableJsonSerializable extends JsonSerializable {
 
 		@Override
 		public boolean equals(Object o) {
-			return o == this || (o != null && o.getClass().equals(getClass())
-					&& ((JsonSerializable) o).toSpec().equals(toSpec()));
+			return new JsonHelper<AbstractSerializable>(this).getEquals(o);
 		}
 
 		@Override
