@@ -14,10 +14,9 @@ import ca.ubc.cs.beta.hal.utils.AliasedMap;
 import ca.ubc.cs.beta.hal.utils.Filter;
 import ca.ubc.cs.beta.hal.utils.Misc;
 import ca.ubc.cs.beta.hal.utils.RunnableT;
+import ca.ubc.cs.beta.hal.utils.ThreadStopwatch;
 import ca.ubc.cs.beta.hal.utils.Visitor;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.net.NetworkInterface;
 import java.net.URI;
 import java.util.ArrayList;
@@ -37,8 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * semantic; a value outside its domain is dropped.
  */
 public abstract class AbstractAlgorithmRun extends RunnableT implements AlgorithmRun {
-
-	private static final ThreadMXBean BEAN = ManagementFactory.getThreadMXBean();
 
 	protected final AlgorithmRunRequest request;
 	private final ReadOnlyDataManager dataManager;
@@ -172,7 +169,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 	}
 
 	private void callVisitor(Visitor<RunReceipt> v) {
-		long t = BEAN.getCurrentThreadCpuTime();
+		ThreadStopwatch sw = new ThreadStopwatch().start();
 		synchronized(this) {
 			activeVisitors++;
 		}
@@ -181,7 +178,7 @@ public abstract class AbstractAlgorithmRun extends RunnableT implements Algorith
 		} finally {
 			synchronized(this) {
 				activeVisitors--;
-				visitorCpuTime += (BEAN.getCurrentThreadCpuTime() - t) / 1e9;
+				visitorCpuTime += sw.stop();
 				notifyAll();
 			}
 		}
