@@ -283,6 +283,7 @@ public class WebServerTest {
 		JSONObject logs = json(get("commands/logsDetails?limit=5").body());
 		assertTrue(logs.getBoolean("successful"), logs.toString());
 		assertTrue(logs.getJSONObject("result").getLong("maxLogs") >= 1);
+		assertTrue(json(get("commands/logsDetails?time=5min").body()).getJSONObject("result").getLong("maxLogs") >= 1);
 		JSONObject badOffset = json(get("commands/logsDetails?offset=-1").body());
 		assertFalse(badOffset.getBoolean("successful"));
 		assertFalse(json(get("commands/logsDetails?limit=x").body()).getBoolean("successful"));

@@ -135,7 +135,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
           after = pdf.parse((String) request.getParameter("after"));
         } else {
           Calendar cal = Calendar.getInstance(); 
-          after = cal.getTime();
+          before = cal.getTime();
           if (time.equals("5min")) {
             cal.add(Calendar.MINUTE, -5);
           } else if (time.equals("10min")) {
@@ -146,7 +146,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
             Global.getBaseLogger().warning("getLogs.jsp: Invalid time parameter: " + time + ". Setting interval to 5minutes."); 
             cal.add(Calendar.MINUTE, -5);
           }
-          before = cal.getTime();
+          after = cal.getTime();
         }
         maxRecords = this.dm.getFilteredLogRecordsByTimeCount(before, after);
         logs = this.dm.getFilteredLogRecordsByTime(before, after, limit, offset);
