@@ -185,11 +185,12 @@ public class WebServerTest {
 				"addFeature_feature_0_featureName", "size", "addFeature_feature_0_featureValue", "2.5", "addFeature_instance_" + a, "on")).getBoolean("successful"));
 		assertEquals(2.5, featureValue("cnf", "a.cnf", "size"));
 
-		// feature values from a CSV file
+		// feature values from a CSV file; a value stored before is replaced
 		Path csv = dir.resolve("values.csv");
-		Files.writeString(csv, "instance,size\n" + path + "/b.cnf,7\n" + path + "/sub/d.cnf,\n");
+		Files.writeString(csv, "instance,size\n" + path + "/b.cnf,7\n" + path + "/sub/d.cnf,\n" + path + "/a.cnf,3\n");
 		assertTrue(json(post("commands/importInstanceFeatureValues", "csvFile", csv.toString())).getBoolean("successful"));
 		assertEquals(7.0, featureValue("cnf", "b.cnf", "size"));
+		assertEquals(3.0, featureValue("cnf", "a.cnf", "size"));
 		assertEquals(null, featureValue("cnf", "d.cnf", "size"));
 		assertFalse(json(post("commands/importInstanceFeatureValues", "csvFile", dir.resolve("none.csv").toString())).getBoolean("successful"));
 		assertTrue(get("commands/importInstanceFeatureValues").body().contains("Import instance feature values"));

@@ -825,6 +825,8 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 			if(id(c, "SELECT instanceId AS id FROM FeatureValue WHERE instanceId = ? AND featureId = ?", id, fid) == null) {
 				handler().update(c, "INSERT INTO FeatureValue (instanceId, featureId, value) VALUES (?, ?, ?)", id, fid, String.valueOf(fv.get("value")));
 				added = true;
+			} else {
+				handler().update(c, "UPDATE FeatureValue SET value = ? WHERE instanceId = ? AND featureId = ?", String.valueOf(fv.get("value")), id, fid);
 			}
 		}
 		return added;
