@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ca.ubc.cs.beta.hal.algorithms.ParameterizedAlgorithm;
+import ca.ubc.cs.beta.hal.algorithms.AlgorithmImplementation;
+import ca.ubc.cs.beta.hal.algorithms.metaalgorithms.analysis.ComprehensivePairwiseComparison;
 import ca.ubc.cs.beta.hal.algorithms.metaalgorithms.analysis.SCDBasedAnalysis;
 import ca.ubc.cs.beta.hal.environments.Environment;
 import ca.ubc.cs.beta.hal.environments.FullAccessDataManager;
@@ -296,30 +297,26 @@ public class WebServerTest {
 		assertFalse(json(get("commands/cloneAlgorithmRunDetails?runId=999").body()).getBoolean("successful"));
 	}
 
-	@Test
-	void analysisQueuedThroughTheFormShowsItsResults() throws Exception {
-		ParameterizedAlgorithm py = ParameterizedAlgorithm.fromSpec("{'name':'py', 'version':'1', 'command':'java', 'deterministic':false,"
-				+ " 'inputFormat':{'callstring':['-classpath target/classes ca.ubc.cs.beta.hal.utils.Py $time$']}, 'inputs':{'time':{'domain':'Real[0, 1]', 'default':0.05}},"
-				+ " 'outputFormat':{'stdout':['foroutput $v$ $t$']}, 'outputs':{'v':{'domain':'Real()'}, 't':{'domain':'Real()'}}}");
-		dm().addAlgorithm(py.getParameterlessAlgorithm("py fast"));
-		InstanceList instances = new InstanceList("py instances");
-		for (int i = 0; i < 2; i++) {
-			instances.add(new FileProblemInstance(Files.writeString(dir.resolve("py" + i), "instance " + i).toFile()));
-		}
-		dm().addInstanceDistribution(instances);
-		dm().addEnvironment(new Environment("py env", new LocalExecutionManager()));
-		String p = "createSingleAlgorithmAnalysis_";
-		List<String> form = new ArrayList<String>(List.of(p + "experimentName", "SCD <of> py", p + "maProcedureName", "SCDBasedAnalysis_xXxversionxXx_1.0.0",
-				p + "instanceDist1_instanceDistributionName", "py instances", p + "targetAlgorithm1_algorithmImplementationName", "py_xXxversionxXx_1",
-				p + "targetAlgorithm1_algorithmName", "py fast", p + "metricName", "PAR1", p + "environmentName", "py env",
+	/**
+	 * Submits an analysis form for the procedure's default scenario on "py instances" in "py env",
+	 * and waits for the run it queues to finish; the run status page links it to its results page.
+	 *
+	 * @return the run's query, "?runId=&lt;id&gt;"
+	 */
+	static String analysed(String form, AlgorithmImplementation procedure, String experiment, String... fields) throws Exception {
+		String p = form + "_";
+		List<String> all = new ArrayList<String>(List.of(p + "experimentName", experiment, p + "maProcedureName", procedure.getName() + "_xXxversionxXx_" + procedure.getVersion(),
+				p + "instanceDist1_instanceDistributionName", "py instances", p + "environmentName", "py env",
 				p + "maSupportedInstanceOption_MAX_SUBRUN_CPUTIME", "10", p + "maSupportedInstanceOption_RUNS_PER_INSTANCE", "1"));
-		for (Map.Entry<String, Object> e : new SCDBasedAnalysis().getScenarioSpace().getDefaults().entrySet()) {
-			form.addAll(List.of(p + "maScenario_" + e.getKey(), String.valueOf(e.getValue())));
+		for (int i = 0; i < fields.length; i += 2) {
+			all.addAll(List.of(p + fields[i], fields[i + 1]));
 		}
-		assertEquals("Success!", post("processForm/createSingleAlgorithmAnalysis", form.toArray(new String[0])));
-
-		// the run status page lists it, linked to its results page
-		Matcher row = Pattern.compile("SCD &lt;of&gt; py</td><td>SCDBasedAnalysis</td>.*?href=\"/hal/\\?runId=(\\d+)\"").matcher(get("getForm/runStatusMonitoring").body());
+		for (Map.Entry<String, Object> e : procedure.getScenarioSpace().getDefaults().entrySet()) {
+			all.addAll(List.of(p + "maScenario_" + e.getKey(), String.valueOf(e.getValue())));
+		}
+		assertEquals("Success!", post("processForm/" + form, all.toArray(new String[0])));
+		String name = experiment.replace("<", "&lt;").replace(">", "&gt;");
+		Matcher row = Pattern.compile(name + "</td><td>" + procedure.getName() + "</td>.*?href=\"/hal/\\?runId=(\\d+)\"").matcher(get("getForm/runStatusMonitoring").body());
 		assertTrue(row.find());
 		String run = "?runId=" + row.group(1);
 		String status = "";
@@ -328,18 +325,57 @@ public class WebServerTest {
 			status = get("getFormSnippet/runStatusMonitoring/metaAlgorithmRunStatus" + run).body();
 		}
 		assertTrue(status.contains("<td>completed</td><td>100 %</td>"), status);
+		return run;
+	}
+
+	/**
+	 * Single and paired analysis of algorithms made with the Algorithm form, each at its
+	 * implementation's default setting, the configuration "default" that the form stores.
+	 */
+	@Test
+	void analysesQueuedThroughTheFormsShowTheirResults() throws Exception {
+		for (String[] alg : new String[][] { { "py fast", "1", "0.01" }, { "py slow", "2", "0.3" } }) {
+			assertEquals("Success!", post("processForm/createAlgorithm", "createAlgorithm_algorithmName", alg[0], "createAlgorithm_implementationSpec",
+					"{'name':'py', 'version':'" + alg[1] + "', 'command':'java', 'deterministic':false, 'inputFormat':{'callstring':['-classpath target/classes"
+							+ " ca.ubc.cs.beta.hal.utils.Py $time$ $time$']}, 'inputs':{'time':{'domain':'Real[0, 1]', 'default':" + alg[2] + "}},"
+							+ " 'outputFormat':{'stdout':['foroutput $v$ $t$']}, 'outputs':{'v':{'domain':'Real()'}, 't':{'domain':'Real()', 'semantics':'CPUTIME'}}}"));
+		}
+		assertTrue(post("getFormSnippet/createSingleAlgorithmAnalysis/configurationChoice", "algorithmImplementationName", "py", "algorithmImplementationVersion", "1",
+				"algorithmName", "py fast", "varPrefix", "c").contains("<option value=\"default\">"));
+		InstanceList instances = new InstanceList("py instances");
+		for (int i = 0; i < 3; i++) {
+			instances.add(new FileProblemInstance(Files.writeString(dir.resolve("py" + i), "instance " + i).toFile()));
+		}
+		dm().addInstanceDistribution(instances);
+		dm().addEnvironment(new Environment("py env", new LocalExecutionManager()));
+
+		// the slower one is told from the faster by reported CPU time
+		String paired = analysed("createPairedAlgorithmAnalysis", new ComprehensivePairwiseComparison(), "slow vs. fast", "metricName", "ReportedPAR1",
+				"targetAlgorithm1_algorithmImplementationName", "py_xXxversionxXx_2", "targetAlgorithm1_algorithmName", "py slow",
+				"targetAlgorithm1_configuration_configurationName", "default", "targetAlgorithm2_algorithmImplementationName", "py_xXxversionxXx_1",
+				"targetAlgorithm2_algorithmName", "py fast", "targetAlgorithm2_configuration_configurationName", "default");
+		JSONObject pairedOutputs = json(get("getFormSnippet/runStatusMonitoring/metaAlgorithmRunOutputs" + paired).body());
+		assertTrue(pairedOutputs.getString("Wilcoxon winner").contains("py fast (default)"), pairedOutputs.toString());
+		assertEquals(0.3, pairedOutputs.getDouble("q50_1"), 1e-9);
+		assertEquals(0.01, pairedOutputs.getDouble("q50_2"), 1e-9);
+		assertTrue(get("getFormSnippet/runStatusMonitoring/results" + paired).body().contains("slow vs. fast"));
+		assertEquals(6, json(get("commands/subruns" + paired).body()).getJSONObject("result").getInt("maxSubruns"));
+
+		String run = analysed("createSingleAlgorithmAnalysis", new SCDBasedAnalysis(), "SCD <of> py", "metricName", "PAR1",
+				"targetAlgorithm1_algorithmImplementationName", "py_xXxversionxXx_1", "targetAlgorithm1_algorithmName", "py fast",
+				"targetAlgorithm1_configuration_configurationName", "default");
 		String page = get("getFormSnippet/runStatusMonitoring/results" + run).body();
 		assertTrue(page.contains("<h2>Single Algorithm Analysis : SCD &lt;of&gt; py</h2>") && page.contains("Statistics (PAR1)"), page);
 		assertTrue(get("commands/getFile/web/js/hal.singleAlgorithmAnalysisResults.js").body().contains("#scdPlot"));
 		JSONObject outputs = json(get("getFormSnippet/runStatusMonitoring/metaAlgorithmRunOutputs" + run).body());
-		assertEquals(2, outputs.getInt("RUNLENGTH"));
+		assertEquals(3, outputs.getInt("RUNLENGTH"));
 		assertTrue(outputs.getDouble("SOLUTION_QUALITY") > 0);
 		JSONObject layer = outputs.getJSONObject("SCD").getJSONArray("layers").getJSONObject(0);
-		assertEquals("py fast", layer.getString("title"));
-		assertEquals(2, layer.getJSONArray("data").size());
-		assertEquals(2, json(get("commands/subruns" + run).body()).getJSONObject("result").getInt("maxSubruns"));
+		assertEquals("py fast (default)", layer.getString("title"));
+		assertEquals(3, layer.getJSONArray("data").size());
+		assertEquals(3, json(get("commands/subruns" + run).body()).getJSONObject("result").getInt("maxSubruns"));
 		// it can be cloned
-		assertTrue(get("commands/cloneAlgorithmRunNames?filter=analysis").body().contains("{\"id\":" + row.group(1) + ",\"name\":\"SCD <of> py\"}"));
+		assertTrue(get("commands/cloneAlgorithmRunNames?filter=analysis").body().contains("{\"id\":" + run.substring(7) + ",\"name\":\"SCD <of> py\"}"));
 		assertTrue(json(get("commands/cloneAlgorithmRunDetails" + run).body()).getBoolean("successful"));
 		// an unknown run
 		assertTrue(get("getFormSnippet/runStatusMonitoring/results?runId=999").body().contains("No run of request 999"));

@@ -60,7 +60,8 @@ public class CreateAlgorithmForm implements WebFormHelper {
 	/**
 	 * Stores the implementation the spec describes (unless it is stored already) and an algorithm
 	 * of it under the given name, whose configuration ranges over the implementation's parameter
-	 * space.
+	 * space; the space's default setting is stored as the implementation's configuration "default",
+	 * which the analysis forms offer.
 	 */
 	@Override
 	public boolean processForm(Map<String, String[]> paramMap, String arguments) {
@@ -76,7 +77,13 @@ public class CreateAlgorithmForm implements WebFormHelper {
 			} catch (RecordExistsException e) {
 				// another algorithm of a stored implementation
 			}
-			dm.addAlgorithm(new ParameterizedAlgorithm(name, impl));
+			ParameterizedAlgorithm alg = new ParameterizedAlgorithm(name, impl);
+			dm.addAlgorithm(alg);
+			try {
+				dm.addConfiguration(alg.getConfiguration(), impl.getName(), impl.getVersion(), "default");
+			} catch (RecordExistsException e) {
+				// the implementation's default setting, stored with another of its algorithms
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
 import ca.ubc.cs.beta.hal.algorithms.ParameterizedAlgorithm;
-import ca.ubc.cs.beta.hal.algorithms.ParameterlessAlgorithm;
 import ca.ubc.cs.beta.hal.algorithms.ParameterlessAlgorithmList;
 import ca.ubc.cs.beta.hal.analysis.Plot;
 import ca.ubc.cs.beta.hal.environments.AlgorithmRun;
@@ -24,7 +23,6 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -108,45 +106,5 @@ class QueuedAnalysisTest {
 			}
 		}
 		return run;
-	}
-
-	/**
-	 * Two configurations of a target that burns its time parameter's CPU seconds and reports them;
-	 * under the metric of reported CPU time their costs don't overlap, so the paired test's winner
-	 * is known.
-	 */
-	@Test
-	void queuedPairedAnalysisFindsTheFasterConfiguration() throws Exception {
-		FullAccessDataManager dm = new SQLiteDataManager(URI.create("jdbc:sqlite:" + new File(dir, "hal.db").getAbsolutePath()));
-		ParameterizedAlgorithm target = ParameterizedAlgorithm.fromSpec("{'name':'py', 'command':'java', 'deterministic':false,"
-				+ " 'inputFormat':{'callstring':['-classpath target/classes ca.ubc.cs.beta.hal.utils.Py $time$ $time$']}, 'inputs':{'time':{'domain':'Real[0, 1]', 'default':0.3}},"
-				+ " 'outputFormat':{'stdout':['foroutput $v$ $t$']}, 'outputs':{'v':{'domain':'Real()'}, 't':{'domain':'Real()', 'semantics':'CPUTIME'}}}");
-		ParameterlessAlgorithm slow = target.getParameterlessAlgorithm("slow");
-		target.setConfigurationValue("time", 0.01);
-		ParameterlessAlgorithm fast = target.getParameterlessAlgorithm("fast");
-		InstanceMetricMetaProblemInstance problem = new InstanceMetricMetaProblemInstance(new ParameterlessAlgorithmList(Arrays.asList(slow, fast)), threeInstances(),
-				(PerformanceMetric<AlgorithmRun>) dm.getMetric("ReportedPAR1"), "slow vs. fast");
-		ParameterizedAlgorithm analysis = new ComprehensivePairwiseComparison().getDefaultParameterizedAlgorithm();
-		analysis.setProblemInstance(problem);
-		AlgorithmRunRequest request = analysis.getAlgorithmRunRequest();
-		request.setName("slow vs. fast");
-
-		FullAccessDataManager global = Global.getDataManager();
-		Global.setDataManager(dm);
-		try {
-			AlgorithmRun run = finished(new Environment("local", new LocalExecutionManager()).queueRun(request).getRun());
-			assertTrue(AlgorithmRun.RunStatus.finishedWithoutError(run.getStatus()), "status " + run.getStatus());
-			AlgorithmRun stored = dm.getRun(run.getId());
-			assertEquals(fast, stored.getLastOutputValueOnly("Wilcoxon winner"));
-			assertEquals(0.3, ((Number) stored.getLastOutputValueOnly("q50_1")).doubleValue(), 1e-9);
-			assertEquals(0.01, ((Number) stored.getLastOutputValueOnly("q50_2")).doubleValue(), 1e-9);
-			assertEquals(3, ((Plot) stored.getLastOutputValueOnly("scatter")).getLayer(0).getData().size());
-			assertEquals(6, stored.getSubrunCount());
-			for(AlgorithmRun sub : stored.getSubruns()) {
-				assertEquals(run.getId(), sub.getParentId());
-			}
-		} finally {
-			Global.setDataManager(global);
-		}
 	}
 }
