@@ -58,6 +58,10 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
      * Number of calls currently inside a core method, guarded by activeLock.
      */
     private int active = 0;
+    /**
+     * Set on the thread inside run(), whose visitors may call back into this wrapper.
+     */
+    private final ThreadLocal<Boolean> inRun = new ThreadLocal<>();
     private final Object coreLock = new Object();
     private final Object activeLock = new Object();
     
@@ -82,6 +86,7 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 	
 	public void run(){	
 		markStart();
+		inRun.set(true);
 		try {
 			if(isrun){
 				throw new UnsupportedOperationException("already run");
@@ -89,6 +94,7 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 			core.run();
 			isrun = true;
 		} finally {
+			inRun.remove();
 			markDone();
 		}
 	}
@@ -159,14 +165,17 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 			// coreLock is still held, so no new call can get past markStart until the swap ends.
 			// Calls already inside only need activeLock to leave, and wait() releases it for them.
 			synchronized(activeLock){
-				// wait until every active call except the blocked waiters has left the old core
+				// wait until every active call except the blocked waiters has left the old core;
+				// an interrupt meanwhile is kept for the caller
+				boolean interrupted = false;
 				while(active > waiting.size()) {
 					try {
 						activeLock.wait();
-					} catch (InterruptedException ignored) {
-					    ignored.printStackTrace();
+					} catch (InterruptedException e) {
+						interrupted = true;
 					}
 				}
+				if(interrupted) Thread.currentThread().interrupt();
 			    
 				core = run;
 			    
@@ -194,9 +203,16 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
     
     /**
      * Taking coreLock first makes a new call block while setCore holds it, so no call can enter a
-     * core that is about to be replaced.
+     * core that is about to be replaced. A call from the thread inside run() is already counted in
+     * the old core, and setCore waits for it, so it does not wait for coreLock.
      */
     protected void markStart(){
+	if(inRun.get() != null){
+	    synchronized(activeLock){
+		active++;
+	    }
+	    return;
+	}
 	synchronized(coreLock){
 	    synchronized(activeLock){
 		active++;
@@ -463,8 +479,10 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 	 * them. setCore then interrupts this thread instead of waiting for it.
 	 */
 	public void waitForVisitors() throws InterruptedException {
+	    AlgorithmRun seen;
 	    synchronized(coreLock){
 	        markStart();
+	        seen = core;
 	        
 	        synchronized(activeLock){
 	            waiting.add(Thread.currentThread());
@@ -478,9 +496,9 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 	                oldcore.waitForVisitors();
 	                break;
 	            } catch(InterruptedException e){
-	                // An interrupt caused by a swap retries on the new core; any other interrupt
-	                // is rethrown.
-	                if(core != oldcore) continue;
+	                // An interrupt caused by a swap since this thread joined waiting, or last
+	                // retried, retries on the new core; any other interrupt is rethrown.
+	                if(core != seen) { seen = core; continue; }
 	                throw e;
 	            }
 	        }
@@ -494,8 +512,10 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 	    }
 	}
 	public double waitFor() throws InterruptedException {
+		AlgorithmRun seen;
 		synchronized(coreLock){
 			markStart();
+			seen = core;
 			
 			synchronized(activeLock){
 				waiting.add(Thread.currentThread());
@@ -509,7 +529,7 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 				try {
 					return oldcore.waitFor();
 				} catch(InterruptedException e){
-					if(core != oldcore) continue;
+					if(core != seen) { seen = core; continue; }
 					throw e;
 				}
 			}
@@ -972,8 +992,10 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 
 	@Override
 	public long waitForId() throws InterruptedException {
+		AlgorithmRun seen;
 		synchronized(coreLock){
 			markStart();
+			seen = core;
 			
 			synchronized(activeLock){
 				waiting.add(Thread.currentThread());
@@ -987,7 +1009,7 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 				try {
 					return oldcore.waitForId();
 				} catch(InterruptedException e){
-					if(core != oldcore) continue;
+					if(core != seen) { seen = core; continue; }
 					throw e;
 				}
 			}
@@ -1019,8 +1041,10 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 
 	@Override
 	public void waitForStart() throws InterruptedException {
+		AlgorithmRun seen;
 		synchronized(coreLock){
 			markStart();
+			seen = core;
 			
 			synchronized(activeLock){
 				waiting.add(Thread.currentThread());
@@ -1035,7 +1059,7 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 					oldcore.waitForStart();
 					return;
 				} catch(InterruptedException e){
-					if(core != oldcore) continue;
+					if(core != seen) { seen = core; continue; }
 					throw e;
 				}
 			}

@@ -20,6 +20,9 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -109,6 +112,45 @@ class QueuedRunTest {
 		} finally {
 			Global.setDataManager(old);
 		}
+	}
+
+	/**
+	 * A receipt's core is swapped while the receipt runs it; the swap waits for that run, whose
+	 * completion visitor reads the receipt.
+	 */
+	@Test
+	void testSwapWaitsForARunWhoseVisitorReadsTheReceipt() throws Exception {
+		AlgorithmRunRequest req = alg.getAlgorithmRunRequest();
+		CountDownLatch go = new CountDownLatch(1);
+		AbstractAlgorithmRun first = new AbstractAlgorithmRun(req) {
+			@Override
+			protected void start() {
+				try {
+					go.await();
+				} catch(InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		UpdateableWrappedAlgorithmRun receipt = new UpdateableWrappedAlgorithmRun(first);
+		List<Double> seen = new CopyOnWriteArrayList<Double>();
+		first.registerCompletionVisitor(r -> seen.add(receipt.getStatus()));
+		Thread runner = new Thread(receipt), swapper = new Thread(() -> receipt.setCore(new AbstractAlgorithmRun(req) {
+			@Override
+			protected void start() {
+			}
+		}));
+		runner.setDaemon(true);
+		swapper.setDaemon(true);
+		runner.start();
+		while(!first.wasRunCalled()) Thread.sleep(10);
+		swapper.start();
+		while(swapper.getState() != Thread.State.WAITING) Thread.sleep(10);
+		go.countDown();
+		swapper.join(10000);
+		runner.join(10000);
+		assertFalse(swapper.isAlive() || runner.isAlive());
+		assertEquals(List.of(0.3), seen);
 	}
 
 	@Test

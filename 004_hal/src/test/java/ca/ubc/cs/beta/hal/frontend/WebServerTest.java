@@ -10,6 +10,11 @@ import ca.ubc.cs.beta.hal.algorithms.metaalgorithms.analysis.SCDBasedAnalysis;
 import ca.ubc.cs.beta.hal.environments.Environment;
 import ca.ubc.cs.beta.hal.environments.FullAccessDataManager;
 import ca.ubc.cs.beta.hal.environments.executionmanagers.LocalExecutionManager;
+import ca.ubc.cs.beta.hal.frontend.monitoring.AblationAnalysisResults;
+import ca.ubc.cs.beta.hal.frontend.monitoring.FRaceProcedureResults;
+import ca.ubc.cs.beta.hal.frontend.monitoring.PairedAlgorithmAnalysisResults;
+import ca.ubc.cs.beta.hal.frontend.monitoring.PortfolioBasedSelectorResults;
+import ca.ubc.cs.beta.hal.frontend.servlets.forms.WebFormHelper;
 import ca.ubc.cs.beta.hal.problems.FileProblemInstance;
 import ca.ubc.cs.beta.hal.problems.InstanceList;
 import ca.ubc.cs.beta.hal.problems.ProblemInstance;
@@ -110,6 +115,7 @@ public class WebServerTest {
 		assertEquals(404, get("commands/getFile/web/js/none.js").statusCode());
 		assertEquals(404, get("getForm/noSuchForm").statusCode());
 		assertEquals(404, get("getFormSnippet/noSuchForm/x").statusCode());
+		assertEquals(404, get("getFormSnippet").statusCode());
 		// the analysis and configuration forms render under the names they post to
 		assertTrue(get("getForm/createSingleAlgorithmAnalysis").body().contains("/hal/processForm/createSingleAlgorithmAnalysis"));
 		assertTrue(get("getForm/createPairedAlgorithmAnalysis").body().contains("/hal/processForm/createPairedAlgorithmAnalysis"));
@@ -128,6 +134,9 @@ public class WebServerTest {
 		// an environment running on it
 		assertEquals("Success!", post("processForm/createEnvironment", "environmentName", "env", "newEnvironment_executionManagerName", "local"));
 		assertTrue(get("getFormSnippet/utilities/getDefinedEnvironments").body().contains("\"env\""));
+		// the analysis form lists each environment by its name as text
+		assertEquals("Success!", post("processForm/createEnvironment", "environmentName", "env <b>", "newEnvironment_executionManagerName", "local"));
+		assertTrue(get("getFormSnippet/createSingleAlgorithmAnalysis/environmentChoice?varPrefix=e").body().contains("<option value=\"env &lt;b&gt;\">env &lt;b&gt;</option>"));
 		// an empty name is refused
 		assertFalse(post("processForm/createExecutionManager", "executionManagerName", "", "newExecutionManager_type", "LOCAL_EXECUTION").equals("Success!"));
 		assertEquals("Success!", post("processForm/createExecutionManager", "executionManagerName", "ssh", "newExecutionManager_type", "SSH_EXECUTION",
@@ -186,14 +195,17 @@ public class WebServerTest {
 				"addFeature_feature_0_featureName", "size", "addFeature_feature_0_featureValue", "2.5", "addFeature_instance_" + a, "on")).getBoolean("successful"));
 		assertEquals(2.5, featureValue("cnf", "a.cnf", "size"));
 
-		// feature values from a CSV file; a value stored before is replaced
-		Path csv = dir.resolve("values.csv");
+		// feature values from a CSV file uploaded to the server; a value stored before is replaced
+		Path csv = Files.createDirectories(Path.of("uploads", "featureValues")).resolve("values.csv");
 		Files.writeString(csv, "instance,size\n" + path + "/b.cnf,7\n" + path + "/sub/d.cnf,\n" + path + "/a.cnf,3\n");
+		Files.copy(csv, dir.resolve("values.csv"));
+		assertFalse(json(post("commands/importInstanceFeatureValues", "csvFile", dir.resolve("values.csv").toString())).getBoolean("successful"));
+		assertEquals(2.5, featureValue("cnf", "a.cnf", "size"));
 		assertTrue(json(post("commands/importInstanceFeatureValues", "csvFile", csv.toString())).getBoolean("successful"));
 		assertEquals(7.0, featureValue("cnf", "b.cnf", "size"));
 		assertEquals(3.0, featureValue("cnf", "a.cnf", "size"));
 		assertEquals(null, featureValue("cnf", "d.cnf", "size"));
-		assertFalse(json(post("commands/importInstanceFeatureValues", "csvFile", dir.resolve("none.csv").toString())).getBoolean("successful"));
+		assertFalse(json(post("commands/importInstanceFeatureValues", "csvFile", "uploads/none.csv")).getBoolean("successful"));
 		assertTrue(get("commands/importInstanceFeatureValues").body().contains("Import instance feature values"));
 	}
 
@@ -374,6 +386,13 @@ public class WebServerTest {
 		assertEquals("py fast (default)", layer.getString("title"));
 		assertEquals(3, layer.getJSONArray("data").size());
 		assertEquals(3, json(get("commands/subruns" + run).body()).getJSONObject("result").getInt("maxSubruns"));
+		// each procedure's results page shows the run's name as text
+		for (WebFormHelper results : new WebFormHelper[] { new AblationAnalysisResults(), new FRaceProcedureResults(), new PairedAlgorithmAnalysisResults(),
+				new PortfolioBasedSelectorResults() }) {
+			results.registerDataManager(dm());
+			String html = results.buildSnippet("results", Map.of("runId", new String[] { run.substring(7) }));
+			assertTrue(html.contains("SCD &lt;of&gt; py") && !html.contains("<of>"), html);
+		}
 		// it can be cloned
 		assertTrue(get("commands/cloneAlgorithmRunNames?filter=analysis").body().contains("{\"id\":" + run.substring(7) + ",\"name\":\"SCD <of> py\"}"));
 		assertTrue(json(get("commands/cloneAlgorithmRunDetails" + run).body()).getBoolean("successful"));

@@ -62,7 +62,7 @@ public class AblationAnalysisResults implements WebFormHelper {
 				String metric = b.getHash();
 				String runName = b.getName();
 				buf.append("<h2>Ablation Analysis : ");
-				buf.append(runName);
+				buf.append(escapeHtml(runName));
 				buf.append("</h2>");
 				buf.append("<hr>");
 				
@@ -83,7 +83,7 @@ public class AblationAnalysisResults implements WebFormHelper {
 				buf.append("</div>");
 				
 				buf.append("<div id=\"ablationPlot\" class=\"center\">");
-				buf.append("<h4>Ablation Performance(" + metric + ")</h4>");
+				buf.append("<h4>Ablation Performance(" + escapeHtml(metric) + ")</h4>");
 				buf.append("<div></div>");
 				buf.append("</div>");
 				buf.append("</div>");

@@ -81,7 +81,7 @@ public class FRaceProcedureResults implements WebFormHelper {
 				b.getHash();
 				String runName = b.getName();
 				buf.append("<h2>F-Race : ");
-				buf.append(runName);
+				buf.append(escapeHtml(runName));
 				buf.append("</h2>");
 				buf.append("<hr>");
 				

@@ -97,7 +97,7 @@ public class PairedAlgorithmAnalysisResults implements WebFormHelper {
 				buf.append("<div id=\"runOutputs\">");
 				buf.append("<div id=\"statistics\" class=\"center\">");
 				buf.append("<h4>Statistics (");
-				buf.append(metric);
+				buf.append(escapeHtml(metric));
 				buf.append(")</h4>");
 				buf.append("<div></div>");
 				buf.append("</div>");
@@ -109,14 +109,14 @@ public class PairedAlgorithmAnalysisResults implements WebFormHelper {
 				
 				buf.append("<div id=\"scdOverlayPlot\" class=\"center\">");
 				buf.append("<h4>SCD Overlay Plot (");
-				buf.append(metric);
+				buf.append(escapeHtml(metric));
 				buf.append(")</h4>");
 				buf.append("<div></div>");
 				buf.append("</div>");
 				
 				buf.append("<div id=\"scatterPlot\" class=\"center\">");
 				buf.append("<h4>Scatter Plot (");
-				buf.append(metric);
+				buf.append(escapeHtml(metric));
 				buf.append(")</h4>");
 				buf.append("<div></div>");
 				buf.append("</div>");

@@ -94,7 +94,7 @@ public class PortfolioBasedSelectorResults implements WebFormHelper {
 				b.getHash();
 				String runName = b.getName();
 				buf.append("<h2>Building Portfolio-based Algorithm Selector : ");
-				buf.append(runName);
+				buf.append(escapeHtml(runName));
 				buf.append("</h2>");
 				buf.append("<hr>");
 

@@ -98,14 +98,14 @@ public class SingleAlgorithmAnalysisResults implements WebFormHelper {
 				buf.append("<div id=\"runOutputs\">");
 				buf.append("<div id=\"statistics\" class=\"center\">");
 				buf.append("<h4>Statistics (");
-				buf.append(metric);
+				buf.append(escapeHtml(metric));
 				buf.append(")</h4>");
 				buf.append("<div></div>");
 				buf.append("</div>");
 				
 				buf.append("<div id=\"scdPlot\" class=\"center\">");
 				buf.append("<h4>SCD Plot (");
-				buf.append(metric);
+				buf.append(escapeHtml(metric));
 				buf.append(")</h4>");
 				buf.append("<div></div>");
 				buf.append("</div>");

@@ -6,6 +6,7 @@ import ca.ubc.cs.beta.hal.utils.Global;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -50,9 +51,10 @@ public class UploadFileCommandServlet extends HalServlet {
 	};
 
 	/**
-	 * Uploads statuses.
+	 * Uploads statuses, shared by the requests of every session; its own lock guards each call,
+	 * and a block synchronized on it several calls.
 	 */
-	public static Map<Integer, FileUploadStatus> uploadStatuses = new HashMap<Integer, FileUploadStatus>();
+	public static Map<Integer, FileUploadStatus> uploadStatuses = Collections.synchronizedMap(new HashMap<Integer, FileUploadStatus>());
 
 	/**
 	 * Creates a new upload file command servlet.
@@ -140,7 +142,7 @@ public class UploadFileCommandServlet extends HalServlet {
 								File requestedDirectory = new File(uploadDirectoryPrefix
 										+ File.separator + value);
 								// A destination that resolves outside uploads, such as "../x", is
-								// rejected here, and the previous destination is kept.
+								// rejected here, and the request fails.
 								if (!isInsideDirectory(new File(uploadDirectoryPrefix),
 										requestedDirectory)) {
 									throw new IllegalArgumentException(uploadDirectoryPrefix
@@ -154,7 +156,10 @@ public class UploadFileCommandServlet extends HalServlet {
 											+ File.separator + value + " is not a directory!!");
 								}
 							} catch (Exception ex) {
-								// Exceptions are ignored.
+								for (FileItem i : items) {
+									i.delete();
+								}
+								throw ex;
 							}
 						} else {
 							System.err.println("Unexpected argument: " + fieldName);
@@ -174,6 +179,9 @@ public class UploadFileCommandServlet extends HalServlet {
 						if (!isInsideDirectory(destinationDirectory, newFile)
 								|| newFile.getCanonicalPath().equals(
 										destinationDirectory.getCanonicalPath())) {
+							for (FileItem i : items) {
+								i.delete();
+							}
 							throw new IOException("Invalid file name: " + item.getName());
 						}
 						// Write the file, then check whether we should try and
@@ -184,9 +192,8 @@ public class UploadFileCommandServlet extends HalServlet {
 						// A file that ZipFile cannot open fails in the constructor and is kept as
 						// uploaded.
 						if (extractArchivedFiles) {
-							try {
-								// Try to read the zip file.
-								ZipFile zf = new ZipFile(newFile);
+							// Try to read the zip file; it is closed however the extraction ends.
+							try (ZipFile zf = new ZipFile(newFile)) {
 								// If we've succeeded, extract it, add the
 								// extracted files.
 								fileUploadStatus.status = Status.EXTRACTING;
@@ -245,12 +252,11 @@ public class UploadFileCommandServlet extends HalServlet {
 					do {
 						fileUploadId = rand.nextInt();
 					} while (uploadStatuses.containsKey(fileUploadId));
-
+					// An ID that is reserved but whose upload has not started is RESERVED.
+					uploadStatuses.put(fileUploadId, new FileUploadStatus(new FileUploadProgressListener(), Status.RESERVED));
 				}
 				// Save it in the session, and immediately assign it
 				request.getSession().setAttribute("fileUploadId", fileUploadId);
-				// An ID that is reserved but whose upload has not started is RESERVED.
-				uploadStatuses.put(fileUploadId, new FileUploadStatus(new FileUploadProgressListener(), Status.RESERVED));
 				result.accumulate("successful", true);
 			} else if (paramMap.containsKey("getFileUploadProgress")) {
 				response.setContentType("application/json");

@@ -16,10 +16,6 @@ import net.sf.json.JSONObject;
 public class CloneAlgorithmRunDetailsServlet extends HttpServlet {
     private static final long serialVersionUID = -844995918650438587L;
     private FullAccessDataManager dm;
-    /**
-     * This is replaced at the start of every doGet.
-     */
-    private JSONObject result;
     
     public CloneAlgorithmRunDetailsServlet(){
         this(Global.getDataManager());
@@ -31,7 +27,7 @@ public class CloneAlgorithmRunDetailsServlet extends HttpServlet {
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response){
-        result = new JSONObject();
+        JSONObject result = new JSONObject();
         if(request.getParameter("runId") == null){
             result.accumulate("successful", false);
             result.accumulate("errorMessages", "No runId specified.");

@@ -21,12 +21,6 @@ import net.sf.json.JSONObject;
 
 public class CloneAlgorithmRunNamesServlet extends HttpServlet {
     private FullAccessDataManager dm;    
-    /**
-     * This defaults to "configuration". A value set by one request stays in place for later
-     * requests that omit the filter parameter.
-     */
-    String filterType = "configuration";
-    JSONObject result;
     private static final long serialVersionUID = 6804217831762594312L;
 
     public CloneAlgorithmRunNamesServlet(){
@@ -47,7 +41,9 @@ public class CloneAlgorithmRunNamesServlet extends HttpServlet {
      
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response){
-        result = new JSONObject();
+        JSONObject result = new JSONObject();
+        // A request without a filter lists the configuration runs.
+        String filterType = "configuration";
         if(request.getParameter("filter") != null){
             filterType = request.getParameter("filter");
             // A rejected filter records failure but processing continues. Any value other than

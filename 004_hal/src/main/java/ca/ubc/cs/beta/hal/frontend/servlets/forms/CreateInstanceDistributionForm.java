@@ -15,6 +15,7 @@ import ca.ubc.cs.beta.hal.utils.Pair;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -373,7 +374,8 @@ public class CreateInstanceDistributionForm implements
 			try {
 				inst = new FileProblemInstance(file);
 			} catch (IOException e) {
-				e.printStackTrace();
+				// a file that cannot be read fails the whole set
+				throw new UncheckedIOException(e);
 			}
 			
 			// we need to add the instance to the distribution on the list

@@ -355,7 +355,9 @@ public class CreatePairedAlgorithmAnalysisForm implements WebFormHelper {
                     // Queuing is the last step, so any earlier exception leaves nothing queued.
                     env.queueRun(request);
                 } catch (InterruptedException e) {
-                    return true;
+                    // nothing was queued
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
                 return true;
             } catch (Exception e) {

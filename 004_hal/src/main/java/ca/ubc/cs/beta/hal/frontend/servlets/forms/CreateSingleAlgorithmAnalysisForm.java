@@ -341,7 +341,9 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 					env.queueRun(request);
 					return true;
 				} catch (InterruptedException e) {
-					return true;
+					// nothing was queued
+					Thread.currentThread().interrupt();
+					return false;
 				}
 				
 			} catch (NoSuchRecordException e) {
@@ -437,9 +439,9 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 				buf.append("<option value=\"\"></option>");
 				for (String scenario : definedScenarios) {
 					buf.append("<option value=\"");
-					buf.append(scenario);
+					buf.append(escapeHtml(scenario));
 					buf.append("\">");
-					buf.append(scenario);
+					buf.append(escapeHtml(scenario));
 					buf.append("</option>");				
 				}
 			buf.append("</select>");
@@ -482,9 +484,9 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 				buf.append("<option value=\"\"></option>");
 				for (String conf : definedConfigurations) {
 					buf.append("<option value=\"");
-					buf.append(conf);
+					buf.append(escapeHtml(conf));
 					buf.append("\">");
-					buf.append(conf);
+					buf.append(escapeHtml(conf));
 					buf.append("</option>");				
 				}
 			buf.append("</select>");
@@ -621,9 +623,9 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 			buf.append("<option value=\"\"></option>");
 			for (String env : environmentNames) {
 				buf.append("<option value=\"");
-				buf.append(env);
+				buf.append(escapeHtml(env));
 				buf.append("\">");
-				buf.append(env);
+				buf.append(escapeHtml(env));
 				buf.append("</option>");				
 			}
 		buf.append("</select>");
@@ -666,9 +668,9 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 			buf.append("<option value=\"\"></option>");
 			for (String metric : metricNames) {
 				buf.append("<option value=\"");
-				buf.append(metric);
+				buf.append(escapeHtml(metric));
 				buf.append("\">");
-				buf.append(metric);
+				buf.append(escapeHtml(metric));
 				buf.append("</option>");				
 			}
 		buf.append("</select>");

@@ -55,7 +55,7 @@ public class FormServlet extends HalServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		String pathInfo = request.getPathInfo();
+		String pathInfo = request.getPathInfo() == null ? "/" : request.getPathInfo();
 		Map<String, String[]> paramMap = request.getParameterMap();
 
 		// The content type is only set when hal_httpResponseContentType is sent. Any value other
@@ -136,7 +136,7 @@ public class FormServlet extends HalServlet {
 			}
 		}
 		
-		String pathInfo = request.getPathInfo();
+		String pathInfo = request.getPathInfo() == null ? "/" : request.getPathInfo();
 
 		//Path info should be /parameter
 		int endOfName = pathInfo.indexOf("/", 1);

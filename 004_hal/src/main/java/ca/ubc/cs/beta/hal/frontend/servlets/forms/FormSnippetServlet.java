@@ -78,7 +78,7 @@ public class FormSnippetServlet extends HalServlet
                 response.setCharacterEncoding("UTF-8");
             }     
         }
-        String pathInfo = request.getPathInfo();
+        String pathInfo = request.getPathInfo() == null ? "/" : request.getPathInfo();
         // Searching from index 1 skips the leading slash, so "/createAlgorithm/abc" gives form
         // "createAlgorithm" and name "abc", while "/utilities" gives form "utilities" and an empty
         // name.
@@ -151,7 +151,7 @@ public class FormSnippetServlet extends HalServlet
                 response.setCharacterEncoding("UTF-8");
             }     
         }
-        String pathInfo = request.getPathInfo();
+        String pathInfo = request.getPathInfo() == null ? "/" : request.getPathInfo();
         int endOfName = pathInfo.indexOf("/", 1);
         String formName = "";
         String name = "";

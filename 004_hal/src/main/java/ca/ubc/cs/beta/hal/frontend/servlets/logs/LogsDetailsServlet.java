@@ -39,13 +39,9 @@ public class LogsDetailsServlet extends HttpServlet {
   
   private static final long serialVersionUID = -719580321931535384L;
   private FullAccessDataManager dm;
-  private JSONObject result;
   
   private static String dateFormat = "MMM dd, yyyy HH:mm:ss";
   private static String parseDateFormat = "yyyy-MM-dd HH:mm";
-  
-  private static SimpleDateFormat sdf;
-  private static SimpleDateFormat pdf;
   
   /**
    * Default Constructor for the LogsDetailsServlet.
@@ -64,9 +60,6 @@ public class LogsDetailsServlet extends HttpServlet {
    */  
   public LogsDetailsServlet(FullAccessDataManager dm) {
     this.dm = dm;
-    
-    sdf = new SimpleDateFormat(dateFormat);
-    pdf = new SimpleDateFormat(parseDateFormat);
   }
 
   @SuppressWarnings("unchecked")
@@ -77,7 +70,9 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) {
   @SuppressWarnings("unchecked")
 public void doGet(HttpServletRequest request, HttpServletResponse response) {
     
-    this.result = new JSONObject();
+    JSONObject result = new JSONObject();
+    SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+    SimpleDateFormat pdf = new SimpleDateFormat(parseDateFormat);
     Long offset = 0l;
     Integer limit = 10;
         
@@ -131,8 +126,8 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
         Date before;
         Date after;
         if (time.equals("int")) {
-          before = pdf.parse((String) request.getParameter("before"));
-          after = pdf.parse((String) request.getParameter("after"));
+          before = pdf.parse(String.valueOf(request.getParameter("before")));
+          after = pdf.parse(String.valueOf(request.getParameter("after")));
         } else {
           Calendar cal = Calendar.getInstance(); 
           before = cal.getTime();
@@ -157,15 +152,17 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
       }
     } catch (ParseException e) {
       errors.add("ParseException: could not parse either before [" + request.getParameter("before") + "] or after [" + request.getParameter("after") + "]");
+    } catch (IllegalArgumentException e) {
+      errors.add("IllegalArgumentException: could not parse level [" + request.getParameter("level") + "]");
     }
 
     if (!errors.isEmpty()) {
       /* If error messages present, completely ignore request and return errors */      
-      this.result.accumulate("successful", false);
-      this.result.accumulate("errorMessages", errors);
+      result.accumulate("successful", false);
+      result.accumulate("errorMessages", errors);
     } else if (logs == null) {
-      this.result.accumulate("successful", false);
-      this.result.accumulate("errorMessages", new JSONArray().add("logs is null"));
+      result.accumulate("successful", false);
+      result.accumulate("errorMessages", new JSONArray().element("logs is null"));
     } else {
     
       JSONObject obj = null;
@@ -197,8 +194,8 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
       toret.accumulate("maxLogs", maxRecords);
       toret.accumulate("logs", retlogs);
     
-      this.result.accumulate("successful", true);
-      this.result.accumulate("result", toret);
+      result.accumulate("successful", true);
+      result.accumulate("result", toret);
     }
     
     /* Send back response */
@@ -206,7 +203,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
       response.setStatus(HttpServletResponse.SC_OK);
       response.setContentType("application/json");
       response.setCharacterEncoding("UTF-8");
-      response.getWriter().print(this.result);
+      response.getWriter().print(result);
     } catch (IOException ex) {
       ex.printStackTrace();
     }

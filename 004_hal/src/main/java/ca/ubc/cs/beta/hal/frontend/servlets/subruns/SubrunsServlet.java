@@ -35,11 +35,8 @@ public class SubrunsServlet extends HttpServlet {
   
   private static final long serialVersionUID = -719580321931535384L;
   private FullAccessDataManager dm;
-  private JSONObject result;
   
   private static String dateFormat = "MMM dd, yyyy HH:mm:ss";
-  
-  private static SimpleDateFormat sdf;
   
   /**
    * Default Constructor for the SubrunsServlet.
@@ -58,8 +55,6 @@ public class SubrunsServlet extends HttpServlet {
    */  
   public SubrunsServlet(FullAccessDataManager dm) {
     this.dm = dm;
-    
-    sdf = new SimpleDateFormat(dateFormat);
   }
 
   @SuppressWarnings("unchecked")
@@ -70,7 +65,8 @@ public void doPost(HttpServletRequest request, HttpServletResponse response) {
   @SuppressWarnings("unchecked")
 public void doGet(HttpServletRequest request, HttpServletResponse response) {
     
-    this.result = new JSONObject();
+    JSONObject result = new JSONObject();
+    SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
     Long offset = 0l;
     Integer limit = 10;
     Long runId = null;
@@ -123,15 +119,15 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
     
     if (!errors.isEmpty()) {
       /* If error messages present, completely ignore request and return errors */      
-      this.result.accumulate("successful", false);
-      this.result.accumulate("errorMessages", errors);
+      result.accumulate("successful", false);
+      result.accumulate("errorMessages", errors);
     } else {
     
       JSONObject obj = null;
 
-      Iterable<? extends AlgorithmRun> it = ar.getSubruns(offset, limit);
+      Iterable<? extends AlgorithmRun> it = ar.getSubruns();
       
-      //Get subruns, and sort to show later runs first
+      //Get subruns, and sort to show later runs first, then take the page
       ArrayList<AlgorithmRun> runs = new ArrayList<AlgorithmRun>();
       for (AlgorithmRun run : it) {
         runs.add(run);
@@ -142,7 +138,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
         }
       });
       
-      for(AlgorithmRun run: runs) {
+      for(AlgorithmRun run: runs.subList((int) Math.min(offset, runs.size()), (int) Math.min(offset + limit, runs.size()))) {
         double status = run.getStatus();
         obj = new JSONObject();
         obj.accumulate("id", run.getId());
@@ -173,8 +169,8 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
       toret.accumulate("maxSubruns", ar.getSubrunCount());
       toret.accumulate("subruns", subruns);
     
-      this.result.accumulate("successful", true);
-      this.result.accumulate("result", toret);
+      result.accumulate("successful", true);
+      result.accumulate("result", toret);
     }
     
     /* Send back response */
@@ -182,7 +178,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
       response.setStatus(HttpServletResponse.SC_OK);
       response.setContentType("application/json");
       response.setCharacterEncoding("UTF-8");
-      response.getWriter().print(this.result);
+      response.getWriter().print(result);
     } catch (IOException ex) {
       ex.printStackTrace();
     }

@@ -689,10 +689,15 @@ public abstract class AbstractExternalConfiguratorImplementation extends Configu
 
 					synchronized(run)
 					{
-						//check if we finished 
+						//check if we finished, giving the final report up to 2 s to arrive
 						long t=System.currentTimeMillis();
-						while(System.currentTimeMillis()-t>2000 && !AlgorithmRun.RunStatus.isFinished(run.getStatus()))
+						while(System.currentTimeMillis()-t<2000 && !AlgorithmRun.RunStatus.isFinished(run.getStatus()))
 						{
+							try {
+								run.wait(50);
+							} catch (InterruptedException e) {
+								break;
+							}
 						}
 						try {
 							// Waits up to 50 ms on the run before its final status is read.

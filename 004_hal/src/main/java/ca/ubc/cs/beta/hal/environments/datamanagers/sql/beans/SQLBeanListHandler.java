@@ -294,7 +294,10 @@ public class SQLBeanListHandler<T> implements ResultSetHandler<List<T>>
 			try {
 				log.info("Attempt " + (attempt + 1) + "/" + AbstractSQLDataManager.getMaxRetries() + "; delay: " + AbstractSQLDataManager.getRetryDelays()[attempt] + "ms");
 				Thread.sleep(AbstractSQLDataManager.getRetryDelays()[attempt]);
-			} catch (InterruptedException juststop) {}
+			} catch (InterruptedException juststop) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		throw x;
 	}
@@ -321,7 +324,10 @@ public class SQLBeanListHandler<T> implements ResultSetHandler<List<T>>
 			try {
 				log.info("Attempt " + (attempt + 1) + "/" + AbstractSQLDataManager.getMaxRetries() + "; delay: " + AbstractSQLDataManager.getRetryDelays()[attempt] + "ms");
 				Thread.sleep(AbstractSQLDataManager.getRetryDelays()[attempt]);
-			} catch (InterruptedException juststop) {}
+			} catch (InterruptedException juststop) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		throw x;
 	}

@@ -1,5 +1,6 @@
 package ca.ubc.cs.beta.hal.frontend.servlets.imports.featurevalues;
 
+import ca.ubc.cs.beta.hal.frontend.servlets.UploadFileCommandServlet;
 import ca.ubc.cs.beta.hal.utils.Global;
 import ca.ubc.cs.beta.hal.utils.importer.featurevalue.CSVReaderAdapter;
 import ca.ubc.cs.beta.hal.utils.importer.featurevalue.InstanceFeatureValueImporter;
@@ -28,8 +29,8 @@ public class ImportInstanceFeatureValuesServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Post should contain a "csvFile" field, with the absolute path to the
-	 * instance feature csv file.
+	 * Post should contain a "csvFile" field, with the path to the instance
+	 * feature csv file, uploaded to the server's uploads folder.
 	 */
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException,
 			javax.servlet.ServletException {
@@ -43,6 +44,12 @@ public class ImportInstanceFeatureValuesServlet extends HttpServlet {
 		}
 
 		File csvFile = new File(csvFileString);
+		String uploads = new File(UploadFileCommandServlet.uploadDirectoryPrefix).getCanonicalPath() + File.separator;
+		if (!csvFile.getCanonicalPath().startsWith(uploads)) {
+			errors.add("Specified \"csvFile\" is not inside " + UploadFileCommandServlet.uploadDirectoryPrefix);
+			setResponse(response, false, errors);
+			return;
+		}
 		if (!csvFile.exists()) {
 			errors.add("Specified \"csvFile\" does not exist");
 			setResponse(response, false, errors);
