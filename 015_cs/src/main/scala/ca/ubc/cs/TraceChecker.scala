@@ -312,7 +312,7 @@ object TraceChecker extends TraceChecker { // Specific implementation for A3
   }
 
   def genRunProperty(numWorkers : Int, runInfo : RunInfo) : TraceProperty = {
-    val hasWorkerByte = Set("WorkerSuccess", "WorkerCancel", "CoordinatorWorkerSuccess", "CoordinatorWorkerCancel")
+    val hasWorkerByte = Set("WorkerMine", "WorkerResult", "WorkerSuccess", "WorkerCancel", "CoordinatorWorkerMine", "CoordinatorWorkerResult", "CoordinatorWorkerSuccess", "CoordinatorWorkerCancel")
 
     // rel matches only records of this run's (nonce, numTrailingZeroes). relN lets records of
     // other runs pass, so invariants built on it constrain only this run.

@@ -51,6 +51,21 @@ class TraceCheckerTest {
     assertTrue(output.contains("Invariant [secret is correct] violated: [at line 6]"), output)
   }
 
+  @Test def aCancelledWorkerMayNotReportAfterwards(): Unit = {
+    def record(tracer: String, tag: String, secret: String) =
+      s"""{"TracerIdentity":"$tracer","Tag":"$tag","Body":{"Nonce":"AQID","NumTrailingZeros":1,"WorkerByte":1,"Secret":"$secret"}}"""
+    val call = callRecords("Aw==")
+    // worker1 mines too and is cancelled once worker0's result is in
+    val cancelled = call.take(4) ++ List(record("coordinator", "CoordinatorWorkerMine", ""), call(4), record("worker1", "WorkerMine", ""),
+      call(5), call(6), record("coordinator", "CoordinatorWorkerCancel", ""), record("worker1", "WorkerCancel", "")) ++ call.drop(7)
+    assertEquals((0, "Success! No errors to report.\n"), check("-numWorkers", "2", "-runInfo", "client1:AQID:1", writeTrace(dir, cancelled)))
+    // MD5 of the nonce and gQ== (a first byte of 1000 0001) ends in 0
+    val late = cancelled.patch(11, List(record("worker1", "WorkerResult", "gQ==")), 0)
+    val (code, output) = check("-numWorkers", "2", "-runInfo", "client1:AQID:1", writeTrace(dir, late))
+    assertEquals(1, code, output)
+    assertTrue(output.contains("no ops after cancellation"), output)
+  }
+
   @Test def badUsageOrUnreadableTraceExitsWith2(): Unit = for ((args, message) <- List(
     Seq("-numWorkers", "one", "t.log") -> "Could not interpret argument `-numWorkers`.",
     Seq("-runInfo", "client1:AQID:1", "t.log") -> "Missing number of workers.",
