@@ -143,6 +143,9 @@ public class FRace {
 			
 			/* Wait for all runs to complete */
 			cb.waitForCompletion();
+			if (exception.get() != null) {
+				throw exception.get();
+			}
 
 			log.warn("Round {}: Runs completed. CurrentRoundResults has {} results.",_round, currentRoundResults.size());
 			
@@ -207,8 +210,9 @@ public class FRace {
 					log.info("Round {}: p value was sufficient to reject the null. Proceeding to pairwise eliminations.", _round);
 					double[][] ranks = friedmanWithRanks.getSecond();
 					// The 0.975 quantile gives a two-sided test at the 5% level, matching the 0.05
-					// used for the Friedman test.
-					double studentsTquantile = statistics.studentTQuantile(0.975, candidates.size() - 1);
+					// used for the Friedman test, with (candidates - 1)(rounds - 1) degrees of
+					// freedom, as in the denominator below.
+					double studentsTquantile = statistics.studentTQuantile(0.975, (candidates.size() - 1) * (allRoundsResultCache.size() - 1));
 
 					int best = -1;
 					double bestRank = Double.MAX_VALUE;

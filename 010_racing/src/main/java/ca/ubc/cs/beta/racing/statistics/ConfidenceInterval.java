@@ -65,4 +65,13 @@ public class ConfidenceInterval
 		}
 		return true;
 	}
+
+	/**
+	 * Built from the same three values as equals, so equal intervals hash alike.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hash(confidenceCoeff, lowerLimit, upperLimit);
+	}
 }
