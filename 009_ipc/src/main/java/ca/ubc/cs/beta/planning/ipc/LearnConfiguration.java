@@ -544,10 +544,11 @@ public class LearnConfiguration {
 		} catch(Exception e)
 		{
 			e.printStackTrace();
+			System.exit(1);
 		}
 
-	// This runs after both success and the outer catch, so the exit status is 0 either way. It
-	// also ends the JVM even if threads in the global thread pool are still alive.
+	// This runs after success, so the exit status is 0; a failure exits with 1 above. It also
+	// ends the JVM even if threads in the global thread pool are still alive.
 	System.exit(0);
 	
 

@@ -353,11 +353,12 @@ public class LearnLPGConfiguration {
 						
 		} catch(Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		
 		
-		// The exit status is 0 whether or not the catch above ran.
+		// The exit status is 0 after success; a failure exits with 1 above.
 		System.exit(0);
 	}
 

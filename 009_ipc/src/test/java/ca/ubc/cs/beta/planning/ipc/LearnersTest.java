@@ -76,9 +76,10 @@ class LearnersTest {
 	}
 
 	/**
-	 * Runs the learner in a new JVM working in the temporary folder; gives what it printed.
+	 * Runs the learner in a new JVM working in the temporary folder; checks its exit code and gives
+	 * what it printed.
 	 */
-	private String run(Class<?> learner, List<String> args) throws Exception {
+	private String run(Class<?> learner, List<String> args, int exit) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), learner.getName()));
 		command.addAll(args);
@@ -86,7 +87,7 @@ class LearnersTest {
 		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 		assertTrue(p.waitFor(5, TimeUnit.MINUTES), "still running");
 		String printed = new String(Files.readAllBytes(out.toPath()));
-		assertEquals(0, p.exitValue(), printed);
+		assertEquals(exit, p.exitValue(), printed);
 		return printed;
 	}
 
@@ -111,7 +112,7 @@ class LearnersTest {
 		List<String> args = inputs();
 		args.addAll(Arrays.asList("--configurationObjective", "runtime", "--numberOfConfigurationRuns", "2", "--doConfigurationRunsInParallel", "true",
 				"--useTwoDashes", "true", "--outputTransformedConfiguration", "true"));
-		String printed = run(LearnConfiguration.class, args);
+		String printed = run(LearnConfiguration.class, args, 0);
 
 		// the winner is the design whose validation scored lowest
 		List<Double> scores = new ArrayList<Double>();
@@ -145,7 +146,7 @@ class LearnersTest {
 		List<String> args = inputs();
 		args.addAll(Arrays.asList("--initialAnalysisSubrunCputime", "2", "--initialAnalysisNumRunsPerInstance", "1", "--numberOfConfigurationRuns", "1",
 				"--doConfigurationRunsInParallel", "false"));
-		String printed = run(LearnLPGConfiguration.class, args);
+		String printed = run(LearnLPGConfiguration.class, args, 0);
 		// both environments come from one spec: the second is already stored, and the run goes on
 		assertTrue(printed.contains("Analysis environment already existed"), printed);
 		assertTrue(printed.contains("Winning design had solution quality: "), printed);
@@ -171,8 +172,8 @@ class LearnersTest {
 		args.addAll(Arrays.asList("--initialAnalysisSubrunCputime", "2", "--initialAnalysisNumRunsPerInstance", "1", "--numberOfConfigurationRuns", "1",
 				"--doConfigurationRunsInParallel", "false"));
 		for(Class<?> learner : Arrays.asList(LearnConfiguration.class, LearnLPGConfiguration.class)) {
-			// the error is printed, and the program still exits with 0
-			String printed = run(learner, args);
+			// the error is printed, and the program exits with 1
+			String printed = run(learner, args, 1);
 			assertTrue(printed.contains("IllegalArgumentException: Specfied domain file " + args.get(1) + " either doesn't exist"), printed);
 			assertFalse(printed.contains("Defined instance distribution."), printed);
 			assertEquals(0, new File(dir, "knowledge").list().length);
