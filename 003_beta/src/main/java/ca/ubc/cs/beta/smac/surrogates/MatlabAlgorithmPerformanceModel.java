@@ -70,6 +70,7 @@ public class MatlabAlgorithmPerformanceModel implements PerformanceModel,
 	{
 		try {
 			File f = File.createTempFile("matlab", ".model");
+			f.deleteOnExit();
 			
 			FileUtils.writeByteArrayToFile(f, modelData);
 			
@@ -84,6 +85,7 @@ public class MatlabAlgorithmPerformanceModel implements PerformanceModel,
 	{
 		try {
 			File f = File.createTempFile("matlab", ".model");
+			f.deleteOnExit();
 		
 			FileUtils.writeLines(f, parameterOrder);
 		

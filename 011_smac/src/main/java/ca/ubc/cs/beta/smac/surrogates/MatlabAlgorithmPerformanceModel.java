@@ -71,6 +71,7 @@ public class MatlabAlgorithmPerformanceModel implements PerformanceModel, Immuta
     private static File writeData(byte[] modelData) {
         try {
             File f = File.createTempFile("matlab", ".model");
+            f.deleteOnExit();
             FileUtils.writeByteArrayToFile(f, modelData);
             return f;
         } catch (IOException e) {
@@ -84,6 +85,7 @@ public class MatlabAlgorithmPerformanceModel implements PerformanceModel, Immuta
     private static File writeParameterOrder(List<String> parameterOrder) {
         try {
             File f = File.createTempFile("matlab", ".model");
+            f.deleteOnExit();
             FileUtils.writeLines(f, parameterOrder);
             return f;
         } catch (IOException e) {

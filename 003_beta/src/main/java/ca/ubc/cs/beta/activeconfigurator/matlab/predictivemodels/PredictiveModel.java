@@ -151,11 +151,17 @@ public class PredictiveModel extends com.mathworks.toolbox.javabuilder.internal.
     try
     {
       // main takes its own use of the shared MCR just for this run and releases it once runMain
-      // returns.
+      // returns or fails.
       com.mathworks.toolbox.javabuilder.internal.MWMCR mcr = predictivemodelsSharedMCRFactory.newInstance();
       
-      mcr.runMain(smodelPredictForJavaSignature, args);
-      mcr.dispose();
+      try
+      {
+        mcr.runMain(smodelPredictForJavaSignature, args);
+      }
+      finally
+      {
+        mcr.dispose();
+      }
     }
     catch (Throwable t)
     {

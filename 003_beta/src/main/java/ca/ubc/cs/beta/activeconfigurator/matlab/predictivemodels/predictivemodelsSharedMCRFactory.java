@@ -19,7 +19,8 @@ public class predictivemodelsSharedMCRFactory
         Runtime.getRuntime().addShutdownHook
             (new Thread() {
                     public void run() {
-                        sSharedMCR.dispose();
+                        // no MCR is left to dispose when creating it failed
+                        if (sSharedMCR != null) sSharedMCR.dispose();
                     }
                 });
     }
