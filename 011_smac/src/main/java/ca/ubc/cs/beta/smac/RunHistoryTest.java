@@ -259,6 +259,8 @@ public class RunHistoryTest {
 
         // With one run each on instance0 and instance1, only instance2 and instance3 have the
         // fewest runs (zero).
+        inst2Count = 0;
+        inst3Count = 0;
         for (int i = 0; i < 1000; i++) {
             ProblemInstance inst = runHistory.getRandomInstanceWithFewestRunsFor(config, instances, rand);
             if (inst.equals(instance2)) inst2Count++;
@@ -266,8 +268,8 @@ public class RunHistoryTest {
 
             assert inst2and3.contains(inst);
         }
-        // Each count already held at least 450 from the first loop, so these bounds hold even if
-        // the second loop picks very unevenly.
+        // The counts were reset, so these bounds are 10% under the expected 1000 / 2 = 500 picks
+        // of this loop.
         assert inst2Count >= 450;
         assert inst3Count >= 450;
 
