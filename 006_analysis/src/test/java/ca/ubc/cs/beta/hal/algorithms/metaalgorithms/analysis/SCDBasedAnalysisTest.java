@@ -186,25 +186,29 @@ public class SCDBasedAnalysisTest
 	{
 		LocalExecutionManager executionManager = new LocalExecutionManager(OutputHandlingOption.DISCARD, OutputHandlingOption.ECHO);
 		analyser.setScenarioValue("combineIdenticalInstances", true);
-		Environment env = new Environment("local unittest", executionManager, Preference.MAX_SIMULT_TARGET_RUNS, 2);
+		try {
+			Environment env = new Environment("local unittest", executionManager, Preference.MAX_SIMULT_TARGET_RUNS, 2);
 		
 		
-		MetaAlgorithmImplementation.MetaAlgorithmRun run = (MetaAlgorithmImplementation.MetaAlgorithmRun) env.fetchRun(analyser.getAlgorithmRunRequest(), false);
-		Global.getThreadPool().execute(run);
-		run.waitFor();
-		Assert.assertTrue(AlgorithmRun.RunStatus.isFinished(run.getStatus()));
-		int targinsts = ((InstanceMetricMetaProblemInstance)run.getProblemInstance()).getInstanceDistribution().size();
-		// Six entries with two copies each give three plot points, which is targinsts/2.
-		Assert.assertEquals(targinsts/2, ((Plot)run.getLastOutputValueOnly("SCD")).getLayer(0).getData().size());
-		run.waitForCompletionVisitors();
-		while(((ConnectionPooledSQLDataManager)dataManager).getActiveConnections() > 0)
-		{
-			Thread.sleep(500);
-			System.err.println("WAITING");
+			MetaAlgorithmImplementation.MetaAlgorithmRun run = (MetaAlgorithmImplementation.MetaAlgorithmRun) env.fetchRun(analyser.getAlgorithmRunRequest(), false);
+			Global.getThreadPool().execute(run);
+			run.waitFor();
+			Assert.assertTrue(AlgorithmRun.RunStatus.isFinished(run.getStatus()));
+			int targinsts = ((InstanceMetricMetaProblemInstance)run.getProblemInstance()).getInstanceDistribution().size();
+			// Six entries with two copies each give three plot points, which is targinsts/2.
+			Assert.assertEquals(targinsts/2, ((Plot)run.getLastOutputValueOnly("SCD")).getLayer(0).getData().size());
+			run.waitForCompletionVisitors();
+			while(((ConnectionPooledSQLDataManager)dataManager).getActiveConnections() > 0)
+			{
+				Thread.sleep(500);
+				System.err.println("WAITING");
+			}
+			System.out.println(run.getOutput());
+		} finally {
+			// Set back to false so the other tests see one plot point per listed entry, however this
+			// test ends.
+			analyser.setScenarioValue("combineIdenticalInstances", false);
 		}
-		System.out.println(run.getOutput());
-		// Set back to false so the other tests see one plot point per listed entry.
-		analyser.setScenarioValue("combineIdenticalInstances", false);
 
 		
 	}
