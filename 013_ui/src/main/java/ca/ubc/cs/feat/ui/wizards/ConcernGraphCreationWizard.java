@@ -51,8 +51,9 @@ public class ConcernGraphCreationWizard extends Wizard implements INewWizard {
 			});
         } catch (Exception e) {
             e.printStackTrace();
+            // The wizard stays open when finishing failed.
+            return false;
         }
-        // Always true, so the wizard closes even if finishing failed.
         return true;
     }
 }
