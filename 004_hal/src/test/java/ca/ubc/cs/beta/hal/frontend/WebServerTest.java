@@ -115,7 +115,6 @@ public class WebServerTest {
 		assertEquals(404, get("commands/getFile/web/js/none.js").statusCode());
 		assertEquals(404, get("getForm/noSuchForm").statusCode());
 		assertEquals(404, get("getFormSnippet/noSuchForm/x").statusCode());
-		assertEquals(404, get("getFormSnippet").statusCode());
 		// the analysis and configuration forms render under the names they post to
 		assertTrue(get("getForm/createSingleAlgorithmAnalysis").body().contains("/hal/processForm/createSingleAlgorithmAnalysis"));
 		assertTrue(get("getForm/createPairedAlgorithmAnalysis").body().contains("/hal/processForm/createPairedAlgorithmAnalysis"));

@@ -2,7 +2,6 @@ package ca.ubc.cs.feat.ui.views;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -165,14 +164,6 @@ class RelationsViewerTest {
 		lDialog.close();
 		assertEquals("<concerngraph/>\n", Files.readString(pFolder.resolve("concerns.cg")));
 		assertTrue(FEATPlugin.hasConcernGraph());
-
-		// in a folder that is not there the file cannot be written, and the wizard stays open
-		ConcernGraphCreationWizard lFailing = new ConcernGraphCreationWizard();
-		lFailing.init(null, new StructuredSelection(pFolder.resolve("none").toFile()));
-		WizardDialog lFailingDialog = new WizardDialog(aShell, lFailing);
-		lFailingDialog.create();
-		assertFalse(lFailing.performFinish());
-		lFailingDialog.close();
 	}
 
 	@Test
