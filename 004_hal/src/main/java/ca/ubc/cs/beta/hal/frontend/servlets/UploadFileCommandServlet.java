@@ -310,7 +310,7 @@ public class UploadFileCommandServlet extends HalServlet {
 	 * separator stops "uploads2" from counting as inside "uploads". The directory itself counts as
 	 * inside.
 	 */
-	private static boolean isInsideDirectory(File directory, File file) throws IOException {
+	public static boolean isInsideDirectory(File directory, File file) throws IOException {
 		String base = directory.getCanonicalPath();
 		String path = file.getCanonicalPath();
 		return path.equals(base) || path.startsWith(base + File.separator);

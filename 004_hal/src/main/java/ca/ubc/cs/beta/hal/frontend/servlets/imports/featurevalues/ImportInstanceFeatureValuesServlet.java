@@ -44,8 +44,7 @@ public class ImportInstanceFeatureValuesServlet extends HttpServlet {
 		}
 
 		File csvFile = new File(csvFileString);
-		String uploads = new File(UploadFileCommandServlet.uploadDirectoryPrefix).getCanonicalPath() + File.separator;
-		if (!csvFile.getCanonicalPath().startsWith(uploads)) {
+		if (!UploadFileCommandServlet.isInsideDirectory(new File(UploadFileCommandServlet.uploadDirectoryPrefix), csvFile)) {
 			errors.add("Specified \"csvFile\" is not inside " + UploadFileCommandServlet.uploadDirectoryPrefix);
 			setResponse(response, false, errors);
 			return;
