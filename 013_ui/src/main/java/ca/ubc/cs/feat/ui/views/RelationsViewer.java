@@ -425,14 +425,14 @@ public class RelationsViewer extends ViewPart implements INameModifier, ConcernG
 			if ((pFirstElement instanceof UIRelation && pSecondElement instanceof UIRelation) != true)
 				lReturn = defaultCompare(pViewer, pFirstElement, pSecondElement);
 			else {
-				int lElement1 = ((UIRelation)pFirstElement).getType();
-				int lElement2 = ((UIRelation)pSecondElement).getType();
+				int lType1 = ((UIRelation)pFirstElement).getType();
+				int lType2 = ((UIRelation)pSecondElement).getType();
 
 				// Rows are ordered by ascending type first. A type-0 row always precedes a type-1
 				// row, whatever their labels are, and only equal types fall back to label order.
-				if (lElement1 == lElement2)
+				if (lType1 == lType2)
 					lReturn = defaultCompare(pViewer, pFirstElement, pSecondElement);
-				else if (lElement1 < lElement2)
+				else if (lType1 < lType2)
 					lReturn = -1;
 				else
 					lReturn = 1;
