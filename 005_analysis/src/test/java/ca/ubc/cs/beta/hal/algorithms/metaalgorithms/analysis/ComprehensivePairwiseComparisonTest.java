@@ -16,7 +16,6 @@ import ca.ubc.cs.beta.hal.problems.FileProblemInstance;
 import ca.ubc.cs.beta.hal.problems.InstanceList;
 import ca.ubc.cs.beta.hal.problems.InstanceMetricMetaProblemInstance;
 import ca.ubc.cs.beta.hal.problems.MetaProblemInstance;
-import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.problems.metrics.PerformanceMetric;
 import ca.ubc.cs.beta.hal.utils.Global;
 
@@ -101,8 +100,8 @@ public class ComprehensivePairwiseComparisonTest {
 
 		ParameterlessAlgorithmList algs = new ParameterlessAlgorithmList(algl);
 
-		System.out.println(new StringBuilder(">").append(algl.get(0).getName()).append(" ").append(algl.get(1).getName()).toString());
-		System.out.println(new StringBuilder(">").append(algl.get(0).getConfiguration()).append(" ").append(algl.get(1).getName()).toString());
+		System.out.println(">" + algl.get(0).getName() + " " + algl.get(1).getName());
+		System.out.println(">" + algl.get(0).getConfiguration() + " " + algl.get(1).getName());
 
 
 		PerformanceMetric<AlgorithmRun> metric = PerformanceMetric.PAR10;
@@ -124,7 +123,7 @@ public class ComprehensivePairwiseComparisonTest {
 		MetaProblemInstance inst = new InstanceMetricMetaProblemInstance(algs, instances, metric, "dummyAnalysisProb");
 		inst.setOption("MAX_SUBRUN_CPUTIME", 0.3);
 		inst.setOption("RUNS_PER_INSTANCE", 2);
-		analyser.setProblemInstance((ProblemInstance) inst);
+		analyser.setProblemInstance(inst);
 		
 		return analyser;
 	}
