@@ -650,7 +650,7 @@ public class ExternalParamILSImplementation extends AbstractExternalConfigurator
 					Random seedGenerator = seedGenerators.get(pi);
 
 					// Deterministic targets get -1 on every line instead of a sampled seed.
-					long seed = target.isDeterministic() ? -1L : ((Number) seedDom.getSample(seedGenerator)).longValue();
+					long seed = target.isDeterministic() ? -1L : seedDom.getSample(seedGenerator).longValue();
 
 					// The instance column holds the list index i rather than the file.
 					// getTargetRunRequest relies on this to map a ParamILS call back to
