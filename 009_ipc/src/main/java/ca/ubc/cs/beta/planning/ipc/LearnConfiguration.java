@@ -283,7 +283,7 @@ public class LearnConfiguration {
 			// Set Max Cputime for new problem instance
 			configurationInstance.setOptions(supportedConfigurationInstanceOptionsSetting.build());
 	
-			pils.setProblemInstance((ProblemInstance) configurationInstance);
+			pils.setProblemInstance(configurationInstance);
 
 
 			// Set max cputime to a desired value, e.g. 18hrs
@@ -418,7 +418,7 @@ public class LearnConfiguration {
 				MetaProblemInstance validationAnalysisInstance = new InstanceMetricMetaProblemInstance(new ParameterlessAlgorithmList(potentialDesign), analysisInstanceDist, analysisMetric, "Average SQ for " + potentialDesign.getHash());
 				validationAnalysisInstance.setOptions(supportedDefaultAnalysisInstanceOptionsSetting.build());
 	
-				scdAnalysis.setProblemInstance((ProblemInstance) validationAnalysisInstance);
+				scdAnalysis.setProblemInstance(validationAnalysisInstance);
 				
 				// Use a fixed seed to make sure we are analysing every config with the same samples
 				scdAnalysis.setScenarioValue("SEED", 1234);

@@ -78,7 +78,7 @@ public class LearnLPGConfiguration {
 			String dataManagerType = parameters.get("--dataManagerType");
 			URI dataManagerURI = URI.create(parameters.get("--dataManagerURI"));
 			
-			Object dataManager = null;
+			FullAccessDataManager dataManager = null;
 			// Only "sqlite" and "mysql" are recognised; any other type leaves dataManager null, so
 			// the clear() call below throws into the outer catch.
 			if("sqlite".equals(dataManagerType)) {				
@@ -87,8 +87,8 @@ public class LearnLPGConfiguration {
 				dataManager = new MySQLDataManager(dataManagerURI);
 			}
 			//-- Clears everything stored in the data manager before use. Be careful with it.
-			((FullAccessDataManager) dataManager).clear();
-			Global.setDataManager((FullAccessDataManager) dataManager); 
+			dataManager.clear();
+			Global.setDataManager(dataManager); 
 			
 			String configurationEnvironmentSpecFilename = parameters.get("--configurationEnvironmentFilename");
 			String analysisEnvironmentSpecFilename = parameters.get("--analysisEnvironmentFilename");
@@ -97,14 +97,14 @@ public class LearnLPGConfiguration {
 			// A RecordExistsException is tolerated so the run continues with the environment
 			// already stored.
 			try {
-				((FullAccessDataManager) dataManager).addEnvironment(configurationEnvironment);
+				dataManager.addEnvironment(configurationEnvironment);
 			} catch(RecordExistsException e) {
 				System.err.println("Configuration environment already existed");
 			}
 			
 			Environment analysisEnvironment = Misc.fromSpec(FileUtils.readFileToString(new File(analysisEnvironmentSpecFilename)));
 			try {
-				((FullAccessDataManager) dataManager).addEnvironment(analysisEnvironment);
+				dataManager.addEnvironment(analysisEnvironment);
 			} catch(RecordExistsException e) {
 				System.err.println("Analysis environment already existed");
 			}
@@ -114,7 +114,7 @@ public class LearnLPGConfiguration {
 			//-- Pull LPG out of the existing algorithm defn f.
 			String algorithmSpecFilename = parameters.get("--targetAlgorithmSpecFilename"); 
 			ParameterizedAlgorithm targetAlgorithm = Misc.fromSpec(FileUtils.readFileToString(new File(algorithmSpecFilename)));
-			((FullAccessDataManager) dataManager).addAlgorithm(targetAlgorithm);
+			dataManager.addAlgorithm(targetAlgorithm);
 			
 			System.out.println("Defined target algorithm.");
 			
@@ -149,7 +149,7 @@ public class LearnLPGConfiguration {
 				instanceDistribution.add(inst);
 			}
 
-			((FullAccessDataManager) dataManager).addInstanceDistribution(instanceDistribution);
+			dataManager.addInstanceDistribution(instanceDistribution);
 			System.out.println("Defined instance distribution.");
 			
 			//-- Get some information on default configuration performance.
@@ -204,7 +204,7 @@ public class LearnLPGConfiguration {
 					double sq = ((Number) output.get("SOLUTION_QUALITY").getValue()).doubleValue();
 					ProblemInstance p = sub.getProblemInstance();
 					p.addFeatureValue(knownSQFeature, sq);
-					((FullAccessDataManager) dataManager).updateInstanceFeatures(p);
+					dataManager.updateInstanceFeatures(p);
 				}
 				
 			}
@@ -346,7 +346,7 @@ public class LearnLPGConfiguration {
 			for(String key : configuration.keySet()) {
 				// Writes "-key value " per parameter, e.g. "-a 1 -b 0.5 ", leaving a trailing
 				// space before the newline.
-				argumentStringOut.print("-" + key + " " + ((configuration.get(key))) + " ");
+				argumentStringOut.print("-" + key + " " + configuration.get(key) + " ");
 			}
 			argumentStringOut.println();
 			argumentStringOut.close();
