@@ -712,7 +712,7 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 		markStart();
 		try {
 			final AlgorithmRun wrapper = this;
-			final Visitor<RunReceipt> deleteOnCall = new WrappedVisitor<RunReceipt>() { 
+			final Visitor<RunReceipt> wrapped = new WrappedVisitor<RunReceipt>() { 
 				public void visit(RunReceipt r) {
 					v.visit(wrapper);
 				}
@@ -728,9 +728,9 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 				}
 			};
 				synchronized(statusVisitors) {
-					statusVisitors.add((WrappedVisitor<RunReceipt>)deleteOnCall);
+					statusVisitors.add((WrappedVisitor<RunReceipt>)wrapped);
 				}
-			core.registerStatusChangeVisitor(deleteOnCall);
+			core.registerStatusChangeVisitor(wrapped);
 		} finally {
 			markDone();
 		}
@@ -741,7 +741,7 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 		markStart();
 		try {
 			final AlgorithmRun wrapper = this;
-			final Visitor<RunReceipt> deleteOnCall = new WrappedVisitor<RunReceipt>() {
+			final Visitor<RunReceipt> wrapped = new WrappedVisitor<RunReceipt>() {
 				@Override
 				public String toString() {
 					return "WrappedSubrunVisitor(" + v.toString() + ")";
@@ -757,9 +757,9 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 				}
 			};
 			synchronized (subrunVisitors) {
-				subrunVisitors.add((WrappedVisitor<RunReceipt>) deleteOnCall);
+				subrunVisitors.add((WrappedVisitor<RunReceipt>) wrapped);
 			}
-			core.registerSubrunVisitor(deleteOnCall);
+			core.registerSubrunVisitor(wrapped);
 		} finally {
 			markDone();
 		}
@@ -942,10 +942,10 @@ public class UpdateableWrappedAlgorithmRun implements WrappedAlgorithmRun {
 	}
 
 	@Override
-	public void runVisitorsOnSubrun(AlgorithmRun out) {
+	public void runVisitorsOnSubrun(AlgorithmRun subrun) {
 		markStart();
 		try {
-			core.runVisitorsOnSubrun(out);
+			core.runVisitorsOnSubrun(subrun);
 		} finally {
 			markDone();
 		}
