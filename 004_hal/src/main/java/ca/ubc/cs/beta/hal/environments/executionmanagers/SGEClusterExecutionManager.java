@@ -69,7 +69,7 @@ public class SGEClusterExecutionManager extends AbstractTransformSupportingExecu
 	/**
 	 * Runs qsub, qstat or qdel through the submission manager and waits for it.
 	 *
-	 * @param instance the instance to run on; a job id is set as the parameter clusterJobId
+	 * @param instanceOrJob the instance to run on; a job id is set as the parameter clusterJobId
 	 * @param check whether a run that fails is an error
 	 */
 	AlgorithmRun command(ParameterlessAlgorithm a, Object instanceOrJob, Environment env, boolean check) {
