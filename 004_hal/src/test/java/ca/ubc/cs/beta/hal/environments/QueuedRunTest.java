@@ -178,7 +178,7 @@ class QueuedRunTest {
 							OutputHandlingOption.RETAIN, OutputHandlingOption.RETAIN, 0L, Collections.<String, String>emptyMap())
 					: new TORQUEClusterExecutionManager(local, qsub.getParameterlessAlgorithm(), qstat.getParameterlessAlgorithm(), qdel.getParameterlessAlgorithm(),
 							OutputHandlingOption.RETAIN, OutputHandlingOption.RETAIN, 0L, Collections.<String, String>emptyMap());
-			alg.setConfigurationValue("x", flavour.equals("sge") ? 3 : 3);
+			alg.setConfigurationValue("x", 3);
 			AlgorithmRunRequest req = alg.getAlgorithmRunRequest();
 			req.setName(flavour);
 			checkStored(queue(new Environment(flavour, xm, dm), req));
