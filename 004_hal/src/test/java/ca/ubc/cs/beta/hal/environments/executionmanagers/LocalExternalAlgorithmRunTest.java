@@ -894,7 +894,7 @@ public class LocalExternalAlgorithmRunTest {
 	}
 	
 	@Test
-	@Ignore("its spec and instance, weirdAlgBugJSON.json, are not in the first commit")
+	@Ignore("its spec and instance, weirdAlgBugJSON.json, are missing")
 	public void testAlgorithmRegexPlusInvert() throws InterruptedException
 	{
 		try {
