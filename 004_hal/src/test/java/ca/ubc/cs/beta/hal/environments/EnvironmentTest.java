@@ -17,7 +17,7 @@ public class EnvironmentTest
 	 * The hash is the same before and after a spec round-trip.
 	 */
 	@Test
-	public void testQueueing()
+	public void testSpecRoundTrip()
 	{
 		Environment env = new Environment("test");
 		assertEquals(env.getHash(), Misc.<Environment>fromSpec(env.toSpec()).getHash());
