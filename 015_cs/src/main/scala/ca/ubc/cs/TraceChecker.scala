@@ -430,7 +430,7 @@ object TraceChecker extends TraceChecker { // Specific implementation for A3
   def main(args: Array[String]) : Unit = {
     var numWorkers : Int = -1
     var verbose : Boolean = false
-    var traceFileName : String = null.asInstanceOf[String]
+    var traceFileName : String = null
     val runInfos : ListBuffer[RunInfo] = ListBuffer()
     val runInfoRgx = raw"(\w+):([A-Za-z0-9=]+):(\d+)".r
 
