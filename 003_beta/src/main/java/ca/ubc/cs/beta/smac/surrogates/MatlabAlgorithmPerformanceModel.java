@@ -286,8 +286,8 @@ public class MatlabAlgorithmPerformanceModel implements PerformanceModel,
 				int i = 0;
 				Object o = ps.get(s);
 
-				for (Object o2 : (DiscreteDomain) d) {
-					if (o.equals(o2)) {
+				for (Object candidate : (DiscreteDomain) d) {
+					if (o.equals(candidate)) {
 						break;
 					}
 
@@ -413,9 +413,9 @@ public class MatlabAlgorithmPerformanceModel implements PerformanceModel,
 		{
 			JSONArray ja = new JSONArray();
 			
-			for(Object o3 : domainValueOrders.get(key))
+			for(Object value : domainValueOrders.get(key))
 			{
-				ja.add(JsonSerializable.JsonHelper.serializeValue(o3));
+				ja.add(JsonSerializable.JsonHelper.serializeValue(value));
 			}
 			
 			jo.put(key, ja);
