@@ -246,8 +246,8 @@ public class FRace {
 						// rounds. Example: m = 3, k = 4 gives a subtracted term of 4*3*16/4 = 48,
 						// so the numerator is 8*x*(sumRanksSqr - 48) and the denominator is 3*2 =
 						// 6.
-						double x = 1 - (double) test / ((double) k * (m - 1));
-						double numerator = 2 * k * x * (sumRanksSqr - ((k * m * ((m + 1) * (m + 1))) / ((double) 4)));
+						double x = 1 - test / (k * (m - 1));
+						double numerator = 2 * k * x * (sumRanksSqr - ((k * m * ((m + 1) * (m + 1))) / 4));
 						double denominator = (k - 1) * (m - 1);
 						double discriminantT = Math.sqrt(numerator / denominator);
 						for (int j = 0; j < candidates.size(); j++) {
