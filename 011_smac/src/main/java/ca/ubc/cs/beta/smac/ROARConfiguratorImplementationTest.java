@@ -17,7 +17,6 @@ import ca.ubc.cs.beta.hal.problems.FileProblemInstance;
 import ca.ubc.cs.beta.hal.problems.InstanceList;
 import ca.ubc.cs.beta.hal.problems.InstanceMetricMetaProblemInstance;
 import ca.ubc.cs.beta.hal.problems.MetaProblemInstance;
-import ca.ubc.cs.beta.hal.problems.ProblemInstance;
 import ca.ubc.cs.beta.hal.problems.metrics.PerformanceMetric;
 import ca.ubc.cs.beta.hal.utils.Global;
 
@@ -119,7 +118,7 @@ public class ROARConfiguratorImplementationTest {
         MetaProblemInstance inst = new InstanceMetricMetaProblemInstance(alg1, instances, metric, "dummyConfigProb");
         // Each target subrun is capped at 1.0 CPU second.
         inst.setOption("MAX_SUBRUN_CPUTIME", 1.0);
-        configurator.setProblemInstance((ProblemInstance) inst);
+        configurator.setProblemInstance(inst);
         configurator.setScenarioValue("MAX_CPUTIME", 1);
 
         AlgorithmRun run = env.fetchRun(configurator.getAlgorithmRunRequest());
@@ -202,7 +201,7 @@ public class ROARConfiguratorImplementationTest {
         System.out.println(((ExternalAlgorithmImplementation)alg1.getImplementation()).getCommandString(alg1.getAlgorithmRunRequest()));
         MetaProblemInstance inst = new InstanceMetricMetaProblemInstance(alg1, instances, metric, "dummyConfigProb");
         inst.setOption("MAX_SUBRUN_CPUTIME", 1.0);
-        configurator.setProblemInstance((ProblemInstance) inst);
+        configurator.setProblemInstance(inst);
         // A budget of 20 instead of 1 gives the configurator room to finish and produce a design.
         configurator.setScenarioValue("MAX_CPUTIME", 20);
 
