@@ -235,19 +235,19 @@ public class ROARConfiguratorImplementationTest {
 
         // The design is exported to a fresh temporary zip, and the file is deleted after the
         // export completes.
-        DesignMetaAlgorithmImplementation.RunnableDesign x = ((DesignMetaAlgorithmImplementation) configurator.getImplementation()).exportDesign(run, File.createTempFile("roardesign", ".zip"));
-        System.out.println(x.getCommandIfExtracted());
+        DesignMetaAlgorithmImplementation.RunnableDesign runnableDesign = ((DesignMetaAlgorithmImplementation) configurator.getImplementation()).exportDesign(run, File.createTempFile("roardesign", ".zip"));
+        System.out.println(runnableDesign.getCommandIfExtracted());
         // wait on the export job's monitor until it reports completion
-        synchronized (x.getExportJob()) {
-            Global.getThreadPool().execute(x.getExportJob());
+        synchronized (runnableDesign.getExportJob()) {
+            Global.getThreadPool().execute(runnableDesign.getExportJob());
             // The loop rechecks progress after every wakeup, so a spurious or early notify cannot
             // end the wait before the export reports 1.0 complete.
-            while (x.getExportJob().getFractionCompleted() < 1f) {
-                x.getExportJob().wait();
+            while (runnableDesign.getExportJob().getFractionCompleted() < 1f) {
+                runnableDesign.getExportJob().wait();
             }
         }
-        System.out.println(x.getExportJob().getFile());
-        x.getExportJob().getFile().delete();
+        System.out.println(runnableDesign.getExportJob().getFile());
+        runnableDesign.getExportJob().getFile().delete();
     }
 
 
