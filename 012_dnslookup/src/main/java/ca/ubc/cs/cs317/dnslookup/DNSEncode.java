@@ -57,8 +57,7 @@ public class DNSEncode {
         String[] domain = node.getHostName().split("\\.");
         for (int i = 0; i < domain.length; i++ ) {
             int len = domain[i].length();
-            Byte l = (byte)len;
-            byteBuffer.put(l);
+            byteBuffer.put((byte)len);
 
             byte[] s = domain[i].getBytes(StandardCharsets.US_ASCII);
             byteBuffer.put(s);
