@@ -93,7 +93,7 @@ public class FormServlet extends HalServlet {
 			Class<? extends WebFormHelper> form = formMap.get(formName);
 			WebFormHelper builder = null;
 			try {
-				builder = (WebFormHelper) form.newInstance();
+				builder = form.newInstance();
 				// Each helper gets the servlet's data manager before use, because the helpers'
 				// lookups go through it.
 				builder.registerDataManager(dataManager);
@@ -156,7 +156,7 @@ public class FormServlet extends HalServlet {
 
 			WebFormHelper helper = null;
 			try {
-				helper = (WebFormHelper) form.newInstance();
+				helper = form.newInstance();
 				helper.registerDataManager(dataManager);
 			} catch (Exception e) {
 				System.err.println(e.getMessage());
