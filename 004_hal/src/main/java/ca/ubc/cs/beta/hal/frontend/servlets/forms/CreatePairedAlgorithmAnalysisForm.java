@@ -278,14 +278,13 @@ public class CreatePairedAlgorithmAnalysisForm implements WebFormHelper {
                 metaAlg.updateScenario(metaAlgScenarioSetting.build(), true);
                 // Set the meta-algorithm's configuration from the submitted values.
                 if (metaAlg instanceof ParameterizedAlgorithm) {
-                    ParameterizedAlgorithm pMetaAlg = metaAlg;
-                    ParameterSpace metaAlgConfigurationSpace = pMetaAlg.getConfigurationSpace();
+                    ParameterSpace metaAlgConfigurationSpace = metaAlg.getConfigurationSpace();
                     ParameterSettingBuilder metaAlgConfigurationSetting = new ParameterSettingBuilder();
                     metaAlgConfigurationSetting.addSemantics(metaAlgConfigurationSpace.getSemantics());
                     for (String key : metaAlgConfigurationSpace.keySet()) {
                         metaAlgConfigurationSetting.put(key, paramMap.get("createPairedAlgorithmAnalysis_maConfiguration_" + key)[0]);
                     }
-                    pMetaAlg.updateConfiguration(metaAlgConfigurationSetting.build(), true);
+                    metaAlg.updateConfiguration(metaAlgConfigurationSetting.build(), true);
                 }
                 InstanceDistribution instanceDistribution = dm.getInstanceDistribution(instanceDistributionName);
                 // The first target algorithm is added before the second, so list position follows

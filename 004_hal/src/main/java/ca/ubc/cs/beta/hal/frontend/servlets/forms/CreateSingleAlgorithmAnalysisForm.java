@@ -276,16 +276,14 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 				// If the meta-algorithm accepts configuration parameters, then set them
 				if (metaAlg instanceof ParameterizedAlgorithm) {
 				
-					ParameterizedAlgorithm pMetaAlg = (ParameterizedAlgorithm) metaAlg;
-					
-					ParameterSpace metaAlgConfigurationSpace = pMetaAlg.getConfigurationSpace();
+					ParameterSpace metaAlgConfigurationSpace = metaAlg.getConfigurationSpace();
 					ParameterSettingBuilder metaAlgConfigurationSetting = new ParameterSettingBuilder();
 					metaAlgConfigurationSetting.addSemantics(metaAlgConfigurationSpace.getSemantics());
 					for (String key : metaAlgConfigurationSpace.keySet()) {
 						metaAlgConfigurationSetting.put(key, paramMap.get("createSingleAlgorithmAnalysis_maConfiguration_" + key)[0]);
 					}
 	
-					pMetaAlg.updateConfiguration(metaAlgConfigurationSetting.build(), true);
+					metaAlg.updateConfiguration(metaAlgConfigurationSetting.build(), true);
 				}
 
 				InstanceDistribution instanceDistribution = dm.getInstanceDistribution(instanceDistributionName);
