@@ -508,10 +508,10 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 			while (m.find()) {
 				int groups = m.groupCount();
 				if (groups == 2) {
-					String alg = m.group(1);
+					String implementationName = m.group(1);
 					String version = m.group(2);
 					try {
-						AlgorithmImplementation metaAlgImp = dm.getImplementation(alg, version);
+						AlgorithmImplementation metaAlgImp = dm.getImplementation(implementationName, version);
 						Algorithm ma = ((MetaAlgorithmImplementation) metaAlgImp).getDefaultParameterizedAlgorithm();
 						
 						buf.append("<h4>Select the Meta-Algorithmic Parameters</h4>");
@@ -521,7 +521,7 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 							buf.append(escapeJs(prefix));
 							buf.append("_maScenario').load('/hal/getFormSnippet/parameterSpace/assignParameters', {");
 							buf.append("'algorithmImplementationName' : '");
-							buf.append(escapeJs(alg));
+							buf.append(escapeJs(implementationName));
 							buf.append("', 'algorithmImplementationVersion' : '");
 							buf.append(escapeJs(version));
 							buf.append("', 'algorithmName' : '");
@@ -537,7 +537,7 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 							buf.append(escapeJs(prefix));
 							buf.append("_maOption').load('/hal/getFormSnippet/parameterSpace/assignParameters', {");
 							buf.append("'algorithmImplementationName' : '");
-							buf.append(escapeJs(alg));
+							buf.append(escapeJs(implementationName));
 							buf.append("', 'algorithmImplementationVersion' : '");
 							buf.append(escapeJs(version));
 							buf.append("', 'algorithmName' : '");
@@ -553,7 +553,7 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 							buf.append(escapeJs(prefix));
 							buf.append("_maConfiguration').load('/hal/getFormSnippet/parameterSpace/assignParameters', {");
 							buf.append("'algorithmImplementationName' : '");
-							buf.append(escapeJs(alg));
+							buf.append(escapeJs(implementationName));
 							buf.append("', 'algorithmImplementationVersion' : '");
 							buf.append(escapeJs(version));
 							buf.append("', 'algorithmName' : '");
