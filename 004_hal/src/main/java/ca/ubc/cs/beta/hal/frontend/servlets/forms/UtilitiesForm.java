@@ -298,11 +298,11 @@ public class UtilitiesForm implements WebFormHelper {
 						ParameterizedAlgorithm pAlg = (ParameterizedAlgorithm) alg;
 						ParameterlessAlgorithm plAlg = null;
 						if(paramMap.containsKey("configuration")) {
-							String[] parameterlessAlgorithm = paramMap.get("configuration")[0].split("_xXxversionxXx_");
+							String[] configurationIds = paramMap.get("configuration")[0].split("_xXxversionxXx_");
 							// The configuration id must also have three parts and must name a
 							// ParameterlessAlgorithm. Otherwise the index or cast throws, and the
 							// outer catch reports failure.
-							plAlg = (ParameterlessAlgorithm) dm.getAlgorithm(parameterlessAlgorithm[2]);
+							plAlg = (ParameterlessAlgorithm) dm.getAlgorithm(configurationIds[2]);
 						}
 						ParameterSpace configurationSpace = pAlg.getConfigurationSpace();
 						if(plAlg == null) {
