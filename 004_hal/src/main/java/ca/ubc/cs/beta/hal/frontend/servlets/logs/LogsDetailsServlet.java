@@ -72,7 +72,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
     
     JSONObject result = new JSONObject();
     SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-    SimpleDateFormat pdf = new SimpleDateFormat(parseDateFormat);
+    SimpleDateFormat parser = new SimpleDateFormat(parseDateFormat);
     Long offset = 0l;
     Integer limit = 10;
         
@@ -114,7 +114,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
     try {
       if (request.getParameter("level") != null) {
         /* Filtering by level */
-        Level lev = Level.parse((String) request.getParameter("level"));
+        Level lev = Level.parse(request.getParameter("level"));
         maxRecords = this.dm.getFilteredLogRecordsByLevelCount(lev);
         logs = this.dm.getFilteredLogRecordsByLevel(lev, limit, offset);
       } else if (request.getParameter("hostname") != null) {
@@ -126,8 +126,8 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) {
         Date before;
         Date after;
         if (time.equals("int")) {
-          before = pdf.parse(String.valueOf(request.getParameter("before")));
-          after = pdf.parse(String.valueOf(request.getParameter("after")));
+          before = parser.parse(String.valueOf(request.getParameter("before")));
+          after = parser.parse(String.valueOf(request.getParameter("after")));
         } else {
           Calendar cal = Calendar.getInstance(); 
           before = cal.getTime();
