@@ -54,7 +54,7 @@ public class CloneAlgorithmRunNamesServlet extends HttpServlet {
             }
         }
         
-        Iterable it = dm.getRuns(NamedRunFilter.getInstance());
+        Iterable namedRuns = dm.getRuns(NamedRunFilter.getInstance());
         Set<String> filters = new HashSet<>();
                 
         if(filterType.equals("configuration")){
@@ -71,11 +71,11 @@ public class CloneAlgorithmRunNamesServlet extends HttpServlet {
             }
         }
         
-        JSONArray ids = new JSONArray();
-        for(Object arr : it){
+        JSONArray runs = new JSONArray();
+        for(Object namedRun : namedRuns){
             // The Iterable is raw, so each element is cast. A run that is not an
             // AbstractAlgorithmRun throws here.
-            AbstractAlgorithmRun run = (AbstractAlgorithmRun) arr;
+            AbstractAlgorithmRun run = (AbstractAlgorithmRun) namedRun;
             String metaAlgorithmName = run.getAlgorithmRunRequest().getImplementation().getName();
             
             // Runs are matched by the name of their request's implementation against the
@@ -84,13 +84,13 @@ public class CloneAlgorithmRunNamesServlet extends HttpServlet {
                 JSONObject obj = new JSONObject();
                 obj.accumulate("id", run.getId());
                 obj.accumulate("name", run.getAlgorithmRunRequest().getName());
-                ids.add(obj);
+                runs.add(obj);
             }
         }
         // Only report success if the filter was not rejected above
         if(!result.containsKey("successful")){
             result.accumulate("successful", true);
-            result.accumulate("result", ids);
+            result.accumulate("result", runs);
         }
        
         try {
