@@ -70,7 +70,7 @@ public class UploadFileCommandServlet extends HalServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		// Not implemented
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 		return;
 	}
 
@@ -290,12 +290,12 @@ public class UploadFileCommandServlet extends HalServlet {
 					result.accumulate("successful", false);
 				}
 			}
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
 			response.setContentType("application/json");
 			result.accumulate("successful", false);
 			result.accumulate("errorMessage", e.toString());
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		if (ServletFileUpload.isMultipartContent(request) && result.containsKey("successful")
 				&& result.getBoolean("successful")) {

@@ -50,7 +50,7 @@ public class CloneAlgorithmRunDetailsServlet extends HttpServlet {
         }
         
         try {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
             response.getWriter().print(result);

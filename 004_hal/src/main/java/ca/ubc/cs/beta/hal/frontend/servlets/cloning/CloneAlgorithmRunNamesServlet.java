@@ -94,7 +94,7 @@ public class CloneAlgorithmRunNamesServlet extends HttpServlet {
         }
        
         try {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
             response.getWriter().print(result);
