@@ -35,10 +35,6 @@ import org.apache.commons.fileupload.util.Streams;
  * 
  */
 public class UploadFileCommandServlet extends HalServlet {
-	/**
-	 * The enum lists the stages doPost moves an upload through, in order: UNSTARTED, UPLOADING,
-	 * MOVING, EXTRACTING (only for archives that open as zip files), then FINISHED.
-	 */
 	private static final long serialVersionUID = 3365217549130941783L;
 
 	/**
@@ -46,6 +42,10 @@ public class UploadFileCommandServlet extends HalServlet {
 	 */
 	public static final String uploadDirectoryPrefix = "uploads";
 
+	/**
+	 * The enum lists the stages doPost moves an upload through, in order: UNSTARTED, UPLOADING,
+	 * MOVING, EXTRACTING (only for archives that open as zip files), then FINISHED.
+	 */
 	public static enum Status {
 		RESERVED, UNSTARTED, UPLOADING, MOVING, EXTRACTING, FINISHED
 	};
