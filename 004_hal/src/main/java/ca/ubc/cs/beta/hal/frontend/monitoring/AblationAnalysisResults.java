@@ -113,9 +113,7 @@ public class AblationAnalysisResults implements WebFormHelper {
 
 	@Override
 	public String processSnippet(String name, Map<String, String[]> paramMap) {
-		String ret = null;
-		ret = "Snippet " + name + " not found.";
-		return ret;
+		return "Snippet " + name + " not found.";
 	}
 
 	@Override

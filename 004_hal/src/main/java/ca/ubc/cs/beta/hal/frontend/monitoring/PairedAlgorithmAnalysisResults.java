@@ -147,9 +147,7 @@ public class PairedAlgorithmAnalysisResults implements WebFormHelper {
 	 */
 	@Override
 	public String processSnippet(String name, Map<String, String[]> paramMap) {
-		String ret = null;
-		ret = "Snippet " + name + " not found.";
-		return ret;
+		return "Snippet " + name + " not found.";
 	}
 
 	/* (non-Javadoc)

@@ -1118,9 +1118,7 @@ public class CreateExecutionManagerForm implements WebFormHelper
 	@Override
 	public String processSnippet(String name, Map<String, String[]> paramMap) {
 		// There is no processing associated with snippets of form createExecutionManager
-		String ret = "";
-		ret = "snippet " + StringEscapeUtils.escapeHtml(name) + " not found.";
-		return ret;
+		return "snippet " + StringEscapeUtils.escapeHtml(name) + " not found.";
 	}
 	
 	@Override

@@ -349,10 +349,8 @@ public class CreateInstanceDistributionForm implements
 
 	@Override
 	public String processSnippet(String name, Map<String, String[]> paramMap) {
-		String ret = "";
 		// no snippets defined for this form
-		ret = "snippet " + name + " not found.";
-		return ret;
+		return "snippet " + name + " not found.";
 	}
 	
 	/** Build an instance list from the files in a directory.

@@ -369,16 +369,12 @@ public class CreatePairedAlgorithmAnalysisForm implements WebFormHelper {
     @Override
     public String buildSnippet(String name, Map<String, String[]> paramMap) {
         // This form has no snippets; every name gets the not-found message.
-        String ret = "";
-        ret = "snippet " + name + " not found.";
-        return ret;
+        return "snippet " + name + " not found.";
     }
 
     @Override
     public String processSnippet(String name, Map<String, String[]> paramMap) {
-        String ret = "";
-        ret = "snippet " + name + " not found.";
-        return ret;
+        return "snippet " + name + " not found.";
     }
 
     @Override

@@ -761,9 +761,7 @@ public class CreateSingleAlgorithmAnalysisForm implements WebFormHelper
 	
 	@Override
 	public String processSnippet(String name, Map<String, String[]> paramMap) {
-		String ret = "";
-		ret = "snippet " + escapeHtml(name) + " not found.";
-		return ret;
+		return "snippet " + escapeHtml(name) + " not found.";
 	}
 
 	private static String escapeHtml(String s) {

@@ -81,9 +81,7 @@ WebFormHelper {
 	
 	public String buildSnippet(String name, Map<String, String[]> paramMap) {
 		
-		String ret = "snippet " + name + " not found.";
-		
-		return ret;
+		return "snippet " + name + " not found.";
 	}
 	
 	

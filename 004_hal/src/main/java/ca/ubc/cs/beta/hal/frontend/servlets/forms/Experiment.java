@@ -24,13 +24,10 @@ public class Experiment implements WebFormHelper {
 	}
 
 	public String buildSnippet(String name, Map<String, String[]> paramMap) {
-		String ret = "";
-		ret = "snippet " + name + " not found.";
-		return ret;
+		return "snippet " + name + " not found.";
 	}
 
 	public String processSnippet(String name, Map<String, String[]> paramMap) {
-		String ret = ""; 
 		//Quick and dirty until we implement the new experiments.
 		if ("launchExperiment".equals(name)) {
 			JSONObject o = new JSONObject();
@@ -47,8 +44,7 @@ public class Experiment implements WebFormHelper {
 		}
 				
 		// Other snippet names get a plain-text "not found" string rather than JSON.
-		ret = "snippet " + name + " not found.";
-		return ret;
+		return "snippet " + name + " not found.";
 	}
 
 	@Override

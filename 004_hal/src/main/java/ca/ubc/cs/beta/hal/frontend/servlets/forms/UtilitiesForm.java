@@ -561,10 +561,8 @@ public class UtilitiesForm implements WebFormHelper {
 	
 	@Override
 	public String processSnippet(String name, Map<String, String[]> paramMap) {
-		String ret = "";
 		// No snippet is processed here, so every name is reported as not found.
-		ret = "No snippet found: " + name;
-		return ret;
+		return "No snippet found: " + name;
 	}
 
 	@Override
