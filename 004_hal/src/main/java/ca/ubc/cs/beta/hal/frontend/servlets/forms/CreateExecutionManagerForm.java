@@ -259,11 +259,9 @@ public class CreateExecutionManagerForm implements WebFormHelper
 			throw new IllegalArgumentException("No output handling option specified for stderr");
 		}
 		
-		ExecutionManager xm = new LocalExecutionManager(stdoutHandling, stderrHandling, Misc.asMap("time", timeCmd, 
+		return new LocalExecutionManager(stdoutHandling, stderrHandling, Misc.asMap("time", timeCmd, 
 				                                                                                   AbstractTransformSupportingExecutionManager.JAVA_CMD, javaCmd, 
 				                                                                                   AbstractTransformSupportingExecutionManager.JAVA_ARGS, javaArgs));
-		
-		return xm;
 	}
 
 	/**
@@ -403,9 +401,7 @@ public class CreateExecutionManagerForm implements WebFormHelper
 			}
 		}
 
-		ExecutionManager xm = new SSHExecutionManager(uri, knownHosts, privateKey, stdoutHandling, stderrHandling, 0L, initCmds, commands);
-		
-		return xm;
+		return new SSHExecutionManager(uri, knownHosts, privateKey, stdoutHandling, stderrHandling, 0L, initCmds, commands);
 	}
 	
 	/**
@@ -524,9 +520,7 @@ public class CreateExecutionManagerForm implements WebFormHelper
 			}
 		}
 			
-		ExecutionManager xm = new SGEClusterExecutionManager(submissionManager, qsub, qstat, qdel, stdoutHandling, stderrHandling, 0L, commands);
-		
-		return xm;
+		return new SGEClusterExecutionManager(submissionManager, qsub, qstat, qdel, stdoutHandling, stderrHandling, 0L, commands);
 	}
 
 	/**
@@ -645,9 +639,7 @@ public class CreateExecutionManagerForm implements WebFormHelper
 			}
 		}
 			
-		ExecutionManager xm = new TORQUEClusterExecutionManager(submissionManager, qsub, qstat, qdel, stdoutHandling, stderrHandling, 0L, commands);
-		
-		return xm;
+		return new TORQUEClusterExecutionManager(submissionManager, qsub, qstat, qdel, stdoutHandling, stderrHandling, 0L, commands);
 	}
 
 	@Override
