@@ -432,13 +432,13 @@ public class CreateInstanceDistributionForm implements
 		if(dir.exists() && dir.isDirectory()) {
 			File[] entries = dir.listFiles();
 			if(entries != null) {
-				for(File s : entries) {
-					if(s.isFile()) {
-						if(filter.accept(s)) {
-							files.add(s);
+				for(File entry : entries) {
+					if(entry.isFile()) {
+						if(filter.accept(entry)) {
+							files.add(entry);
 						}
-					} else if(s.isDirectory() && recurse) {
-						files.addAll(getFilenames(s.getPath(), filters, recurse));
+					} else if(entry.isDirectory() && recurse) {
+						files.addAll(getFilenames(entry.getPath(), filters, recurse));
 					}
 				}
 			}
