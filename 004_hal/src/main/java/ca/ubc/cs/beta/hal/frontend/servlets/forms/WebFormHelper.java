@@ -11,11 +11,11 @@ public interface WebFormHelper {
 
 	public void registerDataManager(FullAccessDataManager dm);
 
-	public String buildForm(String actionType, Map<String, String[]> paramMap);
+	public String buildForm(String arguments, Map<String, String[]> paramMap);
 	
-	public boolean processForm(Map<String, String[]> params, String type);
+	public boolean processForm(Map<String, String[]> params, String arguments);
 
-	public String buildSnippet(String type, Map<String, String[]> params);
+	public String buildSnippet(String name, Map<String, String[]> params);
 
-	public String processSnippet(String type, Map<String, String[]> params);
+	public String processSnippet(String name, Map<String, String[]> params);
 }
