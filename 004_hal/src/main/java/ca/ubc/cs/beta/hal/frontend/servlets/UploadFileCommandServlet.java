@@ -199,20 +199,20 @@ public class UploadFileCommandServlet extends HalServlet {
 								fileUploadStatus.status = Status.EXTRACTING;
 								Enumeration<? extends ZipEntry> entries = zf.entries();
 								while (entries.hasMoreElements()) {
-									ZipEntry e = entries.nextElement();
-									if (e.isDirectory()) {
+									ZipEntry entry = entries.nextElement();
+									if (entry.isDirectory()) {
 										continue;
 									}
 									File extractedFile = new File(
 											destinationDirectory.getPath() + File.separator
-													+ e.getName());
+													+ entry.getName());
 									// Skip entries that would land outside the
 									// destination directory.
 									if (!extractedFile.getCanonicalPath().startsWith(
 											destinationDirectory.getCanonicalPath() + File.separator)) {
 										continue;
 									}
-									DataExporter.writeStreamToFile(zf.getInputStream(e),
+									DataExporter.writeStreamToFile(zf.getInputStream(entry),
 											extractedFile, true);
 									// Stream will be closed and decompression
 									// will have been done
