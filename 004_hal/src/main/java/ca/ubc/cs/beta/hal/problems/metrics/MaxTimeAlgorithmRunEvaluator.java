@@ -111,8 +111,8 @@ public class MaxTimeAlgorithmRunEvaluator extends PenalizedSemanticAlgorithmRunE
 
         if(json.containsKey("threshold"))
         {
-            Double threhsold = json.getDouble("threshold");
-            return new MaxTimeAlgorithmRunEvaluator(threhsold, penalty, errorCase, terminatedCase, unfinishedCase, missingCase);
+            Double threshold = json.getDouble("threshold");
+            return new MaxTimeAlgorithmRunEvaluator(threshold, penalty, errorCase, terminatedCase, unfinishedCase, missingCase);
         } else
         {
             return new MaxTimeAlgorithmRunEvaluator( penalty, errorCase, terminatedCase, unfinishedCase, missingCase);

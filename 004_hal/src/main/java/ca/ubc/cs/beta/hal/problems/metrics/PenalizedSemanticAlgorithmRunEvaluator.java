@@ -120,8 +120,8 @@ public class PenalizedSemanticAlgorithmRunEvaluator extends SemanticAlgorithmRun
         // rejects unknown source names.
         if(json.containsKey("threshold"))
         {
-            Double threhsold = json.getDouble("threshold");
-            return new PenalizedSemanticAlgorithmRunEvaluator(semantic, threhsold, penalty, errorCase, terminatedCase, unfinishedCase, missingCase);
+            Double threshold = json.getDouble("threshold");
+            return new PenalizedSemanticAlgorithmRunEvaluator(semantic, threshold, penalty, errorCase, terminatedCase, unfinishedCase, missingCase);
 
         } else
         {
