@@ -421,7 +421,6 @@ public abstract class AbstractExternalConfiguratorImplementation extends Configu
 					nonhalMap.put(r.getId(), run);
 					Global.getDaemonPool().execute(new ExternalRunMonitor(run, wrapperPID));
 					ExternalAlgorithmImplementation i = (ExternalAlgorithmImplementation)run.getAlgorithmRunRequest().getImplementation();
-					i.getWorkingDir();
 					// A working directory of "." is replaced by the reference point so the
 					// returned "cd" uses an absolute path.
 					File f = i.getWorkingDir().equals(new File("."))? Global.getReferencePoint() : i.getWorkingDir();

@@ -38,8 +38,7 @@ public class ConfiguratorRequestHandler {
 			parameterMap.put((String) kv.getKey(), kv.getValue());
 		}
 
-		String result = metaalgorithm.doRun(instance, seed, runtimeCutoff, runlengthCutoff, parameterMap.build());
-		return result;
+		return metaalgorithm.doRun(instance, seed, runtimeCutoff, runlengthCutoff, parameterMap.build());
 	}
 	
 	public String requestExternalRunCallstring(String runRequestJSON)
@@ -60,8 +59,7 @@ public class ConfiguratorRequestHandler {
 			parameterMap.put((String) s, paramSet.get(s));
 		}
 
-		String result = metaalgorithm.requestExternalRunCallstring(wrapperPID, instance, seed, runtimeCutoff, runlengthCutoff, parameterMap.build());
-		return result;
+		return metaalgorithm.requestExternalRunCallstring(wrapperPID, instance, seed, runtimeCutoff, runlengthCutoff, parameterMap.build());
 	}
 
 	public String reportExternalRunPID(String pidReportJSON)
