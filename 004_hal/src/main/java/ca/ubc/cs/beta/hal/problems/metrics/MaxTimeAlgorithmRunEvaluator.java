@@ -52,8 +52,7 @@ public class MaxTimeAlgorithmRunEvaluator extends PenalizedSemanticAlgorithmRunE
         Object lastOutput = t.hasOutputVariable("CPUTIME") ? t.getLastOutputValueOnly("CPUTIME") : null;
         // A CPUTIME output that is not a Number is ignored. Example: measured 0.3 and reported 0.5
         // give 0.5.
-        Object value = (lastOutput != null && lastOutput instanceof Number) ?  Math.max( cputime, ((Number) lastOutput).doubleValue()) : (cputime);
-        return value;
+        return (lastOutput != null && lastOutput instanceof Number) ?  Math.max( cputime, ((Number) lastOutput).doubleValue()) : (cputime);
         
 
         
