@@ -4,7 +4,6 @@ import ca.ubc.cs.beta.hal.algorithms.AlgorithmRunRequest;
 import ca.ubc.cs.beta.hal.algorithms.ParameterizedAlgorithm;
 import ca.ubc.cs.beta.hal.algorithms.TransformedAlgorithm;
 import ca.ubc.cs.beta.hal.algorithms.parameters.AbstractNumericalDomain;
-import ca.ubc.cs.beta.hal.algorithms.parameters.Domain;
 import ca.ubc.cs.beta.hal.algorithms.parameters.IntegerDomain;
 import ca.ubc.cs.beta.hal.algorithms.parameters.ParameterSettingBuilder;
 import ca.ubc.cs.beta.hal.algorithms.parameters.RealDomain;
@@ -14,8 +13,6 @@ import ca.ubc.cs.beta.hal.utils.Global;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
@@ -64,7 +61,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testAlgorithmFixedParams()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real(1,10)', 'scale':'LOG'}, 'var2':{'domain':'Real(1,10)'},"
 		                + " 'var3':{'domain':'Real(1, 10)', 'scale':'EXP'}}}");
 		// Scenario values aren't affected
@@ -79,7 +76,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testAlgorithmTransformReal()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real(1,10)', 'scale':'LOG'}, 'var2':{'domain':'Real(1,10)'}, 'var3':{'domain':'Real(1, 10)', 'scale':'EXP'}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
 		Assert.assertEquals(alg.getConfigurationSpace().keySet(), algX.getConfigurationSpace().keySet());
@@ -119,7 +116,7 @@ public class LinearizingTransformTest
 	public void testSpearBug() throws IOException
 	{
 		// The spec file path is relative, so the test must run from the project root.
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm.fromSpec(
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm.fromSpec(
 				FileUtils.readFileToString(new File("004_hal/src/test/resources/ca/ubc/cs/beta/hal/algorithms/testalg.cfg")));
 		
 		alg = new LinearizingTransformation().transform(alg);
@@ -142,7 +139,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testAlgorithmTransformIntUpconvert()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Integer(1,10)', 'scale':'LOG'}, 'var2':{'domain':'Integer(1,10)'}, 'var3':{'domain':'Integer(1, 10)', 'scale':'EXP'}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
 		Assert.assertEquals(alg.getConfigurationSpace().keySet(), algX.getConfigurationSpace().keySet());
@@ -193,7 +190,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testAlgorithmTransformIntNoUpconvert()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Integer(1,10)', 'scale':'LOG'}, 'var2':{'domain':'Integer(1,10)'}, 'var3':{'domain':'Integer(1, 10)', 'scale':'EXP'}}}");
 
 		// This local shadows the shared XFORM. With false, LOG and EXP integer parameters stay
@@ -240,7 +237,7 @@ public class LinearizingTransformTest
 	{
 		// var1's domain names var2 rather than giving a range. The test passes if setting var1
 		// does not throw, and it asserts nothing about the core value.
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'var2'}, 'var2':{'domain':'Real(1,10)', 'scale':'LOG'}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
 		Assert.assertEquals(alg.getConfigurationSpace().keySet(), algX.getConfigurationSpace().keySet());
@@ -256,7 +253,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testTransformWithDefault()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real(1,10)', 'default':5, 'scale':'LOG'}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
 		Assert.assertEquals(5, ((Number) alg.getDefaultConfigurationValue("var1")).doubleValue(), 1e-9);
@@ -267,19 +264,19 @@ public class LinearizingTransformTest
 	@Test
 	public void testTransformWithNumericalConditionals()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real[1,10)', 'default':9, 'scale':'LOG'}, 'var2':{'domain':'Real[1,10)', 'conditional':[{'var1':{'domain':'Real[1,2)'}}]}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
-		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2")).get(0)
-		        .get("var1")).contains(1));
+		Assert.assertTrue(alg.getConfigurationSpace().getConditionalConfigs().get("var2").get(0)
+		        .get("var1").contains(1));
 		// The condition domain is remapped too. Real[1,2) becomes roughly [0, 0.693) after the
 		// log, so it holds 0 but not 1.
-		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
-		        .get(0).get("var1")).contains(1));
-		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2"))
-		        .get(0).get("var1")).contains(0));
-		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
-		        .get(0).get("var1")).contains(0));
+		Assert.assertFalse(algX.getConfigurationSpace().getConditionalConfigs().get("var2")
+		        .get(0).get("var1").contains(1));
+		Assert.assertFalse(alg.getConfigurationSpace().getConditionalConfigs().get("var2")
+		        .get(0).get("var1").contains(0));
+		Assert.assertTrue(algX.getConfigurationSpace().getConditionalConfigs().get("var2")
+		        .get(0).get("var1").contains(0));
 
 		Assert.assertFalse(alg.isActiveInConfiguration("var2"));
 		Assert.assertEquals(alg.isActiveInConfiguration("var2"), algX.isActiveInConfiguration("var2"));
@@ -295,20 +292,20 @@ public class LinearizingTransformTest
 	@Test
 	public void testTransformWithCategoricalConditionals()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real[1,10)', 'default':9, 'scale':'LOG'}, 'var2':{'domain':'Real[1,10)', 'conditional':[{'var1':{'domain':'["
 		                + "1]"
 		                + "'}}]}}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
-		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2")).get(0)
-		        .get("var1")).contains(1));
+		Assert.assertTrue(alg.getConfigurationSpace().getConditionalConfigs().get("var2").get(0)
+		        .get("var1").contains(1));
 		// The categorical value 1 in the condition maps to log(1) = 0 on the transformed side.
-		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
-		        .get(0).get("var1")).contains(1));
-		Assert.assertFalse(((Domain) ((List<Map<String, Domain>>) alg.getConfigurationSpace().getConditionalConfigs().get("var2"))
-		        .get(0).get("var1")).contains(0));
-		Assert.assertTrue(((Domain) ((List<Map<String, Domain>>) algX.getConfigurationSpace().getConditionalConfigs().get("var2"))
-		        .get(0).get("var1")).contains(0));
+		Assert.assertFalse(algX.getConfigurationSpace().getConditionalConfigs().get("var2")
+		        .get(0).get("var1").contains(1));
+		Assert.assertFalse(alg.getConfigurationSpace().getConditionalConfigs().get("var2")
+		        .get(0).get("var1").contains(0));
+		Assert.assertTrue(algX.getConfigurationSpace().getConditionalConfigs().get("var2")
+		        .get(0).get("var1").contains(0));
 
 		Assert.assertFalse(alg.isActiveInConfiguration("var2"));
 		Assert.assertEquals(alg.isActiveInConfiguration("var2"), algX.isActiveInConfiguration("var2"));
@@ -321,7 +318,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testTransformWithCategoricalProhibitions()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real[1,10)', 'default':9, 'scale':'LOG'}, 'var2':{'domain':'Real[1,10)'}},"
 		                + " 'prohibited':[{'var1':{'domain':[1]}, 'var2':{'domain':[1]}}]}");
 
@@ -351,7 +348,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testTransformWithNumericalProhibitions()
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm
 		        .fromSpec("{'inputs':{'var1':{'domain':'Real[1,10)', 'default':9, 'scale':'LOG'}, 'var2':{'domain':'Real[1,10)'}},"
 		                + " 'prohibited':[{'var1':{'domain':'Real[1,2)'}, 'var2':{'domain':[1]}}]}");
 
@@ -377,7 +374,7 @@ public class LinearizingTransformTest
 	@Test
 	public void testRunAlgorithmCorrectly() throws InterruptedException
 	{
-		ParameterizedAlgorithm alg = (ParameterizedAlgorithm) ParameterizedAlgorithm.fromSpec(echoJson
+		ParameterizedAlgorithm alg = ParameterizedAlgorithm.fromSpec(echoJson
 		        + " $number$']}, 'inputs':{'number':{'domain':'Real[1,10)', 'default':5, 'scale':'LOG'}}, "
 		        + "'outputs':{'out':{'domain':'Real[1,10)'}}, 'outputFormat':{'stdout':['$out$']}}");
 		ParameterizedAlgorithm algX = XFORM.transform(alg);
