@@ -150,7 +150,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                     // Up to 20 attempts, each in its own transaction. The sleep after a failure
                     // indexes getRetryDelays() by attempt, so that array needs at least 20
                     // entries.
-                    for(int attempt = 0; attempt < 20; attempt++) {
+                    for(int attempt = 0; attempt < AbstractSQLDataManager.getMaxRetries(); attempt++) {
                         x = null;
                         try {
                             c = dm.getConnection();
@@ -220,7 +220,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                         SQLException x = null;
                         // Each write stands alone without a transaction, so no rollback is needed
                         // between attempts.
-                        for(int attempt = 0; attempt < 20; attempt++) {
+                        for(int attempt = 0; attempt < AbstractSQLDataManager.getMaxRetries(); attempt++) {
                             x = null;
                             try {
                                 dm.handler().update(dm.UPDATE_ACTIVERUN, JsonSerializable.JsonHelper.keySortedObject(props).toString(), r.getId());
@@ -298,7 +298,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
         public void visit(AlgorithmRun r) {
             Connection c = null;
             SQLException x = null;
-            for(int attempt = 0; attempt < 20; attempt++) {
+            for(int attempt = 0; attempt < AbstractSQLDataManager.getMaxRetries(); attempt++) {
                 x = null;
                 Double status = r.getStatus();
                 // Finished status is written by OutputUpdateVisitor together with the outputs. The
@@ -342,7 +342,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                     AbstractSQLDataManager.close(c);
                 }
                 try {
-                    log.info("Attempt "+(attempt+1)+"/"+20L+"; delay: "+ AbstractSQLDataManager.getRetryDelays()[attempt]+"ms");
+                    log.info("Attempt "+(attempt+1)+"/"+AbstractSQLDataManager.getMaxRetries()+"; delay: "+ AbstractSQLDataManager.getRetryDelays()[attempt]+"ms");
                     Thread.sleep(AbstractSQLDataManager.getRetryDelays()[attempt]);
                 } catch(InterruptedException just_stop) { }
             }
@@ -378,7 +378,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
         Long oldid = req.getId();
         
         transactions:
-        for(int attempt = 0; attempt < 20; attempt++) {
+        for(int attempt = 0; attempt < AbstractSQLDataManager.getMaxRetries(); attempt++) {
             x = null;
             try {
                 ThreadStopwatch sw = new ThreadStopwatch().start();
@@ -447,7 +447,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                             run = true;
                             Connection c = null;
                             SQLException x = null;
-                            for(int attempt = 0; attempt < 20; attempt++) {
+                            for(int attempt = 0; attempt < AbstractSQLDataManager.getMaxRetries(); attempt++) {
                                 x = null;
                                 try {
                                     c = dm.getConnection();
@@ -474,7 +474,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                                     AbstractSQLDataManager.close(c);
                                 }
                                 try {
-                                    log.info("Attempt "+(attempt+1)+"/"+20L+"; delay: "+ AbstractSQLDataManager.getRetryDelays()[attempt]+"ms");
+                                    log.info("Attempt "+(attempt+1)+"/"+AbstractSQLDataManager.getMaxRetries()+"; delay: "+ AbstractSQLDataManager.getRetryDelays()[attempt]+"ms");
                                     Thread.sleep(AbstractSQLDataManager.getRetryDelays()[attempt]);
                                 } catch(InterruptedException just_stop) { }
                             }
