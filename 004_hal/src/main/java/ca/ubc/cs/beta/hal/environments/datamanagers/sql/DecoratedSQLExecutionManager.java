@@ -56,7 +56,7 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
     private volatile Double altmin = null;
     private final boolean immediateCommit;
     private final boolean retainTrajectory;
-    private final DescriptiveStatistics ss = new DescriptiveStatistics(WINDOWSIZE);
+    private final DescriptiveStatistics retrievalTimes = new DescriptiveStatistics(WINDOWSIZE);
     
     private static final Logger log = Logger.getLogger(DecoratedSQLExecutionManager.class.getCanonicalName());
     
@@ -164,9 +164,9 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                             // A length of 2 or less covers an empty object. Stored keys are put
                             // after rpcAddress, so a stored value wins over the local address.
                             if(s != null && s.length() > 2) {
-                                JSONObject o1 = JSONObject.fromObject(s);
-                                for(Object ko : o1.keySet()) {
-                                    map.put((String) ko, o1.getString((String) ko));
+                                JSONObject stored = JSONObject.fromObject(s);
+                                for(Object key : stored.keySet()) {
+                                    map.put((String) key, stored.getString((String) key));
                                 }  
                             }
 
@@ -407,15 +407,15 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                 Iterator<SQLDatabaseAlgorithmRun> iter = runs.iterator();
                 log.info(sw.peek() + "" + ((iter.hasNext())?": hits ":": no hits "));
                 if(iter.hasNext()) {
-                    SQLDatabaseAlgorithmRun assql = iter.next();
-                    final Long newRunId = assql.getRunId();
+                    SQLDatabaseAlgorithmRun storedRun = iter.next();
+                    final Long newRunId = storedRun.getRunId();
                     // This is the Run row created when the request was registered. It is deleted
                     // later if a different stored run is reused.
                     final Long runId = dm.handler(IDBean.class).query(c, "SELECT runId AS id FROM Request WHERE id = ?", req.getId()).getId();
 
                     Number maxrt = ((Number)req.getScenarioValue("MAX_CPUTIME"));
                     
-                    final RequestedRunBean rrb = assql.getBean();
+                    final RequestedRunBean rrb = storedRun.getBean();
                     rrb.setId(req.getId());
                     rrb.setParentId(req.getParentId());
                     rrb.setScenarioHash(req.getScenarioHash());
@@ -483,11 +483,11 @@ public class DecoratedSQLExecutionManager extends AbstractTransformSupportingExe
                     out.registerStatusChangeVisitor(updateRequest);
                     
                     // The time for each hit enters a rolling window of the last 10. After 10 hits,
-                    // every further hit refreshes altmin with the window mean. ss is only touched
+                    // every further hit refreshes altmin with the window mean. retrievalTimes is only touched
                     // under this method's lock.
-                    ss.addValue(sw.peek());
-                    if(ss.getN() == WINDOWSIZE) {
-                        this.altmin = ss.getMean();
+                    retrievalTimes.addValue(sw.peek());
+                    if(retrievalTimes.getN() == WINDOWSIZE) {
+                        this.altmin = retrievalTimes.getMean();
                         log.info("Mean retrieval time over last " + WINDOWSIZE + " successful fetches is " + altmin);
                     }
                 } else {
