@@ -947,10 +947,10 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 
 	@Override
 	public void tagDistribution(String name, String tag) throws NoSuchRecordException {
-		List<IDBean> id = list(IDBean.class, "SELECT id FROM Distribution WHERE name = ?", name);
-		if(id.isEmpty()) throw new NoSuchRecordException("No instance distribution " + name);
-		if(names("SELECT tag AS name FROM DistributionTag WHERE distributionId = ? AND tag = ?", id.get(0).getId(), tag).isEmpty()) {
-			update("INSERT INTO DistributionTag (distributionId, tag) VALUES (?, ?)", id.get(0).getId(), tag);
+		List<IDBean> ids = list(IDBean.class, "SELECT id FROM Distribution WHERE name = ?", name);
+		if(ids.isEmpty()) throw new NoSuchRecordException("No instance distribution " + name);
+		if(names("SELECT tag AS name FROM DistributionTag WHERE distributionId = ? AND tag = ?", ids.get(0).getId(), tag).isEmpty()) {
+			update("INSERT INTO DistributionTag (distributionId, tag) VALUES (?, ?)", ids.get(0).getId(), tag);
 		}
 	}
 
