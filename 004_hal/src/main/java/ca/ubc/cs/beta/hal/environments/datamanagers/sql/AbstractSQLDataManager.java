@@ -519,10 +519,9 @@ public abstract class AbstractSQLDataManager implements FullAccessDataManager {
 		return metric.getHash();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public PerformanceMetric<AlgorithmRun> getMetric(String name) throws NoSuchRecordException {
-		return (PerformanceMetric<AlgorithmRun>) getNamed("Metric", name);
+		return getNamed("Metric", name);
 	}
 
 	@Override
