@@ -5,8 +5,8 @@ import java.lang.management.ThreadMXBean;
 
 /**
  * A target program for trying out the lab: "Py &lt;time&gt; [&lt;t&gt;]" burns time seconds of
- * CPU, printing "foroutput 0 0" when it starts and "foroutput 1 &lt;t&gt;" when done (t is 0.02
- * unless given).
+ * CPU, printing "foroutput 0 0" when half of it is burnt and "foroutput 1 &lt;t&gt;" when done (t
+ * is 0.02 unless given).
  */
 public final class Py {
 
@@ -16,14 +16,18 @@ public final class Py {
 	public static void main(String[] args) {
 		double time = Double.parseDouble(args[0]);
 		String t = args.length > 1 ? args[1] : "0.02";
-		System.out.println("foroutput 0 0");
-		System.out.flush();
 		ThreadMXBean bean = ManagementFactory.getThreadMXBean();
 		long start = bean.getCurrentThreadCpuTime();
 		double x = 0;
-		while(bean.getCurrentThreadCpuTime() - start < time * 1e9) {
-			for(int i = 0; i < 10000; i++) {
-				x += Math.sqrt(i + x);
+		for(int half = 1; half <= 2; half++) {
+			while(bean.getCurrentThreadCpuTime() - start < time * half / 2 * 1e9) {
+				for(int i = 0; i < 10000; i++) {
+					x += Math.sqrt(i + x);
+				}
+			}
+			if(half == 1) {
+				System.out.println("foroutput 0 0");
+				System.out.flush();
 			}
 		}
 		System.out.println("foroutput 1 " + t + (x < 0 ? " " + x : ""));
