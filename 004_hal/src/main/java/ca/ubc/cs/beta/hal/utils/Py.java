@@ -1,12 +1,9 @@
 package ca.ubc.cs.beta.hal.utils;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
-
 /**
  * A target program for trying out the lab: "Py &lt;time&gt; [&lt;t&gt;]" burns time seconds of
- * CPU, printing "foroutput 0 0" when half of it is burnt and "foroutput 1 &lt;t&gt;" when done (t
- * is 0.02 unless given).
+ * CPU from its start, printing "foroutput 0 0" when half of it is burnt and "foroutput 1 &lt;t&gt;"
+ * when done (t is 0.02 unless given).
  */
 public final class Py {
 
@@ -16,11 +13,10 @@ public final class Py {
 	public static void main(String[] args) {
 		double time = Double.parseDouble(args[0]);
 		String t = args.length > 1 ? args[1] : "0.02";
-		ThreadMXBean bean = ManagementFactory.getThreadMXBean();
-		long start = bean.getCurrentThreadCpuTime();
+		long start = cpuNanos();
 		double x = 0;
 		for(int half = 1; half <= 2; half++) {
-			while(bean.getCurrentThreadCpuTime() - start < time * half / 2 * 1e9) {
+			while(cpuNanos() - start < time * half / 2 * 1e9) {
 				for(int i = 0; i < 10000; i++) {
 					x += Math.sqrt(i + x);
 				}
@@ -31,5 +27,9 @@ public final class Py {
 			}
 		}
 		System.out.println("foroutput 1 " + t + (x < 0 ? " " + x : ""));
+	}
+
+	private static long cpuNanos() {
+		return ProcessHandle.current().info().totalCpuDuration().orElseThrow().toNanos();
 	}
 }
